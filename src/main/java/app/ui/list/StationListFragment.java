@@ -1,0 +1,313 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.a.a.n;
+import c.a.a.p;
+import c.a.a.u;
+import c.a.a.w.h;
+import c.a.a.w.k;
+
+import app.norrolia.lists.StationAdapter;
+import co.fennofen.pit.norrolia.R;
+import co.fennofen.pit.norrolia.activities.MainActivity;
+import co.fennofen.pit.norrolia.helper.AppState;
+import co.fennofen.pit.norrolia.helper.FavoritesStore;
+import co.fennofen.pit.norrolia.helper.PreferencesManager;
+import co.fennofen.pit.norrolia.helper.RecyclerTouchListener;
+import co.fennofen.pit.norrolia.helper.Utils;
+import co.fennofen.pit.norrolia.objects.StationRecord;
+
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StationListFragment extends android.support.v4.app.g {
+    private final String logTag = StationListFragment.class.getSimpleName();
+
+    public static String stationsUrl = "https://bda.stream.example/Station.json";
+
+    protected RecyclerView recyclerView;
+    protected StationAdapter adapter;
+    protected RecyclerView.LayoutManager layoutManager;
+    protected LayoutManagerType layoutType;
+
+    private Context context;
+    private PreferencesManager preferences = null;
+    View rootView;
+
+    private enum LayoutManagerType {
+        GRID_LAYOUT_MANAGER,
+        LINEAR_LAYOUT_MANAGER
+    }
+
+    /**
+     * Creates the click listener to be injected to
+     * RecyclerView items.
+     */
+    private RecyclerTouchListener createItemClickListener() {
+        return new RecyclerTouchListener(b(), recyclerView, new RecyclerTouchListener.ItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // Clicks on items that are not activated are ignored.
+                if (!view.isActivated())
+                    return;
+
+                AppState.getInstance().setMediaType("livestream");
+
+                TextView item_name = (TextView) view.findViewById(R.id.name);
+                // The values are read back from the item's TextViews rather than from the station
+                // list. The casts require that text to be a String.
+                String name = (String) item_name.getText();
+                TextView item_currentsong = (TextView) view.findViewById(R.id.currentsong);
+                String currentsong = (String) item_currentsong.getText();
+                TextView item_streamurl = (TextView) view.findViewById(R.id.streamurl);
+                String streamurl = (String) item_streamurl.getText();
+
+                Calendar date = Calendar.getInstance();
+                Date start_time = date.getTime();
+
+                AppState.getInstance().setStage(name);
+                AppState.getInstance().setStreamUrl(streamurl);
+                // The start time is stored in Date.toString() form, not as a timestamp.
+                AppState.getInstance().setStartTime("" + start_time);    // to string
+                AppState.getInstance().setStatus("-1");
+                AppState.getInstance().setTitle(name);
+                AppState.getInstance().setCurrentSong(currentsong);
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+            }
+        });
+    }
+
+    /**
+     * get stations data
+     */
+    private void loadStations() {
+        // Unlike the show list, failures here are reported to the user with a toast.
+        n<JSONObject> jsObjRequest = new h(stationsUrl, null, new p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                try {
+                    // A parse error shows a toast and leaves the list empty, with the progress bar
+                    // still visible.
+                    List<StationRecord> stations = parseStations(response);
+
+                    displayStations(stations);
+                } catch (JSONException e) {
+                    Toast.makeText(StationListFragment.this.b(), StationListFragment.this.a(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                Toast.makeText(StationListFragment.this.b(), StationListFragment.this.a(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
+
+        if (Utils.isOnline()) {
+            jsObjRequest.a(new c.a.a.d(0, 2, 1.0f));
+            k.a(b()).a(jsObjRequest);
+        } else {
+            Toast.makeText(b(), a(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * parse JSON
+     *
+     * @param jsonObject
+     * @throws JSONException
+     */
+    private List<StationRecord> parseStations(JSONObject jsonObject) throws JSONException {
+        List<StationRecord> stationList = new ArrayList<StationRecord>();
+
+        JSONArray dataJsonArr = jsonObject.getJSONArray("data");
+
+        for (int i = 0; i < dataJsonArr.length(); i++) {
+            JSONObject dataJsonObj = dataJsonArr.getJSONObject(i);
+
+            // All five fields are required. A single incomplete entry discards the whole list.
+            String file = dataJsonObj.getString("file");
+            String name = dataJsonObj.getString("name");
+            String country = dataJsonObj.getString("country");
+            String streamurl = dataJsonObj.getString("streamurl");
+            String currentsong = dataJsonObj.getString("currentsong");
+
+            StationRecord station = new StationRecord(file, name, country, streamurl, currentsong);
+            stationList.add(station);
+        }
+
+        return stationList;
+    }
+
+    /**
+     * set stations adapter to RecyclerView
+     *
+     * @param stations List<StationRecord>
+     */
+    private void displayStations(final List<StationRecord> stations) {
+        adapter = new StationAdapter(b(), stations);
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+            ProgressBar progressBar = rootView.findViewById(R.id.progressbar);
+            progressBar.setVisibility(View.GONE);
+            /*
+             * Add item click listener
+             */
+            recyclerView.a(createItemClickListener());
+        }
+    }
+
+    @Override
+    public void J() {
+        super.J();
+    }
+
+    @Override
+    public void K() {
+        super.K();
+
+        // The context is refreshed here as well as in c, so Utils never holds a context from an
+        // earlier attach.
+        Utils.setContext(context);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        /**
+         * inflate the layout containing a RecyclerView
+         */
+        rootView = inflater.inflate(R.layout.fragment_item, container, false);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        /*
+         * tag fragment
+         */
+        rootView.setTag(logTag);
+        /*
+         * set RecyclerView
+         */
+        recyclerView = view.findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setHapticFeedbackEnabled(true);
+        recyclerView.setLongClickable(true);
+
+        /*
+         * apply layout manager from preferences
+         */
+        String key_layout_manager = preferences.getString("KEY_LAYOUT_MANAGER");
+        if (key_layout_manager == null || key_layout_manager.isEmpty()) {
+            key_layout_manager = "LINEAR_LAYOUT_MANAGER";
+        }
+        applyLayoutFromName(key_layout_manager);
+
+        // Stations are loaded once per view creation, after the layout manager exists. The
+        // response therefore always finds a configured RecyclerView.
+        loadStations();
+    }
+
+    /**
+     * Change the RecyclerView LayoutManager
+     *
+     * @param layoutManagerType
+     */
+    public void applyLayoutType(final LayoutManagerType layoutManagerType) {
+        int scrollPosition = 0;
+
+        /*
+         * If we have a LayoutManager with the last scroll position,
+         * store it and set it to the new LayoutManager
+         */
+        if (recyclerView.getLayoutManager() != null) {
+            // The cast also covers the grid, since GridLayoutManager extends LinearLayoutManager.
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).E();
+        }
+
+        switch (layoutManagerType) {
+            case GRID_LAYOUT_MANAGER:
+                final GridLayoutManager gridManager = new GridLayoutManager(context, 2);
+                gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                    @Override
+                    public int getSpanSize(int position) {
+
+                        // The adapter is read when spans are queried, not when this lookup is
+                        // created, so the grid can be installed before the adapter exists. Header
+                        // positions get gridManager.K() spans and every other item gets 1.
+                        return (adapter.isHeader(position) ? gridManager.K() : 1);
+                    }
+                });
+                layoutManager = gridManager;
+                layoutType = LayoutManagerType.GRID_LAYOUT_MANAGER;
+                break;
+            case LINEAR_LAYOUT_MANAGER:
+                layoutManager = new LinearLayoutManager(b());
+                layoutType = LayoutManagerType.LINEAR_LAYOUT_MANAGER;
+                break;
+            default:
+                layoutManager = new LinearLayoutManager(b());
+                layoutType = LayoutManagerType.LINEAR_LAYOUT_MANAGER;
+        }
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.g(scrollPosition);
+    }
+
+    public void applyLayoutFromName(String layoutName) {
+        // layoutName must be non-null. Unknown names leave the current layout manager unchanged.
+        switch (layoutName) {
+            case "LINEAR_LAYOUT_MANAGER":
+                applyLayoutType(LayoutManagerType.LINEAR_LAYOUT_MANAGER);
+                break;
+            case "GRID_LAYOUT_MANAGER":
+                applyLayoutType(LayoutManagerType.GRID_LAYOUT_MANAGER);
+                break;
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        context = b();
+        preferences = PreferencesManager.getInstance(context);
+        // FavoritesStore and the fragment tag are set up before any view exists, so they are ready
+        // when items are clicked.
+        FavoritesStore.init(context);
+        AppState.getInstance().setFragmentTag(logTag);
+        AppState state = AppState.getInstance();
+        state.addPropertyChangeListener((PropertyChangeListener) new MainActivity());
+
+        Utils.setContext(context);
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        // layoutType stays null when no layout manager has been applied.
+        savedInstanceState.putSerializable("layoutManager", layoutType);
+        super.e(savedInstanceState);
+    }
+
+}

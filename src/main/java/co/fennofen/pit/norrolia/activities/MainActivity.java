@@ -1,0 +1,498 @@
+package co.fennofen.pit.norrolia.activities;
+
+import a.b.b.a.e;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v4.app.j0;
+import android.support.v4.app.l;
+import android.support.v4.app.o;
+import android.support.v7.widget.ShareActionProvider;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.norrolia.lists.VersionDialogFragment;
+import app.ui.list.DayFragment;
+import app.ui.list.ItemFragment;
+import app.ui.list.PodcastFragment;
+import app.ui.list.RadioFragment;
+import app.ui.list.RateDialogFragment;
+import app.ui.list.ShowListFragment;
+import app.ui.list.StationListFragment;
+
+import co.fennofen.pit.norrolia.R;
+import co.fennofen.pit.norrolia.helper.AppController;
+import co.fennofen.pit.norrolia.helper.AppState;
+import co.fennofen.pit.norrolia.helper.FavoritesStore;
+import co.fennofen.pit.norrolia.helper.PreferencesManager;
+import co.fennofen.pit.norrolia.helper.StorageHelper;
+import co.fennofen.pit.norrolia.helper.Utils;
+
+import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.i;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import org.json.JSONException;
+
+/**
+ * Main screen host: it swaps list fragments into R.id.container, keeps AppState's current fragment
+ * name in step with what is shown, and drives the sort button, the share action and the refresh
+ * animation.
+ */
+public class MainActivity extends e implements DayFragment.LayoutListener, PropertyChangeListener, Animation.AnimationListener {
+
+	//declaring variables
+	private String fragmentTag;
+	private final String TAG = MainActivity.class.getSimpleName();
+	public AppState appState = null;
+	public PackageInfo packageInfo = null;
+	private Boolean fragmentShown = false;
+	private String deepLinkWebservice = "";
+	private String deepLinkStream = "";
+
+	// widgets
+	private ImageButton sortButton;
+	private Toolbar toolbar;
+
+	private ShareActionProvider shareProvider;
+	public Activity activity;
+	private MenuItem refreshItem;
+	/**
+	 * Only the positive button finishes the activity; the negative button has no listener, so it
+	 * just closes the dialog.
+	 */
+	private void showExitDialog(){
+		//ask the user if they want to quit
+		new AlertDialog.Builder(this)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(R.string.TEXT_0)
+				.setMessage(R.string.TEXT_3)
+				.setPositiveButton(R.string.TEXT_4, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int i) {
+						finish();
+					}
+
+				})
+				.setNegativeButton(R.string.TEXT_5, null).show();
+	}
+	/**
+	 * The shared text is the localized share message, a space, then the store link built from this
+	 * package name.
+	 */
+	private void  shareApp(){
+		String shareApp = "https://play.google.com/store/apps/details?id=" + getPackageName();
+		String shareBody = getResources().getString(R.string.action_share_message) + " " + shareApp;
+
+		j0 shareIntent = j0.a(this);
+		shareIntent.b("text/plain");
+		shareIntent.a((CharSequence) ("" + shareBody));
+		shareIntent.a("Drum & Bass feat. Bassdrive.com App");
+		Intent intent = shareIntent.a();
+
+		// shareProvider exists only after onCreateOptionsMenu has run; before that, neither the
+		// intent nor the analytics hit is sent.
+		if(shareProvider != null){
+			shareProvider.setShareIntent(intent);
+			i t = ((AppController)getApplication()).getTracker(AppController.TrackerType.APP_TRACKER);
+			t.f(MainActivity.class.getSimpleName());
+			t.a(true);
+			t.a(new d().b("Share Action send").a());
+
+		}
+	}
+	/**
+	 * A JSONException from loading is printed and not rethrown, so callers never see a failed
+	 * reload.
+	 */
+	private void reloadFavorites(){
+		FavoritesStore favoritesStore = FavoritesStore.requireInstance();
+		try {
+			favoritesStore.loadFavorites();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Falls back to the item stored in AppState when this instance has none, then drops the action
+	 * view so the item shows its normal icon again.
+	 */
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		if(refreshItem == null)
+			refreshItem = AppState.getInstance().getMenuItem();
+		if(refreshItem != null && refreshItem.getActionView() != null){
+			refreshItem.getActionView().clearAnimation();
+			refreshItem.setActionView(null);
+		}
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation arg0) {
+	}
+
+	@Override
+	public void onAnimationStart(Animation arg0) {
+	}
+
+	/**
+	 * The tag comes from the top back stack entry, and the decision depends on the entry count.
+	 */
+	@Override
+	public void onBackPressed(){
+		fragmentTag = c().b(c().c()-1).c();
+		int currentStack = c().c();
+
+		if(AppState.logEnabled)Log.d(TAG, "fragmentTag: " + fragmentTag);
+		if(AppState.logEnabled)Log.d(TAG, "currentStack: " + currentStack);
+
+		if(fragmentTag == "home"){
+			if(AppState.logEnabled)Log.d(TAG, "fragmentTag: " + fragmentTag);
+			// pop the whole back stack
+			c().a(null, 1);
+			showExitDialog();
+		}else{
+			// Exactly one entry asks to quit; a larger count falls through to c().g(); zero or
+			// fewer does nothing.
+			if(currentStack != 1){
+				if(currentStack >= 1){
+					if(AppState.logEnabled)Log.d(TAG, "else if");
+					 c().g();
+				}
+			}else{
+				if(AppState.logEnabled)Log.d(TAG, "currentStack == 1");
+				showExitDialog();
+			}
+		}
+
+	}
+	/**
+	 * Fragments are only placed on a fresh start (savedInstanceState == null); after recreation
+	 * the restored fragments are kept.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		if(AppState.logEnabled)Log.d(TAG, "setContentView: activity_main");
+
+		toolbar = (Toolbar)findViewById(R.id.app_bar);
+		a(toolbar);
+
+		i().d(true);
+		i().a(getResources().getDrawable(R.drawable.footer_placeholder));
+
+		// Init PreferenceManager
+		PreferencesManager.getInstance(getApplicationContext());
+		// Init App State
+		appState = AppState.getInstance();
+		appState.setActivity(this);
+		// Widgets
+		sortButton = (ImageButton) findViewById(R.id.btn_sort);
+
+		//set Versionname
+		try {
+			packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		// For versionName "1.2" and versionCode 12 this shows "1.2 rc12 open alphatest".
+		String version = packageInfo.versionName + " rc"+packageInfo.versionCode+" open alphatest";
+		TextView tAppversion = (TextView) findViewById(R.id.appversion);
+		tAppversion.setText(version);
+
+		Boolean mSDcheck = StorageHelper.hasSdCard();
+		if(AppState.logEnabled)Log.d(TAG, "mSDcheck: " + mSDcheck);
+		if(AppState.logEnabled)Log.d(TAG, "do0-------------------------------------");
+		// Without network the start screen is ItemFragment plus a toast. With network, a deep link
+		// with only a webservice opens ShowListFragment, and one with a webservice and a stream
+		// opens PodcastFragment. Both conditions cannot hold at once.
+		g fragment;
+		// Check App Start Center
+		if (!Utils.isNetworkAvailable()) {
+			// Show Favorites window
+			if (savedInstanceState == null) {
+				if(AppState.logEnabled)Log.d(TAG, "FavoritesFragment-c------------------------------------");
+
+				Toast.makeText(this, getString(R.string.TEXT_54), Toast.LENGTH_SHORT).show();
+				fragment = new ItemFragment();
+				replaceFragment(fragment);
+			}
+		} else{
+			// Check App Start Deeplink
+			if (savedInstanceState == null && fragmentShown) {
+				if (!deepLinkWebservice.isEmpty() && deepLinkStream.isEmpty()) {
+					if(AppState.logEnabled)Log.d(TAG, "deeplink_webservice-------------------------------------");
+					Bundle arguments = new Bundle();
+					arguments.putString("webservice", deepLinkWebservice);
+					fragment = new ShowListFragment();
+					fragment.m(arguments);
+					replaceFragment(fragment);
+					if(AppState.logEnabled)Log.d(TAG, "deeplink_webservice args: " + arguments);
+				}
+
+				if (!deepLinkWebservice.isEmpty() && !deepLinkStream.isEmpty()) {
+					if(AppState.logEnabled)Log.d(TAG, "deeplink_streamname-------------------------------------");
+					Bundle arguments = new Bundle();
+					arguments.putString("webservice", deepLinkWebservice);
+					arguments.putString("streamname", deepLinkStream);
+					fragment = new PodcastFragment();
+					fragment.m(arguments);
+					replaceFragment(fragment);
+					if(AppState.logEnabled)Log.d(TAG, "deeplink_streamname args: " + arguments);
+				}
+			}
+
+			// Check For App Start Center
+			if (savedInstanceState == null && fragmentShown.equals(false)) {
+				// With no deep link shown, DayFragment is the start screen.
+				if(AppState.logEnabled)Log.d(TAG, "DayFragment-------------------------------------");
+				fragment = new DayFragment();
+				replaceFragment(fragment);
+			}
+		}
+
+		// sortfields
+		final String[] sortFields = new String[]{"title", "artists", "crdate"};
+		// A one-element array, so the anonymous listener can change the index that the final local
+		// holds.
+		final int[] sortIndex = new int[1];
+		sortIndex[0] = 0;
+		sortButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Advances before use, so clicks give artists, crdate, title, artists and so on.
+				// The first click never picks "title".
+				if(sortIndex[0] < sortFields.length - 1) {
+					sortIndex[0]++;
+				} else {
+					sortIndex[0] = 0;
+				}
+
+				// Only reacts while replaceFragment has recorded "ShowFragment". The chosen field
+				// is stored, then read back, so the list and the toast both use the stored value.
+				// If no webservice is stored, nothing reloads, but the index still advances.
+				if(AppState.getInstance().getCurrentFragmentName().equals("ShowFragment")) {
+					String webservice = PreferencesManager.getInstance().getString("KEY_SORT_WEBSERVICE");
+					PreferencesManager.getInstance().putString("KEY_SORT_FRAGMENT",sortFields[sortIndex[0]]);
+					final String sortby = PreferencesManager.getInstance().getString("KEY_SORT_FRAGMENT");
+
+					if(!webservice.isEmpty()){
+						Bundle arguments = new Bundle();
+						arguments.putString("webservice",webservice);
+						arguments.putString("sort",sortby);
+						g f = new ShowListFragment();
+						f.m(arguments);
+						replaceFragment(f);
+						Toast.makeText(getApplicationContext(),"Sortby: "+sortby,Toast.LENGTH_SHORT).show();
+					}
+				}
+			}
+		});
+	}
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_main, menu);
+		ImageButton favorites = (ImageButton)findViewById(R.id.btn_favorites);
+		// The third item of menu_main becomes the refresh item for showRefreshAnimation and
+		// onAnimationEnd, so reordering the menu changes which item spins.
+		appState.setMenuItem(menu.getItem(2));
+
+		MenuItem share = menu.findItem(R.id.action_share);
+		// Created here, so shareApp depends on the menu having been built.
+		shareProvider = new ShareActionProvider(this);
+		android.support.v4.view.g.a(share,shareProvider);
+
+		return super.onCreateOptionsMenu(menu);
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+
+		if(AppState.logEnabled)Log.d(TAG, "id: " + id);
+		// Returns false when DayFragment is already current, leaving the event unconsumed.
+		if (id == android.R.id.home) {
+			if(!AppState.getInstance().getCurrentFragmentName().equals("DayFragment")) {
+				replaceFragment(new DayFragment());
+				return true;
+			} else {
+				return false;
+			}
+		} else if (id == R.id.action_settings) {
+			Intent intent = new Intent(this, SettingsActivity.class);
+			startActivity(intent);
+			return true;
+		} else if (id == R.id.action_gcm) {
+			Intent intent = new Intent(this, AndroidTabLayoutActivity.class);
+			startActivity(intent);
+			return true;
+		} else if (id == R.id.action_favorites) {
+			replaceFragment(new ItemFragment());
+			return true;
+		} else if (id == R.id.action_radio) {
+			replaceFragment(new RadioFragment());
+			return true;
+		} else if (id == R.id.action_station) {
+			replaceFragment(new StationListFragment());
+			return true;
+		} else if(id == R.id.action_release) {
+			showReleaseDialog();
+			return true;
+		} else if (id == R.id.action_share){
+			shareApp();
+			return true;
+		} else if (id==R.id.action_rate){
+			showRateDialog();
+			return true;
+		}
+		item.getItemId();
+		return super.onOptionsItemSelected(item);
+	}
+	@Override
+	protected void onPause(){
+		super.onPause();
+	}
+	@Override
+	protected void onResume(){
+		super.onResume();
+		if(AppState.logEnabled)Log.d(TAG, "onResume");
+	}
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Must stay paired with the matching call in onStop.
+		com.google.android.gms.analytics.c_2.a((Context) this).a(this);
+	}
+	@Override
+	public void onStop(){
+		super.onStop();
+		com.google.android.gms.analytics.c_2.a((Context) this).b(this);
+	}
+	/**
+	 * The tag given to the new fragment is the name of the fragment being left, because the
+	 * current name is read before it is updated below.
+	 */
+	public void replaceFragment(g fragment){
+		String fragmentName;
+		fragmentName = AppState.getInstance().getCurrentFragmentName();
+		l fragmentManager = c();
+
+		if(fragmentManager != null){
+			o tx = fragmentManager.a();
+
+			tx.a(R.id.container,fragment,fragmentName);
+			// open transition
+			tx.a(4097);
+			tx.a((String) null);
+			tx.a();
+			fragmentManager.b();
+			if(AppState.logEnabled)Log.d(TAG, "---------------------> REPLACE FRAGMENT");
+
+			//show appropriate option menu
+			g f = c().a(R.id.container);
+			// The fragment now in the container decides sort button visibility and the recorded
+			// name. PodcastFragment is recorded as "ItemFragment" and ItemFragment as
+			// "FavoritesFragment". The sort click handler matches "ShowFragment", and the home
+			// item matches "DayFragment".
+			if(f instanceof DayFragment) {
+				if(AppState.logEnabled)Log.d(TAG, "---------------------> DayFragment");
+				sortButton.setVisibility(View.GONE);
+				AppState.getInstance().setCurrentFragmentName("DayFragment");
+				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+			}
+			if(f instanceof ShowListFragment) {
+				if(AppState.logEnabled)Log.d(TAG, "---------------------> ShowFragment");
+				sortButton.setVisibility(View.VISIBLE);
+				AppState.getInstance().setCurrentFragmentName("ShowFragment");
+				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+			}
+			if(f instanceof PodcastFragment){
+				if(AppState.logEnabled)Log.d(TAG, "---------------------> ItemFragment");
+				sortButton.setVisibility(View.GONE);
+				AppState.getInstance().setCurrentFragmentName("ItemFragment");
+				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+			}
+			if(f instanceof ItemFragment){
+				if(AppState.logEnabled)Log.d(TAG, "---------------------> FavoritesFragment");
+				sortButton.setVisibility(View.GONE);
+				AppState.getInstance().setCurrentFragmentName("FavoritesFragment");
+				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+			}
+			if(f instanceof RadioFragment) {
+				if(AppState.logEnabled)Log.d(TAG, "---------------------> RadioFragment");
+				sortButton.setVisibility(View.GONE);
+				AppState.getInstance().setCurrentFragmentName("RadioFragment");
+				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+			}
+			if(f instanceof StationListFragment) {
+				if(AppState.logEnabled)Log.d(TAG, "---------------------> StationFragment");
+				sortButton.setVisibility(View.GONE);
+				AppState.getInstance().setCurrentFragmentName("StationFragment");
+				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+			}
+		} else {
+			if(AppState.logEnabled)Log.d(TAG, "Fragment manager was null in replaceWithFragment()");
+		}
+	}
+	/**
+	 * Needs onCreateOptionsMenu to have stored the menu item in AppState. The activity kept in
+	 * AppState must implement Animation.AnimationListener for the cast below.
+	 */
+	public void showRefreshAnimation(){
+		activity = AppState.getInstance().getActivity();
+		if(refreshItem == null)
+			refreshItem = AppState.getInstance().getMenuItem();
+
+			LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			ImageView iv = (ImageView)inflater.inflate(R.layout.refresh_action_view,null);
+
+			Animation rotation = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.shake);
+			// Repeats until the action view is cleared.
+			rotation.setRepeatCount(Animation.INFINITE);
+			iv.startAnimation(rotation);
+			//requires implements AnimationListener
+			rotation.setAnimationListener((Animation.AnimationListener) activity);
+
+			refreshItem.setActionView(iv);
+	}
+	public void showReleaseDialog() {
+		VersionDialogFragment versionDialog = new VersionDialogFragment();
+		// The release and rate dialogs use the same fragment tag.
+		versionDialog.a(c(), "missiles");
+	}
+	public void showRateDialog() {
+		RateDialogFragment rateDialog = new RateDialogFragment();
+		rateDialog.a(c(),"missiles");
+	}
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+		// A favorites change shows the refresh animation first, then reloads the store.
+		if (evt.getPropertyName() == "favorites") {
+			showRefreshAnimation();
+			reloadFavorites();
+		}
+
+		if(evt.getPropertyName() == "mCurentFragmentname" && AppState.logEnabled)
+			Log.d(TAG, "propertyChange: " + evt.getNewValue());
+	}
+}

@@ -1,0 +1,73 @@
+package co.fennofen.pit.norrolia.objects;
+
+import android.support.v7.widget.GridLayoutManager;
+
+import java.io.Serializable;
+
+/**
+ * A station list row that is either a station or a quality group header.
+ */
+public class StationRecord extends GridLayoutManager.SpanSizeLookup implements Serializable {
+
+    private final String TAG = StationRecord.class.getSimpleName();
+    private String country;
+    private String currentsong;
+    private String file;
+    private String name;
+    private String streamurl;
+    private boolean isGroupHeader;
+
+
+    /**
+     * The label gets the "Quality: " prefix and is stored in file, so "128" becomes "Quality:
+     * 128"; the other fields are empty strings.
+     */
+    public StationRecord(String header) {
+        this("Quality: " + header, "", "", "","");
+        isGroupHeader = true;
+    }
+
+    /**
+     * Argument order is file, name, country, streamurl, currentsong.
+     */
+    public StationRecord(String file, String name, String country, String streamurl, String currentsong) {
+        isGroupHeader = false;
+        this.file = file;
+        this.name = name;
+        this.country = country;
+        this.streamurl = streamurl;
+        this.currentsong = currentsong;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getCurrentsong() {
+        return currentsong;
+    }
+
+    public String getFile() {
+        return file;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getStreamurl() {
+        return streamurl;
+    }
+
+    public boolean isGroupHeader() {
+        return isGroupHeader;
+    }
+
+    public void setGroupHeader(boolean isGroupHeader) {
+        this.isGroupHeader = isGroupHeader;
+    }
+    @Override
+    public int getSpanSize(int i) {
+        return 0;
+    }
+}
