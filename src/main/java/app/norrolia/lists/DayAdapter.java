@@ -2,7 +2,7 @@ package app.norrolia.lists;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,13 +53,13 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                     // The order is read back from the row's own title view. getText must return a
                     // String here, or the cast throws.
                     String webserviceOrder = (String) ((TextView)itemView.findViewById(R.id.text1)).getText();
-                    g fragment = new ShowListFragment();
+                    Fragment fragment = new ShowListFragment();
                     Bundle args = new Bundle();
                     args.putString("webservice", webserviceOrder);
-                    fragment.m(args);
+                    fragment.setArguments(args);
                     PreferencesManager.getInstance().putString("KEY_SORT_WEBSERVICE", webserviceOrder);
                     PreferencesManager.getInstance().putString("KEY_SORT_WEBSERVICE", webserviceOrder);
-                    ((MainActivity) appContext).showFragment(fragment);
+                    ((MainActivity) appContext).replaceFragment(fragment);
                 }
             });
         }

@@ -179,7 +179,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
                                     // remove the row when the favorites list is shown
                                     if (AppState.getInstance().getCurrentFragmentName() == "FavoritesFragment") {
-                                        ItemAdapter.this.removeItem(j());
+                                        ItemAdapter.this.removeItem(getPosition());
                                     }
 
                                 }
@@ -289,7 +289,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         } else {
             itemViewHolder.itemView.setBackgroundResource(R.drawable.list_background_alternate);
         }
-        int viewType = itemViewHolder.g();
+        int viewType = itemViewHolder.getItemViewType();
         // sort into header or detail item
         switch (viewType) {
             // Both types bind the same way. bind itself branches on isGroupHeader.
@@ -359,6 +359,6 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
      */
     public void removeItem(int position) {
         items.remove(position);
-        c(position);
+        notifyItemRemoved(position);
     }
 }

@@ -149,7 +149,7 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.RadioViewHol
         } else {
             viewHolder.itemView.setBackgroundResource(R.drawable.list_background_alternate);
         }
-        int viewType = viewHolder.g();
+        int viewType = viewHolder.getItemViewType();
         // sort into header or detail item
         switch (viewType) {
             case 0:

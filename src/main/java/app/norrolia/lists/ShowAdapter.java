@@ -3,7 +3,7 @@ package app.norrolia.lists;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -68,13 +68,13 @@ public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder
                     // from the row.
                     String webserviceOrder = AppState.getInstance().getTagValue();
                     String showName = (String) ((TextView) itemView.findViewById(R.id.streamname)).getText();
-                    g fragment = new PodcastFragment();
+                    Fragment fragment = new PodcastFragment();
                     Bundle args = new Bundle();
                     args.putString("webservice", webserviceOrder);
                     args.putString("streamname", showName);
-                    fragment.m(args);
+                    fragment.setArguments(args);
                     Log.d("ShowAdapter", "args: " + args);
-                    ((MainActivity) appContext).showFragment(fragment);
+                    ((MainActivity) appContext).replaceFragment(fragment);
                     // Records the new screen name for code that checks AppState's current
                     // fragment.
                     AppState.getInstance().setCurrentFragmentName("ItemFragment");

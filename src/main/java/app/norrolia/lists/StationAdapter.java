@@ -63,7 +63,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         } else {
             holder.itemView.setBackgroundResource(R.drawable.list_background_alternate);
         }
-        if (holder.g() == 0 || holder.g() == 1) {
+        if (holder.getItemViewType() == 0 || holder.getItemViewType() == 1) {
             holder.bind(appContext, records.get(position));
         }
     }

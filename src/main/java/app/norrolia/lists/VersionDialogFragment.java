@@ -34,19 +34,19 @@ public class VersionDialogFragment extends android.support.v4.app.DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        PackageInfo packageInfo = ((MainActivity) b()).packageInfo;
-        String version = VersionDialogFragment.getAppVersion(b());
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
+        PackageInfo packageInfo = ((MainActivity) getActivity()).packageInfo;
+        String version = VersionDialogFragment.getAppVersion(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        TextView tv = new TextView(b());
-        SpannableString ss = new SpannableString(b().getText(R.string.dialog_release));
+        TextView tv = new TextView(getActivity());
+        SpannableString ss = new SpannableString(getActivity().getText(R.string.dialog_release));
         // Linkify.ALL links web, email, phone and map text. LinkMovementMethod below makes those
         // links tappable.
         Linkify.addLinks(ss, Linkify.ALL);
         tv.setText(ss);
         // Padding values are raw pixels, not dp.
         tv.setPadding(26, 10, 26, 10);
-        tv.setLinkTextColor(r().getColor(R.color.colorGold));
+        tv.setLinkTextColor(getResources().getColor(R.color.colorGold));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         builder.setTitle(R.string.dialog_title)
                 .setView(tv)

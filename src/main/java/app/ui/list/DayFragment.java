@@ -82,15 +82,15 @@ public class DayFragment extends Fragment {
     private PreferencesManager preferences = null;
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
     public void onResume() {
         // Every resume sends a new request, and the list is rebuilt when the answer arrives.
         super.onResume();
-        if (AppState.DEBUG) {
+        if (AppState.logEnabled) {
             Log.d(logTag, "onResume");
         }
         Utils.readPreferences(context);
@@ -149,31 +149,31 @@ public class DayFragment extends Fragment {
         // GridLayoutManager extends LinearLayoutManager, so this cast covers both layout types.
         // The value is 0 on the first call, when no manager is set yet.
         index = (this.recyclerView.getLayoutManager() != null)
-                ? ((LinearLayoutManager) this.recyclerView.getLayoutManager()).E() : 0;
+                ? ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition() : 0;
 
         switch (layoutType) {
             case GRID_LAYOUT_MANAGER: {
                 // Two columns.
-                this.layoutManager = new GridLayoutManager(b(),2);
+                this.layoutManager = new GridLayoutManager(getActivity(),2);
                 type = LayoutType.GRID_LAYOUT_MANAGER;
             }
             break;
             case LINEAR_LAYOUT_MANAGER: {
-                this.layoutManager = new LinearLayoutManager(b());
+                this.layoutManager = new LinearLayoutManager(getActivity());
                 type = LayoutType.LINEAR_LAYOUT_MANAGER;
             }
             break;
             default: {
-                this.layoutManager = new LinearLayoutManager(b());
+                this.layoutManager = new LinearLayoutManager(getActivity());
                 type = LayoutType.LINEAR_LAYOUT_MANAGER;
             }
         }
 
         this.layoutType = type;
         this.recyclerView.setLayoutManager(layoutManager);
-        // The value read from the old manager is passed to g() only after the new manager is
-        // attached.
-        this.recyclerView.g(index);
+        // The value read from the old manager is passed to scrollToPosition() only after the new
+        // manager is attached.
+        this.recyclerView.scrollToPosition(index);
     }
 
     public void setLayoutTypeByName(String name) {
@@ -227,7 +227,7 @@ public class DayFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = b();
+        context = getActivity();
         preferences = PreferencesManager.getInstance(context);
     }
 
@@ -247,7 +247,7 @@ public class DayFragment extends Fragment {
         // UnsupportedEncodingException.
         String encodedParams = URLEncoder.encode(String.valueOf(streamParams), "UTF8");
         URL url = new URL(baseUrl + encodedParams);
-        if(AppState.DEBUG) {
+        if(AppState.logEnabled) {
             Log.d(logTag, "fetch the data from www " + url);
         }
 
@@ -273,8 +273,8 @@ public class DayFragment extends Fragment {
                                 throw new JSONException("length: " + items.length());
                             }
                         } catch (JSONException e) {
-                            Toast.makeText(b(), a(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                            if (AppState.DEBUG) {
+                            Toast.makeText(getActivity(), getString(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            if (AppState.logEnabled) {
                                 Log.d(logTag, "volleyError: " + e.getMessage());
                             }
                         }
@@ -284,18 +284,18 @@ public class DayFragment extends Fragment {
                 public void onErrorResponse(VolleyError volleyError) {
                     // Network errors are only logged. No toast is shown and the progress bar
                     // stays.
-                    VolleyLog.c("Error 1: ", volleyError.toString());
-                    VolleyLog.c("Error 2: ", volleyError.getMessage() + volleyError.toString());
+                    VolleyLog.e("Error 1: ", volleyError.toString());
+                    VolleyLog.e("Error 2: ", volleyError.getMessage() + volleyError.toString());
                 }
             });
         if (Utils.isNetworkAvailable()) {
         // Add the request to the RequestQueue.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 0, 1f));
             // A new request queue is created for every load.
-            Volley.newRequestQueue(b()).add(jsonRequest);
+            Volley.newRequestQueue(getActivity()).add(jsonRequest);
         } else {
             // When offline, no request is sent and only the toast appears.
-            Toast.makeText(b(), a(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -324,7 +324,7 @@ public class DayFragment extends Fragment {
     }
 
     private void showDays(List<DayRecord> days) {
-        adapter = new DayAdapter(b(), days);
+        adapter = new DayAdapter(getActivity(), days);
         if (adapter != null) {
             recyclerView.setAdapter(adapter);
             // The progress bar is hidden only once the list is attached.

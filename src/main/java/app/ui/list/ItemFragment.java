@@ -69,8 +69,8 @@ public class ItemFragment extends Fragment {
     protected ItemLayoutType layoutType;
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ItemFragment extends Fragment {
         ItemLayoutType type;
         int index;
         index = (this.recyclerView.getLayoutManager() != null)
-                ? ((LinearLayoutManager) this.recyclerView.getLayoutManager()).E() : 0;
+                ? ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition() : 0;
 
         switch (layoutType) {
             case GRID_LAYOUT_MANAGER: {
@@ -126,7 +126,7 @@ public class ItemFragment extends Fragment {
                             // This dereferences adapter, so it relies on showItems having assigned
                             // it before any layout pass.
                             return adapter.isPositionHeader(position)
-                                    ? glm.K() : 1;
+                                    ? glm.getSpanCount() : 1;
                         }
                     });
 
@@ -135,19 +135,19 @@ public class ItemFragment extends Fragment {
                 }
                 break;
             case LINEAR_LAYOUT_MANAGER: {
-                this.layoutManager = new LinearLayoutManager(b());
+                this.layoutManager = new LinearLayoutManager(getActivity());
                 type = ItemLayoutType.LINEAR_LAYOUT_MANAGER;
                 }
                 break;
             default: {
-                this.layoutManager = new LinearLayoutManager(b());
+                this.layoutManager = new LinearLayoutManager(getActivity());
                 type = ItemLayoutType.LINEAR_LAYOUT_MANAGER;
                 }
         }
 
         this.layoutType = type;
         this.recyclerView.setLayoutManager(layoutManager);
-        this.recyclerView.g(index);
+        this.recyclerView.scrollToPosition(index);
     }
 
     public void setLayoutTypeByName(String name) {
@@ -196,7 +196,7 @@ public class ItemFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = b();
+        context = getActivity();
         preferences = PreferencesManager.getInstance(context);
         itemStore = FavoritesStore.getInstance(context);
         AppState.getInstance().setCurrentFragmentName(tag);
@@ -207,7 +207,7 @@ public class ItemFragment extends Fragment {
     private void loadItems() {
         try {
             ArrayList<ItemRecord> itemRecords = itemStore.loadFavorites();
-            if(AppState.DEBUG) {
+            if(AppState.logEnabled) {
                 Log.d(tag, "itemRecords: " + itemRecords);
             }
             // Comparing b to a reverses crdate's natural order. This gives newest first only if
@@ -226,17 +226,17 @@ public class ItemFragment extends Fragment {
     }
 
     private void showItems(List<ItemRecord> items) {
-        adapter = new ItemAdapter(b(), items);
+        adapter = new ItemAdapter(getActivity(), items);
         if (adapter != null) {
             recyclerView.setAdapter(adapter);
             ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.progressbar);
             progress.setVisibility(View.GONE);
-            recyclerView.a(createItemClickListener()); // create ItemClickListener
+            recyclerView.addOnItemTouchListener(createItemClickListener()); // create ItemClickListener
         }
     }
 
     private RecyclerTouchListener createItemClickListener() {
-        RecyclerTouchListener itemClickListener = new RecyclerTouchListener(b(), recyclerView
+        RecyclerTouchListener itemClickListener = new RecyclerTouchListener(getActivity(), recyclerView
             , new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
@@ -275,7 +275,7 @@ public class ItemFragment extends Fragment {
                 AppState.getInstance().setStreamDay(streamday);
                 AppState.getInstance().setSessions(sessions);
                 // start new activity
-                Intent intent = new Intent(b(), MediaplayerActivity.class);
+                Intent intent = new Intent(getActivity(), MediaplayerActivity.class);
                 startActivity(intent);
             }
             @Override

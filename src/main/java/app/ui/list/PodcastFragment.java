@@ -14,12 +14,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.v;
-import c.a.a.w.h;
-import c.a.a.w.k;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.ItemAdapter;
 import co.fennofen.pit.norrolia.R;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * represents a view containing list of different streams
  */
-public class PodcastFragment extends android.support.v4.app.g {
+public class PodcastFragment extends android.support.v4.app.Fragment {
 
     /**
      * Also set as the tag of the root view once the view exists.
@@ -56,7 +56,7 @@ public class PodcastFragment extends android.support.v4.app.g {
      */
     public static String BASE_URL = "https://streams.example/ws/bassdrive.php?a=";
     protected RecyclerView recyclerView;
-    protected RecyclerView.n layoutManager;
+    protected RecyclerView.LayoutManager layoutManager;
     protected ItemAdapter adapter;
     View rootView;
     protected LayoutType layoutType;
@@ -76,8 +76,8 @@ public class PodcastFragment extends android.support.v4.app.g {
 
         // Both values come from the Bundle of the fragment under R.id.container. A missing key
         // gives null, and JSONObject.put with a null value leaves that name out of the request.
-        String webservice = m().a(R.id.container).g().getString("webservice");
-        String streamName = m().a(R.id.container).g().getString("streamname");
+        String webservice = getFragmentManager().findFragmentById(R.id.container).getArguments().getString("webservice");
+        String streamName = getFragmentManager().findFragmentById(R.id.container).getArguments().getString("streamname");
 
         // The request always carries "additionals" with the single entry "4": true.
         JSONObject additionals = new JSONObject();
@@ -99,10 +99,10 @@ public class PodcastFragment extends android.support.v4.app.g {
         }
 
         // prepare the Request
-        n<JSONObject> getRequest = new h(String.valueOf(url), null,
-                new p.b_2<JSONObject>() {
+        Request<JSONObject> getRequest = new JsonObjectRequest(String.valueOf(url), null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
 
                             // The expected response is {"reg::bassdrive::": {"select": {"data":
@@ -126,18 +126,18 @@ public class PodcastFragment extends android.support.v4.app.g {
                             showRecords(parsedRecords);
 
                         } catch (JSONException e) {
-                            Toast.makeText(b(),
-                                    PodcastFragment.this.a(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),
+                                    PodcastFragment.this.getString(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
                             if (AppState.logEnabled) {
                                 Log.d(TAG, "volleyError: " + e.getMessage());
                             }
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                v.c("Error 1: ", error.toString());
-                v.c("Error 2: ", error.getMessage() + error.toString());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.e("Error 1: ", error.toString());
+                VolleyLog.e("Error 2: ", error.getMessage() + error.toString());
             }
         }
         );
@@ -145,10 +145,10 @@ public class PodcastFragment extends android.support.v4.app.g {
         // Without a network the request is never queued. Only a toast appears and the list keeps
         // its previous content.
         if (Utils.isNetworkAvailable()) {
-            getRequest.a(new c.a.a.d(3000, 0, 1.0F));
-            k.a(b()).a(getRequest);
+            getRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 0, 1.0F));
+            Volley.newRequestQueue(getActivity()).add(getRequest);
         } else {
-            Toast.makeText(b(), a(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -204,7 +204,7 @@ public class PodcastFragment extends android.support.v4.app.g {
      */
     private void showRecords(List<ItemRecord> items) {
         // A new adapter replaces any previous one on every successful load.
-        adapter = new ItemAdapter(b(), items);
+        adapter = new ItemAdapter(getActivity(), items);
         if(adapter != null) {
 
             recyclerView.setAdapter(adapter);
@@ -213,7 +213,7 @@ public class PodcastFragment extends android.support.v4.app.g {
             ProgressBar pbar = rootView.findViewById(R.id.progressbar);
             pbar.setVisibility(View.GONE);
 
-            recyclerView.a(createItemClickListener());
+            recyclerView.addOnItemTouchListener(createItemClickListener());
         }
 
     }
@@ -221,7 +221,7 @@ public class PodcastFragment extends android.support.v4.app.g {
     private RecyclerTouchListener createItemClickListener() {
 
         // Row data is read back from the row's own TextViews rather than from the record list.
-        return new RecyclerTouchListener(b(), recyclerView, new RecyclerTouchListener.ClickListener() {
+        return new RecyclerTouchListener(getActivity(), recyclerView, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -293,13 +293,13 @@ public class PodcastFragment extends android.support.v4.app.g {
 
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         if (AppState.logEnabled) {
             Log.d(TAG, "onResume" + AppState.getInstance().getCurrentFragmentName());
         }
@@ -307,7 +307,7 @@ public class PodcastFragment extends android.support.v4.app.g {
         Utils.readPreferences(context);
 
         try {
-            // Runs every time K() runs, so the list is fetched again each time. Any exception is
+            // Runs every time onResume() runs, so the list is fetched again each time. Any exception is
             // only printed, and the list stays as it was.
             loadStreams();
         } catch (JSONException ex) {
@@ -322,14 +322,14 @@ public class PodcastFragment extends android.support.v4.app.g {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_item, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView.setTag(TAG);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
@@ -340,7 +340,7 @@ public class PodcastFragment extends android.support.v4.app.g {
 
         // use the layout stored in the preferences, otherwise default to list
         String key = "KEY_LAYOUT_MANAGER";
-        // prefs is assigned in c(Bundle). If that has not run before this line, this throws
+        // prefs is assigned in onCreate(Bundle). If that has not run before this line, this throws
         // NullPointerException.
         String setByUser = prefs.getString(key);
 
@@ -363,19 +363,19 @@ public class PodcastFragment extends android.support.v4.app.g {
         if (recyclerView.getLayoutManager() != null) {
             // The cast holds for both managers this class sets, since GridLayoutManager extends
             // LinearLayoutManager. position stays 0 when there was no manager yet.
-            position = ((LinearLayoutManager)recyclerView.getLayoutManager()).E();
+            position = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
 
         switch (newLayout) {
             case GRID_LAYOUT_MANAGER:
                 final GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2); // 2 column grid
-                gridLayoutManager.a(new GridLayoutManager.c_2() {
+                gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
                         // adapter is read on each call, so the one last set by showRecords is
                         // used. Non-header rows take one of the two columns.
-                        return adapter.isPositionHeader(position) ? gridLayoutManager.K() : 1;
+                        return adapter.isPositionHeader(position) ? gridLayoutManager.getSpanCount() : 1;
                     }
                 }); // Allows the header to span both columns
 
@@ -384,18 +384,18 @@ public class PodcastFragment extends android.support.v4.app.g {
                 layoutType = LayoutType.GRID_LAYOUT_MANAGER;
                 break;
             case LINEAR_LAYOUT_MANAGER:
-                layoutManager = new LinearLayoutManager(b());
+                layoutManager = new LinearLayoutManager(getActivity());
                 layoutType = LayoutType.LINEAR_LAYOUT_MANAGER;
                 break;
             default:
-                layoutManager = new LinearLayoutManager(b());
+                layoutManager = new LinearLayoutManager(getActivity());
                 layoutType = LayoutType.LINEAR_LAYOUT_MANAGER;
         }
 
         recyclerView.setLayoutManager(layoutManager);
         // The position taken from the old manager is passed on only after the new manager is
         // attached.
-        recyclerView.g(position);
+        recyclerView.scrollToPosition(position);
 
     }
 
@@ -422,11 +422,11 @@ public class PodcastFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // context and prefs are cached here and used by the other methods of this class.
-        context = b();
+        context = getActivity();
         prefs = PreferencesManager.getInstance(context);
     }
 
@@ -436,10 +436,10 @@ public class PodcastFragment extends android.support.v4.app.g {
      * @param outState Bundle
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Stored under "layoutManager". It is null if no layout has been applied yet.
         outState.putSerializable("layoutManager", layoutType);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
 }

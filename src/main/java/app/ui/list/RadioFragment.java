@@ -13,11 +13,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.h;
-import c.a.a.w.k;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.RadioAdapter;
 import co.fennofen.pit.norrolia.R;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * Lists radio streams fetched from RADIO_URL. A tapped row's data is stored in AppState.
  */
-public class RadioFragment extends android.support.v4.app.g {
+public class RadioFragment extends android.support.v4.app.Fragment {
 
     private final String TAG = RadioFragment.class.getSimpleName();
     /**
@@ -50,7 +50,7 @@ public class RadioFragment extends android.support.v4.app.g {
      */
     public static String RADIO_URL = "https://streams.example/radio_2.php";
     protected RecyclerView recyclerView;
-    protected RecyclerView.n layoutManager;
+    protected RecyclerView.LayoutManager layoutManager;
     protected RadioAdapter adapter;
     View rootView;
     protected LayoutType layoutType;
@@ -69,10 +69,10 @@ public class RadioFragment extends android.support.v4.app.g {
     private void loadRadios() {
 
         // prepare the Request
-        n<JSONObject> getRequest = new h(RADIO_URL, null,
-                new p.b_2<JSONObject>() {
+        Request<JSONObject> getRequest = new JsonObjectRequest(RADIO_URL, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
 
                             if (AppState.logEnabled) {
@@ -85,26 +85,26 @@ public class RadioFragment extends android.support.v4.app.g {
                             showRecords(parsedRecords);
 
                         } catch (JSONException e) {
-                            Toast.makeText(b(),
-                                    RadioFragment.this.a(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(),
+                                    RadioFragment.this.getString(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Request failures are shown to the user with the error message appended.
-                Toast.makeText(b(),
-                        RadioFragment.this.a(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),
+                        RadioFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
         );
 
         if (Utils.isNetworkAvailable()) {
-            getRequest.a(new c.a.a.d(0, 2, 1.0F));
-            k.a(b()).a(getRequest);
+            getRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 2, 1.0F));
+            Volley.newRequestQueue(getActivity()).add(getRequest);
         } else {
            // Without a network nothing is requested, and the progress bar stays visible.
-           Toast.makeText(b(), a(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
+           Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -153,14 +153,14 @@ public class RadioFragment extends android.support.v4.app.g {
      * @param items
      */
     private void showRecords(List<RadioRecord> items) {
-        adapter = new RadioAdapter(b(), items);
+        adapter = new RadioAdapter(getActivity(), items);
         if(adapter != null) {
             recyclerView.setAdapter(adapter);
 
             ProgressBar pbar = rootView.findViewById(R.id.progressbar);
             pbar.setVisibility(View.GONE);
 
-            recyclerView.a(createItemClickListener());
+            recyclerView.addOnItemTouchListener(createItemClickListener());
         }
 
     }
@@ -168,7 +168,7 @@ public class RadioFragment extends android.support.v4.app.g {
     private RecyclerTouchListener createItemClickListener() {
 
 
-        return new RecyclerTouchListener(b(), recyclerView, new RecyclerTouchListener.ClickListener() {
+        return new RecyclerTouchListener(getActivity(), recyclerView, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -211,26 +211,26 @@ public class RadioFragment extends android.support.v4.app.g {
 
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         Utils.readPreferences(context);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_item, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView.setTag(TAG);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
@@ -246,7 +246,7 @@ public class RadioFragment extends android.support.v4.app.g {
         setByUser = (setByUser == null || setByUser.isEmpty()) ? "LINEAR_LAYOUT_MANAGER" : setByUser;
         setLayoutFromPreference(setByUser);
 
-        // Radios are loaded once per view creation, not on every K() call as in the podcast list.
+        // Radios are loaded once per view creation, not on every onResume() call as in the podcast list.
         loadRadios();
 
     }
@@ -261,17 +261,17 @@ public class RadioFragment extends android.support.v4.app.g {
 
         // In case recyclerView not inflated when screen is rotated, we can't get scroll position
         if (recyclerView.getLayoutManager() != null) {
-            position = ((LinearLayoutManager)recyclerView.getLayoutManager()).E();
+            position = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
 
         switch (newLayout) {
             case GRID_LAYOUT_MANAGER:
                 final GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2); // 2 column grid
-                gridLayoutManager.a(new GridLayoutManager.c_2() {
+                gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
-                        return adapter.isPositionHeader(position) ? gridLayoutManager.K() : 1;
+                        return adapter.isPositionHeader(position) ? gridLayoutManager.getSpanCount() : 1;
                     }
                 }); // Allows the header to span both columns
 
@@ -280,16 +280,16 @@ public class RadioFragment extends android.support.v4.app.g {
                 layoutType = LayoutType.GRID_LAYOUT_MANAGER;
                 break;
             case LINEAR_LAYOUT_MANAGER:
-                layoutManager = new LinearLayoutManager(b());
+                layoutManager = new LinearLayoutManager(getActivity());
                 layoutType = LayoutType.LINEAR_LAYOUT_MANAGER;
                 break;
             default:
-                layoutManager = new LinearLayoutManager(b());
+                layoutManager = new LinearLayoutManager(getActivity());
                 layoutType = LayoutType.LINEAR_LAYOUT_MANAGER;
         }
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g(position);
+        recyclerView.scrollToPosition(position);
 
     }
 
@@ -315,10 +315,10 @@ public class RadioFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = b();
+        context = getActivity();
         prefs = PreferencesManager.getInstance(context);
 
         // Called for its side effect only; the returned instance is not kept.
@@ -339,9 +339,9 @@ public class RadioFragment extends android.support.v4.app.g {
      * @param outState Bundle
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("layoutManager", layoutType);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
 }

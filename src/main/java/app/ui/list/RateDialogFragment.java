@@ -19,7 +19,7 @@ import co.fennofen.pit.norrolia.activities.MainActivity;
 /**
  *  dialog asking the user to rate the app
  */
-public class RateDialogFragment extends android.support.v4.app.f {
+public class RateDialogFragment extends android.support.v4.app.DialogFragment {
 
 
     /**
@@ -42,20 +42,20 @@ public class RateDialogFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        PackageInfo packageInfo = ((MainActivity)b()).packageInfo;
-        getAppVersion(b());
+        PackageInfo packageInfo = ((MainActivity)getActivity()).packageInfo;
+        getAppVersion(getActivity());
 
         AlertDialog.Builder alertDialogBuilder
-                = new AlertDialog.Builder(b());
+                = new AlertDialog.Builder(getActivity());
 
-        TextView myMsg = new TextView(b());
+        TextView myMsg = new TextView(getActivity());
         myMsg.setText(R.string.dialog_rate_message);
         // These values are pixels, not density-independent units: 26 left and right, 10 top and
         // bottom.
         myMsg.setPadding(26, 10, 26,10);
-        myMsg.setLinkTextColor(r().getColor(R.color.colorGold));
+        myMsg.setLinkTextColor(getResources().getColor(R.color.colorGold));
         // Without this the links inside the message text do not respond to taps.
         myMsg.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -63,23 +63,23 @@ public class RateDialogFragment extends android.support.v4.app.f {
                 .setView(myMsg)
                 .setPositiveButton("RATE", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Nothing happens when b() returns null.
-                        if (b() != null) {
+                        // Nothing happens when getActivity() returns null.
+                        if (getActivity() != null) {
                             String url = "https://play.google.com/store/apps/details?id=";
 
                             // use the Play Store app's scheme if it is installed, otherwise the web address
                             try {
                                 // If the package is absent, the exception is only printed and the
                                 // web address is kept.
-                                b().getPackageManager().getPackageInfo("com.android.vending", 0);
+                                getActivity().getPackageManager().getPackageInfo("com.android.vending", 0);
                                 url = "market://details?id=";
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
 
                             // The package name of the running app is appended to either prefix.
-                            b().startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(url + b().getPackageName())));
+                            getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse(url + getActivity().getPackageName())));
                         }
                     }
                 })

@@ -12,12 +12,12 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.v;
-import c.a.a.w.h;
-import c.a.a.w.k;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.ShowAdapter;
 import co.fennofen.pit.norrolia.R;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShowListFragment extends android.support.v4.app.g {
+public class ShowListFragment extends android.support.v4.app.Fragment {
     private final String logTag = ShowListFragment.class.getSimpleName();
 
     /**
@@ -73,10 +73,10 @@ public class ShowListFragment extends android.support.v4.app.g {
     private void loadShows() throws UnsupportedEncodingException, MalformedURLException, JSONException {
         // The webservice name comes from the arguments bundle. It is also stored in AppState
         // before the request is sent.
-        String webservice = m().a(R.id.container).g().getString("webservice");
+        String webservice = getFragmentManager().findFragmentById(R.id.container).getArguments().getString("webservice");
 
         String encodedUrl = "";
-        AppState.getInstance().setWebservice(webservice);
+        AppState.getInstance().setTagValue(webservice);
         JSONObject additionals = new JSONObject();
         additionals.put("4", true);
         JSONObject jsonObject = new JSONObject();
@@ -89,9 +89,9 @@ public class ShowListFragment extends android.support.v4.app.g {
         encodedUrl = URLEncoder.encode(String.valueOf(jsonObject), "UTF8");
         URL url = new URL(baseUrl + encodedUrl);
         Log.d(logTag, "url: " + url);
-        n<JSONObject> jsObjRequest = new h(String.valueOf(url), null, new p.b_2<JSONObject>() {
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(String.valueOf(url), null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     JSONObject successJsonObj = response.getJSONObject("reg::bassdrive::").getJSONObject("select");
 
@@ -106,8 +106,8 @@ public class ShowListFragment extends android.support.v4.app.g {
                     }
 
                 } catch (JSONException e) {
-                    Toast.makeText(ShowListFragment.this.b(), ShowListFragment.this.a(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                    if (AppState.DEBUG)
+                    Toast.makeText(ShowListFragment.this.getActivity(), ShowListFragment.this.getString(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    if (AppState.logEnabled)
                         Log.d(logTag, "volleyError: " + e.getMessage());
                 } catch (ParseException e) {
                     // A date that fails to parse aborts the whole list. Nothing is displayed and
@@ -115,23 +115,23 @@ public class ShowListFragment extends android.support.v4.app.g {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             // Failures are only logged. No toast is shown and the progress bar is not hidden.
             @Override
-            public void a(u error) {
-                v.c("Error 1: ", error.toString());
-                v.c("Error 2: ", error.getMessage() + error.toString());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.e("Error 1: ", error.toString());
+                VolleyLog.e("Error 2: ", error.getMessage() + error.toString());
             }
         });
 
-        if (Utils.isOnline()) {
+        if (Utils.isNetworkAvailable()) {
             /*
              * use custom RetryPolicy for non-default timeout
              */
-            jsObjRequest.a(new c.a.a.d(3000, 0, 1.0f));
-            k.a(b()).a(jsObjRequest);
+            jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 0, 1.0f));
+            Volley.newRequestQueue(getActivity()).add(jsObjRequest);
         } else {
-            Toast.makeText(b(), a(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -149,7 +149,7 @@ public class ShowListFragment extends android.support.v4.app.g {
         // Sorting only happens when this preference and a sort key are both non-empty. The
         // comparator itself uses only the sort key.
         final String sortField = PreferencesManager.getInstance().getString("KEY_SORT_WEBSERVICE");
-        Bundle args = m().a(R.id.container).g();
+        Bundle args = getFragmentManager().findFragmentById(R.id.container).getArguments();
         String sortToCompare;
         if (args != null) {
             Log.d(logTag, "args");
@@ -165,7 +165,7 @@ public class ShowListFragment extends android.support.v4.app.g {
         if (sortToCompare != null && !sortField.isEmpty() && !sortToCompare.isEmpty()) {
             Log.d(logTag, sortField);
             final String sortKey = sortToCompare;
-            dataJsonArr = Utils.sortJsonArray(dataJsonArr, new Comparator<JSONObject>() {
+            dataJsonArr = Utils.sortArray(dataJsonArr, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject jsonObjA, JSONObject jsonObjB) {
                     // crdate is sorted newest first by plain string comparison. This works because
@@ -206,7 +206,7 @@ public class ShowListFragment extends android.support.v4.app.g {
      * Set shows adapter to RecyclerView
      */
     private void displayShows(List<ShowRecord> showList) {
-        adapter = new ShowAdapter(b(), showList);
+        adapter = new ShowAdapter(getActivity(), showList);
         if (adapter != null) {
             // The progress bar is hidden only once data has arrived and been bound.
             recyclerView.setAdapter(adapter);
@@ -216,20 +216,18 @@ public class ShowListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
-        if (AppState.DEBUG)
+        if (AppState.logEnabled)
             Log.d(logTag, "onResume");
 
-        // This runs before loadShows, so Utils holds this fragment's context when isOnline is
-        // checked.
-        Utils.setContext(context);
+        Utils.readPreferences(context);
 
         try {
             // Shows are requested again every time this method runs, not only when the view is
@@ -246,7 +244,7 @@ public class ShowListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /**
          * inflate the layout containing a RecyclerView
          */
@@ -256,8 +254,8 @@ public class ShowListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         /*
          * tag fragment
          */
@@ -297,26 +295,26 @@ public class ShowListFragment extends android.support.v4.app.g {
             // The cast also works for the grid, because GridLayoutManager extends
             // LinearLayoutManager. The position is read before the manager is replaced so it can
             // be reapplied to the new one.
-            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).E();
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         switch (layoutManagerType) {
             case GRID_LAYOUT_MANAGER:
-                layoutManager = new GridLayoutManager(b(), 2);
+                layoutManager = new GridLayoutManager(getActivity(), 2);
                 layoutType = ShowListFragment.LayoutManagerType.GRID_LAYOUT_MANAGER;
                 break;
             case LINEAR_LAYOUT_MANAGER:
-                layoutManager = new LinearLayoutManager(b());
+                layoutManager = new LinearLayoutManager(getActivity());
                 layoutType = ShowListFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER;
                 break;
             default:
-                layoutManager = new LinearLayoutManager(b());
+                layoutManager = new LinearLayoutManager(getActivity());
                 layoutType = ShowListFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER;
         }
 
         recyclerView.setLayoutManager(layoutManager);
         // Reapplies the position that the old manager held.
-        recyclerView.g(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
     }
 
     public void applyLayoutFromName(String layoutName) {
@@ -333,18 +331,18 @@ public class ShowListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        context = b(); // b() returns the context the fragment is currently associated with.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity(); // getActivity() returns the context the fragment is currently associated with.
         // preferences must be set here, before the view callback reads KEY_LAYOUT_MANAGER.
         preferences = PreferencesManager.getInstance(context);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // layoutType is null if no layout has been applied yet.
         savedInstanceState.putSerializable("layoutManager", layoutType);
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 

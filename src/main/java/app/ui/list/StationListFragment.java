@@ -12,11 +12,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.h;
-import c.a.a.w.k;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.StationAdapter;
 import co.fennofen.pit.norrolia.R;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StationListFragment extends android.support.v4.app.g {
+public class StationListFragment extends android.support.v4.app.Fragment {
     private final String logTag = StationListFragment.class.getSimpleName();
 
     public static String stationsUrl = "https://bda.stream.example/Station.json";
@@ -62,14 +62,14 @@ public class StationListFragment extends android.support.v4.app.g {
      * RecyclerView items.
      */
     private RecyclerTouchListener createItemClickListener() {
-        return new RecyclerTouchListener(b(), recyclerView, new RecyclerTouchListener.ItemClickListener() {
+        return new RecyclerTouchListener(getActivity(), recyclerView, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Clicks on items that are not activated are ignored.
                 if (!view.isActivated())
                     return;
 
-                AppState.getInstance().setMediaType("livestream");
+                AppState.getInstance().setSource("livestream");
 
                 TextView item_name = (TextView) view.findViewById(R.id.name);
                 // The values are read back from the item's TextViews rather than from the station
@@ -83,13 +83,13 @@ public class StationListFragment extends android.support.v4.app.g {
                 Calendar date = Calendar.getInstance();
                 Date start_time = date.getTime();
 
-                AppState.getInstance().setStage(name);
+                AppState.getInstance().setId(name);
                 AppState.getInstance().setStreamUrl(streamurl);
                 // The start time is stored in Date.toString() form, not as a timestamp.
-                AppState.getInstance().setStartTime("" + start_time);    // to string
-                AppState.getInstance().setStatus("-1");
-                AppState.getInstance().setTitle(name);
-                AppState.getInstance().setCurrentSong(currentsong);
+                AppState.getInstance().setCrdate("" + start_time);    // to string
+                AppState.getInstance().setStreamSize("-1");
+                AppState.getInstance().setStreamName(name);
+                AppState.getInstance().setStreamDay(currentsong);
             }
 
             @Override
@@ -103,9 +103,9 @@ public class StationListFragment extends android.support.v4.app.g {
      */
     private void loadStations() {
         // Unlike the show list, failures here are reported to the user with a toast.
-        n<JSONObject> jsObjRequest = new h(stationsUrl, null, new p.b_2<JSONObject>() {
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(stationsUrl, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // A parse error shows a toast and leaves the list empty, with the progress bar
                     // still visible.
@@ -113,21 +113,21 @@ public class StationListFragment extends android.support.v4.app.g {
 
                     displayStations(stations);
                 } catch (JSONException e) {
-                    Toast.makeText(StationListFragment.this.b(), StationListFragment.this.a(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(StationListFragment.this.getActivity(), StationListFragment.this.getString(R.string.TEXT_8) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                Toast.makeText(StationListFragment.this.b(), StationListFragment.this.a(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(StationListFragment.this.getActivity(), StationListFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
-        if (Utils.isOnline()) {
-            jsObjRequest.a(new c.a.a.d(0, 2, 1.0f));
-            k.a(b()).a(jsObjRequest);
+        if (Utils.isNetworkAvailable()) {
+            jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 2, 1.0f));
+            Volley.newRequestQueue(getActivity()).add(jsObjRequest);
         } else {
-            Toast.makeText(b(), a(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -165,7 +165,7 @@ public class StationListFragment extends android.support.v4.app.g {
      * @param stations List<StationRecord>
      */
     private void displayStations(final List<StationRecord> stations) {
-        adapter = new StationAdapter(b(), stations);
+        adapter = new StationAdapter(getActivity(), stations);
         if (adapter != null) {
             recyclerView.setAdapter(adapter);
             ProgressBar progressBar = rootView.findViewById(R.id.progressbar);
@@ -173,26 +173,25 @@ public class StationListFragment extends android.support.v4.app.g {
             /*
              * Add item click listener
              */
-            recyclerView.a(createItemClickListener());
+            recyclerView.addOnItemTouchListener(createItemClickListener());
         }
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
-        // The context is refreshed here as well as in c, so Utils never holds a context from an
-        // earlier attach.
-        Utils.setContext(context);
+        // The preferences are read here as well as in onCreate.
+        Utils.readPreferences(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /**
          * inflate the layout containing a RecyclerView
          */
@@ -202,8 +201,8 @@ public class StationListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         /*
          * tag fragment
          */
@@ -244,7 +243,7 @@ public class StationListFragment extends android.support.v4.app.g {
          */
         if (recyclerView.getLayoutManager() != null) {
             // The cast also covers the grid, since GridLayoutManager extends LinearLayoutManager.
-            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).E();
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         switch (layoutManagerType) {
@@ -256,24 +255,24 @@ public class StationListFragment extends android.support.v4.app.g {
 
                         // The adapter is read when spans are queried, not when this lookup is
                         // created, so the grid can be installed before the adapter exists. Header
-                        // positions get gridManager.K() spans and every other item gets 1.
-                        return (adapter.isHeader(position) ? gridManager.K() : 1);
+                        // positions get gridManager.getSpanCount() spans and every other item gets 1.
+                        return (adapter.isHeaderAt(position) ? gridManager.getSpanCount() : 1);
                     }
                 });
                 layoutManager = gridManager;
                 layoutType = LayoutManagerType.GRID_LAYOUT_MANAGER;
                 break;
             case LINEAR_LAYOUT_MANAGER:
-                layoutManager = new LinearLayoutManager(b());
+                layoutManager = new LinearLayoutManager(getActivity());
                 layoutType = LayoutManagerType.LINEAR_LAYOUT_MANAGER;
                 break;
             default:
-                layoutManager = new LinearLayoutManager(b());
+                layoutManager = new LinearLayoutManager(getActivity());
                 layoutType = LayoutManagerType.LINEAR_LAYOUT_MANAGER;
         }
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
     }
 
     public void applyLayoutFromName(String layoutName) {
@@ -289,25 +288,25 @@ public class StationListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        context = b();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         preferences = PreferencesManager.getInstance(context);
         // FavoritesStore and the fragment tag are set up before any view exists, so they are ready
         // when items are clicked.
-        FavoritesStore.init(context);
-        AppState.getInstance().setFragmentTag(logTag);
+        FavoritesStore.getInstance(context);
+        AppState.getInstance().setCurrentFragmentName(logTag);
         AppState state = AppState.getInstance();
         state.addPropertyChangeListener((PropertyChangeListener) new MainActivity());
 
-        Utils.setContext(context);
+        Utils.readPreferences(context);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // layoutType stays null when no layout manager has been applied.
         savedInstanceState.putSerializable("layoutManager", layoutType);
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 }

@@ -1,6 +1,6 @@
 package c.b.b.u;
 
-import c.b.b.t.b_2;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -17,15 +17,15 @@ public class a_2<T> {
   @SuppressWarnings("unchecked")
   protected a_2() {
     this.b = b(getClass());
-    this.a = (Class<? super T>) b_2.f(b);
+    this.a = (Class<? super T>) $Gson$Types.getRawType(b);
     this.c_4 = this.b.hashCode();
   }
 
   @SuppressWarnings("unchecked")
   a_2(Type type) {
-    c.b.b.t.a_2.a(type);
-    this.b = b_2.c((Type) type);
-    this.a = (Class<? super T>) b_2.f(this.b);
+    com.google.gson.internal.$Gson$Preconditions.checkNotNull(type);
+    this.b = $Gson$Types.canonicalize((Type) type);
+    this.a = (Class<? super T>) $Gson$Types.getRawType(this.b);
     this.c_4 = this.b.hashCode();
   }
   
@@ -46,7 +46,7 @@ public class a_2<T> {
       throw new RuntimeException("Missing type parameter.");
     }
     ParameterizedType parameterizedType = (ParameterizedType) superclassType;
-    return b_2.c(parameterizedType.getActualTypeArguments()[0]);
+    return $Gson$Types.canonicalize(parameterizedType.getActualTypeArguments()[0]);
   }
 
   public final Class<? super T> a() {
@@ -61,7 +61,7 @@ public class a_2<T> {
     if (o instanceof a_2) {
       a_2<?> that = (a_2<?>) o;
       // Only the types are compared; a and c_4 follow from b.
-      return b_2.a(this.b, that.b);
+      return $Gson$Types.equals(this.b, that.b);
     }
     return false;
   }
@@ -71,6 +71,6 @@ public class a_2<T> {
   }
 
   @Override public final String toString() {
-    return b_2.i(b);
+    return $Gson$Types.typeToString(b);
   }
 }

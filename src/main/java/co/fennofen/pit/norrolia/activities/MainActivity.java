@@ -1,6 +1,6 @@
 package co.fennofen.pit.norrolia.activities;
 
-import a.b.b.a.e;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,10 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.j0;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ShareCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -46,7 +46,7 @@ import co.fennofen.pit.norrolia.helper.StorageHelper;
 import co.fennofen.pit.norrolia.helper.Utils;
 
 import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -58,7 +58,7 @@ import org.json.JSONException;
  * name in step with what is shown, and drives the sort button, the share action and the refresh
  * animation.
  */
-public class MainActivity extends e implements DayFragment.LayoutListener, PropertyChangeListener, Animation.AnimationListener {
+public class MainActivity extends AppCompatActivity implements DayFragment.LayoutListener, PropertyChangeListener, Animation.AnimationListener {
 
 	//declaring variables
 	private String fragmentTag;
@@ -103,17 +103,17 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 		String shareApp = "https://play.google.com/store/apps/details?id=" + getPackageName();
 		String shareBody = getResources().getString(R.string.action_share_message) + " " + shareApp;
 
-		j0 shareIntent = j0.a(this);
-		shareIntent.b("text/plain");
-		shareIntent.a((CharSequence) ("" + shareBody));
-		shareIntent.a("Drum & Bass feat. Bassdrive.com App");
-		Intent intent = shareIntent.a();
+		ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(this);
+		shareIntent.setType("text/plain");
+		shareIntent.setText((CharSequence) ("" + shareBody));
+		shareIntent.setSubject("Drum & Bass feat. Bassdrive.com App");
+		Intent intent = shareIntent.getIntent();
 
 		// shareProvider exists only after onCreateOptionsMenu has run; before that, neither the
 		// intent nor the analytics hit is sent.
 		if(shareProvider != null){
 			shareProvider.setShareIntent(intent);
-			i t = ((AppController)getApplication()).getTracker(AppController.TrackerType.APP_TRACKER);
+			Tracker t = ((AppController)getApplication()).getTracker(AppController.TrackerType.APP_TRACKER);
 			t.f(MainActivity.class.getSimpleName());
 			t.a(true);
 			t.a(new d().b("Share Action send").a());
@@ -159,8 +159,8 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 	 */
 	@Override
 	public void onBackPressed(){
-		fragmentTag = c().b(c().c()-1).c();
-		int currentStack = c().c();
+		fragmentTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount()-1).getName();
+		int currentStack = getSupportFragmentManager().getBackStackEntryCount();
 
 		if(AppState.logEnabled)Log.d(TAG, "fragmentTag: " + fragmentTag);
 		if(AppState.logEnabled)Log.d(TAG, "currentStack: " + currentStack);
@@ -168,15 +168,15 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 		if(fragmentTag == "home"){
 			if(AppState.logEnabled)Log.d(TAG, "fragmentTag: " + fragmentTag);
 			// pop the whole back stack
-			c().a(null, 1);
+			getSupportFragmentManager().popBackStack(null, 1);
 			showExitDialog();
 		}else{
-			// Exactly one entry asks to quit; a larger count falls through to c().g(); zero or
+			// Exactly one entry asks to quit; a larger count falls through to getSupportFragmentManager().popBackStack(); zero or
 			// fewer does nothing.
 			if(currentStack != 1){
 				if(currentStack >= 1){
 					if(AppState.logEnabled)Log.d(TAG, "else if");
-					 c().g();
+					 getSupportFragmentManager().popBackStack();
 				}
 			}else{
 				if(AppState.logEnabled)Log.d(TAG, "currentStack == 1");
@@ -197,10 +197,10 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 		if(AppState.logEnabled)Log.d(TAG, "setContentView: activity_main");
 
 		toolbar = (Toolbar)findViewById(R.id.app_bar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		i().d(true);
-		i().a(getResources().getDrawable(R.drawable.footer_placeholder));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.footer_placeholder));
 
 		// Init PreferenceManager
 		PreferencesManager.getInstance(getApplicationContext());
@@ -227,7 +227,7 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 		// Without network the start screen is ItemFragment plus a toast. With network, a deep link
 		// with only a webservice opens ShowListFragment, and one with a webservice and a stream
 		// opens PodcastFragment. Both conditions cannot hold at once.
-		g fragment;
+		Fragment fragment;
 		// Check App Start Center
 		if (!Utils.isNetworkAvailable()) {
 			// Show Favorites window
@@ -246,7 +246,7 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 					Bundle arguments = new Bundle();
 					arguments.putString("webservice", deepLinkWebservice);
 					fragment = new ShowListFragment();
-					fragment.m(arguments);
+					fragment.setArguments(arguments);
 					replaceFragment(fragment);
 					if(AppState.logEnabled)Log.d(TAG, "deeplink_webservice args: " + arguments);
 				}
@@ -257,7 +257,7 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 					arguments.putString("webservice", deepLinkWebservice);
 					arguments.putString("streamname", deepLinkStream);
 					fragment = new PodcastFragment();
-					fragment.m(arguments);
+					fragment.setArguments(arguments);
 					replaceFragment(fragment);
 					if(AppState.logEnabled)Log.d(TAG, "deeplink_streamname args: " + arguments);
 				}
@@ -301,8 +301,8 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 						Bundle arguments = new Bundle();
 						arguments.putString("webservice",webservice);
 						arguments.putString("sort",sortby);
-						g f = new ShowListFragment();
-						f.m(arguments);
+						Fragment f = new ShowListFragment();
+						f.setArguments(arguments);
 						replaceFragment(f);
 						Toast.makeText(getApplicationContext(),"Sortby: "+sortby,Toast.LENGTH_SHORT).show();
 					}
@@ -321,7 +321,7 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 		MenuItem share = menu.findItem(R.id.action_share);
 		// Created here, so shareApp depends on the menu having been built.
 		shareProvider = new ShareActionProvider(this);
-		android.support.v4.view.g.a(share,shareProvider);
+		android.support.v4.view.MenuItemCompat.setActionProvider(share,shareProvider);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -381,35 +381,35 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 	public void onStart() {
 		super.onStart();
 		// Must stay paired with the matching call in onStop.
-		com.google.android.gms.analytics.c_2.a((Context) this).a(this);
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).a(this);
 	}
 	@Override
 	public void onStop(){
 		super.onStop();
-		com.google.android.gms.analytics.c_2.a((Context) this).b(this);
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).b(this);
 	}
 	/**
 	 * The tag given to the new fragment is the name of the fragment being left, because the
 	 * current name is read before it is updated below.
 	 */
-	public void replaceFragment(g fragment){
+	public void replaceFragment(Fragment fragment){
 		String fragmentName;
 		fragmentName = AppState.getInstance().getCurrentFragmentName();
-		l fragmentManager = c();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		if(fragmentManager != null){
-			o tx = fragmentManager.a();
+			FragmentTransaction tx = fragmentManager.beginTransaction();
 
-			tx.a(R.id.container,fragment,fragmentName);
+			tx.replace(R.id.container,fragment,fragmentName);
 			// open transition
-			tx.a(4097);
-			tx.a((String) null);
-			tx.a();
-			fragmentManager.b();
+			tx.setTransition(4097);
+			tx.addToBackStack((String) null);
+			tx.commit();
+			fragmentManager.executePendingTransactions();
 			if(AppState.logEnabled)Log.d(TAG, "---------------------> REPLACE FRAGMENT");
 
 			//show appropriate option menu
-			g f = c().a(R.id.container);
+			Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
 			// The fragment now in the container decides sort button visibility and the recorded
 			// name. PodcastFragment is recorded as "ItemFragment" and ItemFragment as
 			// "FavoritesFragment". The sort click handler matches "ShowFragment", and the home
@@ -478,11 +478,11 @@ public class MainActivity extends e implements DayFragment.LayoutListener, Prope
 	public void showReleaseDialog() {
 		VersionDialogFragment versionDialog = new VersionDialogFragment();
 		// The release and rate dialogs use the same fragment tag.
-		versionDialog.a(c(), "missiles");
+		versionDialog.show(getSupportFragmentManager(), "missiles");
 	}
 	public void showRateDialog() {
 		RateDialogFragment rateDialog = new RateDialogFragment();
-		rateDialog.a(c(),"missiles");
+		rateDialog.show(getSupportFragmentManager(),"missiles");
 	}
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {

@@ -67,8 +67,8 @@ public class FavoritesStore {
     public void addFavorite(String key, FavoritesObject favorites) {
         SharedPreferences.Editor prefsEditor;
         prefsEditor = preferences.edit();
-        c.b.b.e gson = new c.b.b.e();
-        String json = gson.a(favorites);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(favorites);
 
         if (!preferences.contains(key)) {
             prefsEditor.putString(key, json);

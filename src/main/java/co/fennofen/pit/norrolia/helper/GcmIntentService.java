@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import co.fennofen.pit.norrolia.R;
@@ -53,16 +53,16 @@ public class GcmIntentService extends IntentService {
 
         PendingIntent intent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MediaplayerActivity.class), 0);
-        w.c_2 mBuilder;
-        mBuilder = new w.c_2(this);
-        mBuilder.b(getString(R.string.app_title));
-        mBuilder.a(R.drawable.ic_launcher);
-        w.b_2 bb = new w.b_2();
-        bb.a(shows);
-        mBuilder.a(bb);
-        mBuilder.a(crdate+ " " + artists);
-        mBuilder.a(intent);
-        notificationManager.notify(1, mBuilder.a());
+        NotificationCompat.Builder mBuilder;
+        mBuilder = new NotificationCompat.Builder(this);
+        mBuilder.setContentTitle(getString(R.string.app_title));
+        mBuilder.setSmallIcon(R.drawable.ic_launcher);
+        NotificationCompat.BigTextStyle bb = new NotificationCompat.BigTextStyle();
+        bb.bigText(shows);
+        mBuilder.setStyle(bb);
+        mBuilder.setContentText(crdate+ " " + artists);
+        mBuilder.setContentIntent(intent);
+        notificationManager.notify(1, mBuilder.build());
     }
 
     @Override
@@ -103,6 +103,6 @@ public class GcmIntentService extends IntentService {
                 Log.d("GcmIntentService", "Received: " + extras.getString("Data"));
             }
         }
-        a.b.a.a.c_2.a(intent);
+        android.support.v4.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 }
