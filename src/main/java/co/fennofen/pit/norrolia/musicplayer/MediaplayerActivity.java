@@ -105,7 +105,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
     protected String logTag = "MediaplayerActivity";
 
     /**
-     * Takes a position in milliseconds. The bar is moved at once so it shows the request before
+     * Takes a percentage of the duration. The bar is moved at once so it shows the request before
      * the service sends its next progress message.
      */
     private void seekTo(int msec) {
@@ -212,7 +212,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
         builder.setPositiveButton("Play!", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent i = new Intent("co.fennofen.pit.norrolia.musicplayer.action.URL");
-                i.setPackage(MusicService.class.getPackage().getName());
+                i.setPackage("co.fennofen.pit.norrolia");
                 i.setData(Uri.parse(input.getText().toString()));
                 startService(i);
             }
@@ -471,6 +471,9 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
         trashButton = (ImageButton) findViewById(R.id.btn_trash);
 
         stopButton = (ImageButton) findViewById(R.id.stopbutton);
+        skipButton = (Button) findViewById(R.id.skipbutton);
+        rewindButton = (Button) findViewById(R.id.rewindbutton);
+        manualInputButton = (Button) findViewById(R.id.manualinputbutton);
         progressBar = (ProgressBar) findViewById(R.id.mProgressbar);
         progressBar.setEnabled(false);
         seekBar = (SeekBar) findViewById(R.id.mSeekbar);
@@ -481,6 +484,9 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
         pauseButton.setOnClickListener(this);
 
         stopButton.setOnClickListener(this);
+        skipButton.setOnClickListener(this);
+        rewindButton.setOnClickListener(this);
+        manualInputButton.setOnClickListener(this);
 
         if (!settings.getSource().equals("livestream")) {
             if(AppState.logEnabled) Log.d(logTag, "not livestream");
