@@ -1,0 +1,73 @@
+package co.fennofen.pit.norrolia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stand-in backend (stubs/backend/backend.py) once per JVM and points the JVM's HTTP(S)
+ * at it: proxy on 127.0.0.1 and the backend's own trust store. The app's code stays as it is.
+ */
+public final class Backend {
+    private Backend() {
+    }
+
+    public static synchronized void start() {
+        // a system property, not a static field: each Robolectric sandbox loads this class anew
+        if (System.getProperty("https.proxyPort") != null) {
+            return;
+        }
+        try {
+            Process process = new ProcessBuilder("python3", "stubs/backend/backend.py")
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+            if (line == null) {
+                throw new IllegalStateException("the stand-in backend did not start");
+            }
+            for (String pair : line.trim().split(" ")) {
+                String[] kv = pair.split("=", 2);
+                switch (kv[0]) {
+                    case "PORT":
+                        for (String scheme : new String[] {"http", "https"}) {
+                            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                            System.setProperty(scheme + ".proxyPort", kv[1]);
+                        }
+                        break;
+                    case "TRUSTSTORE":
+                        System.setProperty("javax.net.ssl.trustStore", kv[1]);
+                        break;
+                    case "PASSWORD":
+                        System.setProperty("javax.net.ssl.trustStorePassword", kv[1]);
+                        break;
+                    default:
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Idles the main looper until the condition holds (network answers arrive there), for at most 15 s. */
+    public static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+}
