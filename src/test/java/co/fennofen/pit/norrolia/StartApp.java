@@ -39,7 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Backend.start();
+        AppHost.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(
@@ -51,7 +51,7 @@ public class StartApp {
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().visible().get();
         View root = main.getWindow().getDecorView();
-        Backend.await(() -> ShadowToast.getLatestToast() != null || hasRows(root));
+        AppHost.await(() -> ShadowToast.getLatestToast() != null || hasRows(root));
 
         int width = 800;
         int height = 1440;

@@ -3,6 +3,10 @@ package co.fennofen.pit.norrolia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -10,11 +14,12 @@ import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the stand-in backend (stubs/backend/backend.py) once per JVM and points the JVM's HTTP(S)
- * at it: proxy on 127.0.0.1 and the backend's own trust store. The app's code stays as it is.
+ * The app's host for tests: starts the stand-in backend (stubs/backend/backend.py) once per JVM and
+ * points the JVM's HTTP(S) at it (proxy on 127.0.0.1, the backend's own trust store; the app's code
+ * stays as it is), waits for answers on the main looper and taps list rows as a finger does.
  */
-public final class Backend {
-    private Backend() {
+public final class AppHost {
+    private AppHost() {
     }
 
     public static synchronized void start() {
@@ -69,5 +74,16 @@ public final class Backend {
             }
         }
         return false;
+    }
+
+    /** Taps the list row at the position: a down and an up at its centre, as a finger does. */
+    public static void tap(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
