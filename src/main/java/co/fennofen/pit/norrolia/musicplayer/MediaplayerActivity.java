@@ -419,9 +419,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
 
         super.onCreate(savedInstanceState);
 
-        if (AppState.getInstance().getSource() != "notification") {
-            favoritesStore = FavoritesStore.getInstance(appContext);
-        }
+        favoritesStore = FavoritesStore.getInstance(this);
 
 
         apiClient = new GoogleApiClient.Builder(this).a(c.b.a.a.b.b_2.a).a();
@@ -436,6 +434,8 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
         loadStreamInfo();
         activity = this;
         settings = AppState.getInstance();
+        // Opened from a push notification MainActivity may never have run; the network check needs an activity.
+        if (settings.getActivity() == null) settings.setActivity(this);
 
         appContext = this;
 
