@@ -1,0 +1,158 @@
+package co.fennofen.pit.norrolia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import co.fennofen.pit.norrolia.AppHost;
+import co.fennofen.pit.norrolia.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 16 and 17: the account tabs behind menu GCM (Customerdata and Register) on reg.php. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidTabLayoutActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AndroidTabLayoutActivity tabs;
+    private String email;
+
+    @Before
+    public void openAccountTabs() {
+        AppHost.start();
+        // a fresh process: the app's singletons would still hold the previous test's application
+        for (String c : new String[] {"co.fennofen.pit.norrolia.helper.AppState",
+                "co.fennofen.pit.norrolia.helper.PreferencesManager",
+                "co.fennofen.pit.norrolia.helper.NotificationPrefs", "c.b.a.a.d.a_2"}) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), c), "instance", null);
+        }
+        email = "u" + System.nanoTime() + "@mail.example";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_gcm);
+        tabs = Robolectric.buildActivity(AndroidTabLayoutActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private <T extends Activity> T tab(String tag, Class<T> type) {
+        ShadowTabHost host = Shadow.extract(tabs.getTabHost());
+        Intent content = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(host.getSpecByTag(tag))).getContentAsIntent();
+        assertEquals(type.getName(), content.getComponent().getClassName());
+        return Robolectric.buildActivity(type, content).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, String... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            int id = a.getResources().getIdentifier(idsAndTexts[i], "id", a.getPackageName());
+            ((TextView) a.findViewById(id)).setText(idsAndTexts[i + 1]);
+        }
+    }
+
+    private static void clickForToast(Activity a, int button, String toast) {
+        ShadowToast.reset();
+        a.findViewById(button).performClick();
+        assertTrue("toast " + toast, AppHost.await(() -> ShadowToast.showedToast(toast)));
+    }
+
+    private GcmActivity register(String password) {
+        GcmActivity gcm = tab("Register", GcmActivity.class);
+        type(gcm, "email", email, "password", password, "firstname", "Ada", "lastname", "Morrow",
+                "birthdate", "1990-02-03");
+        clickForToast(gcm, R.id.register, " insert succeeded");
+        return gcm;
+    }
+
+    @Test
+    public void registerCreatesTheUserUnderTheRegistrationIdAndUnregisterDeletesIt() throws Exception {
+        GcmActivity gcm = register("pw1");
+        for (String field : new String[] {"email", "password", "firstname", "lastname", "birthdate"}) {
+            assertEquals(field, "", text(gcm, gcm.getResources().getIdentifier(field, "id", gcm.getPackageName())));
+        }
+        String regId = c.b.a.a.d.a_2.a(app).a("sender");
+        assertEquals(regId, PreferenceManager.getDefaultSharedPreferences(app).getString("KEY_REGISTRATION_ID", ""));
+
+        CustomerActivity customer = tab("Customerdata", CustomerActivity.class);
+        type(customer, "email", email, "password", "pw1");
+        customer.findViewById(R.id.load).performClick();
+        assertTrue(AppHost.await(() -> text(customer, R.id.firstname).equals("Ada")));
+
+        SharedPreferences bells = app.getSharedPreferences("co.fennofen.pit.norrolia_notifications", Context.MODE_PRIVATE);
+        bells.edit().putBoolean("Deep Roots Session", true).commit();
+        clickForToast(gcm, R.id.unregister, "Userdata was deleted");
+        assertTrue(bells.getAll().isEmpty());
+
+        // the user is gone: a load finds no one and clears the whole form
+        CustomerActivity again = tab("Customerdata", CustomerActivity.class);
+        type(again, "email", email, "password", "pw1", "firstname", "X", "lastname", "Y", "birthdate", "Z");
+        clickForToast(again, R.id.load, "Maybe email, password wrong? Or nor registered");
+        for (int id : new int[] {R.id.email, R.id.password, R.id.firstname, R.id.lastname, R.id.birthdate}) {
+            assertEquals("", text(again, id));
+        }
+    }
+
+    @Test
+    public void loadFillsTheFormAndSwitchesToSaveWhichUpdatesTheUser() {
+        register("pw2");
+        CustomerActivity customer = tab("Customerdata", CustomerActivity.class);
+        Button load = customer.findViewById(R.id.load);
+        Button save = customer.findViewById(R.id.save);
+        type(customer, "email", email, "password", "pw2");
+        load.performClick();
+        assertTrue(AppHost.await(() -> save.getVisibility() == View.VISIBLE));
+        assertEquals("Ada", text(customer, R.id.firstname));
+        assertEquals("Morrow", text(customer, R.id.lastname));
+        assertEquals("1990-02-03", text(customer, R.id.birthdate));
+        assertEquals(email, text(customer, R.id.email));
+        assertEquals("", text(customer, R.id.password));
+        assertEquals(View.GONE, load.getVisibility());
+        assertEquals("SAVE", save.getText().toString());
+        // the loaded form leaves the password empty: it must be typed again to save
+        clickForToast(customer, R.id.save, "Please enter the credentials!");
+
+        type(customer, "firstname", "Ida", "password", "pw2");
+        clickForToast(customer, R.id.save, "Info: updated succeeded");
+        // a wrong password updates nothing: the answer is not "updated succeeded"
+        type(customer, "firstname", "Eve", "password", "wrong");
+        clickForToast(customer, R.id.save, app.getString(R.string.TEXT_32));
+
+        CustomerActivity again = tab("Customerdata", CustomerActivity.class);
+        type(again, "email", email, "password", "pw2");
+        again.findViewById(R.id.load).performClick();
+        assertTrue(AppHost.await(() -> text(again, R.id.firstname).equals("Ida")));
+    }
+
+    @Test
+    public void emptyEmailOrPasswordAsksForCredentials() {
+        CustomerActivity customer = tab("Customerdata", CustomerActivity.class);
+        type(customer, "email", email);
+        clickForToast(customer, R.id.load, "Please enter the credentials!");
+        type(customer, "email", "", "password", "pw");
+        clickForToast(customer, R.id.load, "Please enter the credentials!");
+        GcmActivity gcm = tab("Register", GcmActivity.class);
+        type(gcm, "email", email);
+        clickForToast(gcm, R.id.register, "Please enter the credentials!");
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("KEY_REGISTRATION_ID"));
+    }
+}
