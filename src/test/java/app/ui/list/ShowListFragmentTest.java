@@ -1,0 +1,92 @@
+package app.ui.list;
+
+import static app.ui.list.DayFragmentTest.rows;
+import static app.ui.list.DayFragmentTest.start;
+import static app.ui.list.DayFragmentTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import co.fennofen.pit.norrolia.R;
+import co.fennofen.pit.norrolia.activities.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** A day's shows, their sorting, and a show's recordings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class ShowListFragmentTest {
+
+    private static List<String> titles(MainActivity main) {
+        List<String> titles = new ArrayList<>();
+        for (String row : rows(main)) {
+            titles.add(row.split("\\|")[0]);
+        }
+        return titles;
+    }
+
+    @Test
+    public void tappingADayListsItsShowsWithTheSortButton() {
+        MainActivity main = start();
+        tap(main, "1 - Monday");
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShowListFragment);
+        List<String> rows = rows(main);
+        // the order is the last sort the user chose
+        Collections.sort(rows);
+        assertEquals(Arrays.asList(
+                "Bassline Theory|Artists: Ada Morrow & J-Tek|2 recordings",
+                "Deep Roots Session|Artists: Kalu Brenner|3 recordings",
+                "Midnight Rollers|Artists: Cobalt|4 recordings"), rows);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_sort).getVisibility());
+    }
+
+    @Test
+    public void sortButtonReloadsTheShowsByArtistsThenCrdateThenTitle() {
+        MainActivity main = start();
+        tap(main, "1 - Monday");
+        rows(main);
+        String[][] orders = {
+                {"artists", "Bassline Theory", "Midnight Rollers", "Deep Roots Session"},
+                {"crdate", "Midnight Rollers", "Deep Roots Session", "Bassline Theory"},
+                {"title", "Bassline Theory", "Deep Roots Session", "Midnight Rollers"}};
+        for (String[] order : orders) {
+            main.findViewById(R.id.btn_sort).performClick();
+            assertEquals("Sortby: " + order[0], ShadowToast.getTextOfLatestToast());
+            assertEquals(Arrays.asList(order).subList(1, 4), titles(main));
+        }
+    }
+
+    @Test
+    public void tappingAShowListsItsRecordingsUnderYearHeaders() {
+        MainActivity main = start();
+        tap(main, "1 - Monday");
+        tap(main, "Midnight Rollers");
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PodcastFragment);
+        assertEquals(Arrays.asList(
+                "2024",
+                "Midnight Rollers|Cobalt|Date: 2024-06-03  Size: 139 mb",
+                "Midnight Rollers|Cobalt|Date: 2024-03-25  Size: 136 mb",
+                "2023",
+                "Midnight Rollers|Cobalt|Date: 2023-09-04  Size: 132 mb",
+                "Midnight Rollers|Cobalt|Date: 2023-06-12  Size: 125 mb"), rows(main));
+        assertEquals(View.GONE, main.findViewById(R.id.btn_sort).getVisibility());
+    }
+
+    @Test
+    public void showWithoutRecordingsToastsBadAnswerAndKeepsTheProgressBar() {
+        MainActivity main = start();
+        tap(main, "5 - Friday");
+        tap(main, "Fresh Signals|Artists: Lumen|0 recordings");
+        DayFragmentTest.assertToastAndProgress(main, R.string.TEXT_8);
+    }
+}
