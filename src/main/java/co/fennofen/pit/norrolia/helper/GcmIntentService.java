@@ -44,6 +44,7 @@ public class GcmIntentService extends IntentService {
         AppState.getInstance().setId(id);
         AppState.getInstance().setStreamUrl(streamUrl);
         AppState.getInstance().setCrdate(crdate);
+        AppState.getInstance().setDbCrdate(dbCrdate);
         AppState.getInstance().setStreamSize(streamSize);
         AppState.getInstance().setStreamName(streamName);
         AppState.getInstance().setArtists(artists);
