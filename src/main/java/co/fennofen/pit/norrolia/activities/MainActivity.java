@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ShareCompat;
@@ -228,6 +229,13 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 		// with only a webservice opens ShowListFragment, and one with a webservice and a stream
 		// opens PodcastFragment. Both conditions cannot hold at once.
 		Fragment fragment;
+		// Deep link .../bassdrive/<day>/ or .../bassdrive/<day>/<show>/
+		Uri deepLink = getIntent().getData();
+		if (deepLink != null && deepLink.getPathSegments().size() > 1) {
+			deepLinkWebservice = deepLink.getPathSegments().get(1);
+			if (deepLink.getPathSegments().size() > 2) deepLinkStream = deepLink.getPathSegments().get(2);
+			fragmentShown = true;
+		}
 		// Check App Start Center
 		if (!Utils.isNetworkAvailable()) {
 			// Show Favorites window
