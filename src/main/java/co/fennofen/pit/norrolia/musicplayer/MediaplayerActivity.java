@@ -309,9 +309,9 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
         registerReceiver(downloadCancelReceiver, new IntentFilter(DownloadManager.
                 ACTION_NOTIFICATION_CLICKED));
 
-        // The flag allows only Wi-Fi when the preference is on, and only mobile networks when it
-        // is off.
-        r.setAllowedNetworkTypes((limitToWifi ? DownloadManager.Request.NETWORK_WIFI : DownloadManager.Request.NETWORK_MOBILE));
+        // The flag allows only Wi-Fi when the preference is on, and Wi-Fi or mobile networks when
+        // it is off.
+        r.setAllowedNetworkTypes((limitToWifi ? DownloadManager.Request.NETWORK_WIFI : DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE));
         Log.d(logTag, "START____________________________________________________");
 
         Log.d(logTag, l_downloadUrl + " 12 SOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOo" + limitToWifi);
@@ -530,6 +530,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
                     if (!favoritesStore.getString("Favorites_" + streamId).isEmpty()) {
                         // already a favorite, remove it
                         favoritesStore.removeFavorite("Favorites_" + streamId);
+                        v.setSelected(false);
 
                     } else {
                         StorageHelper fileHandler = new StorageHelper(appContext);
