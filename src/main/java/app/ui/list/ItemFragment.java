@@ -199,7 +199,7 @@ public class ItemFragment extends Fragment {
         context = getActivity();
         preferences = PreferencesManager.getInstance(context);
         itemStore = FavoritesStore.getInstance(context);
-        AppState.getInstance().setCurrentFragmentName(tag);
+        AppState.getInstance().setCurrentFragmentName("FavoritesFragment");
         AppState.getInstance().addPropertyChangeListener(new MainActivity());
         Utils.readPreferences(context);
     }
