@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 18: the bell on a show row subscribes and unsubscribes the show on bor.php. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +37,7 @@ public class ShowAdapterBellTest {
 
     @Before
     public void freshProcess() {
-        AppHost.start();
-        // the app's singletons would still hold the previous test's application
-        for (String c : new String[] {"co.fennofen.pit.norrolia.helper.AppState",
-                "co.fennofen.pit.norrolia.helper.PreferencesManager",
-                "co.fennofen.pit.norrolia.helper.NotificationPrefs", "c.b.a.a.d.a_2"}) {
-            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), c), "instance", null);
-        }
+        AppHost.freshProcess();
     }
 
     /** Starts the main screen and taps the first day: the first show's row. */

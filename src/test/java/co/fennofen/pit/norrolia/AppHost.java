@@ -8,10 +8,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import co.fennofen.pit.norrolia.helper.AppState;
+import co.fennofen.pit.norrolia.helper.FavoritesStore;
+import co.fennofen.pit.norrolia.helper.NotificationPrefs;
+import co.fennofen.pit.norrolia.helper.PreferencesManager;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's host for tests: starts the stand-in backend (stubs/backend/backend.py) once per JVM and
@@ -55,6 +62,18 @@ public final class AppHost {
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A fresh process for the next test: the backend is up, and the app's singletons, which would
+     * still hold the previous test's application, are gone.
+     */
+    public static void freshProcess() {
+        start();
+        for (Class<?> c : new Class<?>[] {AppState.class, PreferencesManager.class, NotificationPrefs.class,
+                FavoritesStore.class, c.b.a.a.d.a_2.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
     }
 

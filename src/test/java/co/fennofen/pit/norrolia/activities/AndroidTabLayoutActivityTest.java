@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 16 and 17: the account tabs behind menu GCM (Customerdata and Register) on reg.php. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +37,7 @@ public class AndroidTabLayoutActivityTest {
 
     @Before
     public void openAccountTabs() {
-        AppHost.start();
-        // a fresh process: the app's singletons would still hold the previous test's application
-        for (String c : new String[] {"co.fennofen.pit.norrolia.helper.AppState",
-                "co.fennofen.pit.norrolia.helper.PreferencesManager",
-                "co.fennofen.pit.norrolia.helper.NotificationPrefs", "c.b.a.a.d.a_2"}) {
-            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), c), "instance", null);
-        }
+        AppHost.freshProcess();
         email = "u" + System.nanoTime() + "@mail.example";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_gcm);

@@ -36,11 +36,7 @@ import app.ui.list.ShowListFragment;
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.helper.AppController;
-import co.fennofen.pit.norrolia.helper.AppState;
-import co.fennofen.pit.norrolia.helper.FavoritesStore;
-import co.fennofen.pit.norrolia.helper.PreferencesManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,14 +56,8 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        // the app's singletons outlive a test's application: start each test from a fresh app
-        for (Class<?> c : new Class<?>[] {AppState.class, PreferencesManager.class, FavoritesStore.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        AppHost.start();
+    public void setUp() {
+        AppHost.freshProcess();
     }
 
     private static void idle() {
