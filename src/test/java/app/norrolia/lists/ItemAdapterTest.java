@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
 import co.fennofen.pit.norrolia.helper.AppState;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ItemAdapterTest {
     @Test
     public void starInARecordingRowStoresRemovesAndSpinsTheRefreshItem() throws Exception {
-        MainActivity main = MediaplayerActivityTest.main();
+        MainActivity main = AppHost.launchMain();
         RecyclerView list = MediaplayerActivityTest.showRecordings(main, "3 - Wednesday", "Liquid_Hours");
         String url = "http://bda.stream.example/archive/wednesday/liquid_hours/2024-04-10.mp3";
         String key = "Favorites_" + Utils.md5(url);

@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,7 +41,7 @@ public class ShowAdapterBellTest {
 
     /** Starts the main screen and taps the first day: the first show's row. */
     private static View firstShowRow() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        MainActivity main = AppHost.launchMain();
         RecyclerView days = main.findViewById(R.id.recyclerView);
         assertTrue(AppHost.await(() -> days.getChildCount() > 0));
         AppHost.tap(days, 0);

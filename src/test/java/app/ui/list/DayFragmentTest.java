@@ -28,7 +28,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,11 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class DayFragmentTest {
-
-    static MainActivity start() {
-        AppHost.start();
-        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-    }
 
     static View screen(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
@@ -129,7 +123,7 @@ public class DayFragmentTest {
 
     @Test
     public void mainScreenListsTheDaysWithTheirShows() {
-        MainActivity main = start();
+        MainActivity main = AppHost.launchMain();
         assertEquals(Arrays.asList(
                 "1 - Monday|Deep Roots Session, Bassline Theory, Midnight Rollers|3 Shows",
                 "3 - Wednesday|Liquid Hours, Jungle Frequencies|2 Shows",
@@ -146,7 +140,7 @@ public class DayFragmentTest {
                 "{\"reg::bassdrive::\":{\"select\":{\"data\":[{\"title\":\"1 - Monday\"}]}}}"}) {
             ShadowToast.reset();
             cached(url, body);
-            assertToastAndProgress(start(), R.string.TEXT_8);
+            assertToastAndProgress(AppHost.launchMain(), R.string.TEXT_8);
         }
     }
 
@@ -155,7 +149,7 @@ public class DayFragmentTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         withProxy(true, proxy -> {
-            MainActivity main = start();
+            MainActivity main = AppHost.launchMain();
             for (int item : new int[] {android.R.id.home, R.id.action_radio, R.id.action_station}) {
                 ShadowToast.reset();
                 main.onOptionsItemSelected(new RoboMenuItem(item));

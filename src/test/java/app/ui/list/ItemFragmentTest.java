@@ -52,7 +52,7 @@ public class ItemFragmentTest {
 
     @Test
     public void favoritesNewestFirstUnderYearsUnstarRemovesTapPlaysEmptySaysSo() throws Exception {
-        MainActivity main = MediaplayerActivityTest.main();
+        MainActivity main = AppHost.launchMain();
         FavoritesStore store = FavoritesStore.getInstance(main);
         for (ItemRecord r : store.loadFavorites()) {
             store.removeFavorite("Favorites_" + r.getId());

@@ -2,7 +2,6 @@ package app.ui.list;
 
 import static app.ui.list.DayFragmentTest.assertToastAndProgress;
 import static app.ui.list.DayFragmentTest.rows;
-import static app.ui.list.DayFragmentTest.start;
 import static app.ui.list.DayFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,7 +48,7 @@ public class RadioFragmentTest {
 
     @Test
     public void radioListsStreamsUnderQualityHeadersAndATapPlaysOne() throws Exception {
-        MainActivity main = start();
+        MainActivity main = AppHost.launchMain();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
         assertEquals(Arrays.asList(
                 "Quality: 128",
@@ -70,13 +69,13 @@ public class RadioFragmentTest {
     @Test
     public void failedOrMalformedRadioAnswerToastsAndKeepsTheProgressBar() throws Exception {
         DayFragmentTest.withProxy(false, proxy -> {
-            MainActivity main = start();
+            MainActivity main = AppHost.launchMain();
             main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
             assertToastAndProgress(main, R.string.TEXT_9);
         });
         ShadowToast.reset();
         DayFragmentTest.cached(RadioFragment.RADIO_URL, "{\"data\":[{\"kbps\":\"128\",\"name\":\"Norrolia Main 128\"}]}");
-        MainActivity main = start();
+        MainActivity main = AppHost.launchMain();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
         assertToastAndProgress(main, R.string.TEXT_8);
     }

@@ -1,13 +1,13 @@
 package app.ui.list;
 
 import static app.ui.list.DayFragmentTest.rows;
-import static app.ui.list.DayFragmentTest.start;
 import static app.ui.list.DayFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
 
@@ -37,7 +37,7 @@ public class ShowListFragmentTest {
 
     @Test
     public void tappingADayListsItsShowsWithTheSortButton() {
-        MainActivity main = start();
+        MainActivity main = AppHost.launchMain();
         tap(main, "1 - Monday");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShowListFragment);
         List<String> rows = rows(main);
@@ -52,7 +52,7 @@ public class ShowListFragmentTest {
 
     @Test
     public void sortButtonReloadsTheShowsByArtistsThenCrdateThenTitle() {
-        MainActivity main = start();
+        MainActivity main = AppHost.launchMain();
         tap(main, "1 - Monday");
         rows(main);
         String[][] orders = {
@@ -68,7 +68,7 @@ public class ShowListFragmentTest {
 
     @Test
     public void tappingAShowListsItsRecordingsUnderYearHeaders() {
-        MainActivity main = start();
+        MainActivity main = AppHost.launchMain();
         tap(main, "1 - Monday");
         tap(main, "Midnight Rollers");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PodcastFragment);
@@ -84,7 +84,7 @@ public class ShowListFragmentTest {
 
     @Test
     public void showWithoutRecordingsToastsBadAnswerAndKeepsTheProgressBar() {
-        MainActivity main = start();
+        MainActivity main = AppHost.launchMain();
         tap(main, "5 - Friday");
         tap(main, "Fresh Signals|Artists: Lumen|0 recordings");
         DayFragmentTest.assertToastAndProgress(main, R.string.TEXT_8);

@@ -2,12 +2,12 @@ package app.ui.list;
 
 import static app.ui.list.DayFragmentTest.assertToastAndProgress;
 import static app.ui.list.DayFragmentTest.rows;
-import static app.ui.list.DayFragmentTest.start;
 import static app.ui.list.DayFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
 import co.fennofen.pit.norrolia.helper.AppState;
@@ -28,7 +28,7 @@ public class StationListFragmentTest {
 
     @Test
     public void stationsListUnderFileHeadersAndATapPlaysOne() throws Exception {
-        MainActivity main = start();
+        MainActivity main = AppHost.launchMain();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
         assertEquals(Arrays.asList(
                 "Quality: 256k.pls",
@@ -49,13 +49,13 @@ public class StationListFragmentTest {
     @Test
     public void failedOrMalformedStationAnswerToastsAndKeepsTheProgressBar() throws Exception {
         DayFragmentTest.withProxy(false, proxy -> {
-            MainActivity main = start();
+            MainActivity main = AppHost.launchMain();
             main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
             assertToastAndProgress(main, R.string.TEXT_9);
         });
         ShadowToast.reset();
         DayFragmentTest.cached(StationListFragment.stationsUrl, "{\"data\":[{\"file\":\"256k.pls\",\"name\":\"Roller Radio\"}]}");
-        MainActivity main = start();
+        MainActivity main = AppHost.launchMain();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
         assertToastAndProgress(main, R.string.TEXT_8);
     }

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import co.fennofen.pit.norrolia.activities.MainActivity;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.FavoritesStore;
 import co.fennofen.pit.norrolia.helper.NotificationPrefs;
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -75,6 +77,12 @@ public final class AppHost {
                 FavoritesStore.class, c.b.a.a.d.a_2.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+    }
+
+    /** The main screen, as the splash opens it, with the backend up. */
+    public static MainActivity launchMain() {
+        start();
+        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     }
 
     /** Idles the main looper until the condition holds (network answers arrive there), for at most 15 s. */

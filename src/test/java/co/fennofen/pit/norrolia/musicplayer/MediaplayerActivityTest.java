@@ -51,11 +51,6 @@ public class MediaplayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    public static MainActivity main() {
-        AppHost.start();
-        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-    }
-
     static MediaplayerActivity startedPlayer(MainActivity main) {
         assertTrue(AppHost.await(() -> shadowOf(main).peekNextStartedActivity() != null));
         return Robolectric.buildActivity(MediaplayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -98,7 +93,7 @@ public class MediaplayerActivityTest {
     @Test
     public void playPauseStopSkipRewindTimesFollowAndDraggingSeeks() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(600000, 500));
-        MediaplayerActivity player = openRecording(main(), 1);
+        MediaplayerActivity player = openRecording(AppHost.launchMain(), 1);
         assertEquals("Day: 1 - Monday", text(player, R.id.streamday));
         assertEquals("Deep_Roots_Session", text(player, R.id.streamname));
         assertEquals("Date: 2024-05-06", text(player, R.id.crdate));
@@ -136,7 +131,7 @@ public class MediaplayerActivityTest {
 
     @Test
     public void starInThePlayerStoresRemovesAndSpinsTheRefreshItem() {
-        MediaplayerActivity player = openRecording(main(), 1);
+        MediaplayerActivity player = openRecording(AppHost.launchMain(), 1);
         String key = "Favorites_" + AppState.getInstance().getId();
         FavoritesStore store = FavoritesStore.getInstance(app);
         store.removeFavorite(key);
@@ -155,7 +150,7 @@ public class MediaplayerActivityTest {
     @Test
     public void downloadInfoAndTrash() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("KEY_LIMIT_WIFI", true).commit();
-        MediaplayerActivity player = openRecording(main(), 1);
+        MediaplayerActivity player = openRecording(AppHost.launchMain(), 1);
         File file = new File(StorageHelper.getFilePath(AppState.getInstance().getId(), ""));
         player.findViewById(R.id.btn_info).performClick();
         assertEquals("Size: ~110 MB\nDownloaded: No\nSessions: 42\n", ShadowToast.getTextOfLatestToast());
@@ -192,7 +187,7 @@ public class MediaplayerActivityTest {
     public void manualUrlIsPlayed() {
         String typed = "http://streams.example/manual.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(typed), new ShadowMediaPlayer.MediaInfo(300000, 100));
-        MediaplayerActivity player = openRecording(main(), 1);
+        MediaplayerActivity player = openRecording(AppHost.launchMain(), 1);
         player.findViewById(R.id.manualinputbutton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(typed);
@@ -207,7 +202,7 @@ public class MediaplayerActivityTest {
     public void liveStreamPlayerHasNoFavoriteDownloadInfoOrDate() {
         String live = "http://streams.example/live/main-128.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(0, 100));
-        MainActivity main = main();
+        MainActivity main = AppHost.launchMain();
         shadowOf(main).clickMenuItem(R.id.action_radio);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         assertTrue(AppHost.await(() -> list.getChildCount() > 1));

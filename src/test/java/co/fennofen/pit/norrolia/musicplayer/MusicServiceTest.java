@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
+import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.helper.AppState;
 
@@ -86,7 +87,7 @@ public class MusicServiceTest {
     @Test
     public void headsetMediaKeysAndNotificationActionsDriveThePlayer() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MediaplayerActivityTest.URL), new ShadowMediaPlayer.MediaInfo(600000, 100));
-        MediaplayerActivity player = MediaplayerActivityTest.openRecording(MediaplayerActivityTest.main(), 1);
+        MediaplayerActivity player = MediaplayerActivityTest.openRecording(AppHost.launchMain(), 1);
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
         player.findViewById(R.id.playbutton).performClick();
         handOn(service, "PLAY");
