@@ -200,7 +200,7 @@ public class ItemFragment extends Fragment {
         preferences = PreferencesManager.getInstance(context);
         itemStore = FavoritesStore.getInstance(context);
         AppState.getInstance().setCurrentFragmentName("FavoritesFragment");
-        AppState.getInstance().addPropertyChangeListener(new MainActivity());
+        AppState.getInstance().addPropertyChangeListener((MainActivity) getActivity());
         Utils.readPreferences(context);
     }
 

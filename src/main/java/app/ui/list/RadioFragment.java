@@ -326,7 +326,7 @@ public class RadioFragment extends android.support.v4.app.Fragment {
 
         // Marks this fragment as the current one in AppState before the listener is added.
         AppState.getInstance().setCurrentFragmentName(TAG);
-        AppState.getInstance().addPropertyChangeListener( (PropertyChangeListener) new MainActivity());
+        AppState.getInstance().addPropertyChangeListener( (PropertyChangeListener) getActivity());
 
         Utils.readPreferences(context);
 

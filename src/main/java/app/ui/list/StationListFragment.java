@@ -297,7 +297,7 @@ public class StationListFragment extends android.support.v4.app.Fragment {
         FavoritesStore.getInstance(context);
         AppState.getInstance().setCurrentFragmentName(logTag);
         AppState state = AppState.getInstance();
-        state.addPropertyChangeListener((PropertyChangeListener) new MainActivity());
+        state.addPropertyChangeListener((PropertyChangeListener) getActivity());
 
         Utils.readPreferences(context);
     }

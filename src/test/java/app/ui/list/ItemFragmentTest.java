@@ -19,6 +19,8 @@ import co.fennofen.pit.norrolia.musicplayer.MediaplayerActivityTest;
 import co.fennofen.pit.norrolia.objects.FavoritesObject;
 import co.fennofen.pit.norrolia.objects.ItemRecord;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,5 +83,14 @@ public class ItemFragmentTest {
         assertEquals(MediaplayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(BASE + "2024-05-06.mp3", AppState.getInstance().getStreamUrl());
         assertEquals(Utils.md5(BASE + "2024-05-06.mp3"), AppState.getInstance().getId());
+    }
+
+    @Test
+    public void theFavoritesListTellsOnlyItsHost() {
+        AppHost.freshProcess();
+        MainActivity main = AppHost.launchMain();
+        shadowOf(main).clickMenuItem(R.id.action_favorites);
+        shadowOf(main).clickMenuItem(R.id.action_favorites);
+        assertEquals(Arrays.asList(main), AppHost.listeners());
     }
 }

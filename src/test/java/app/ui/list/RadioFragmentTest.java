@@ -79,4 +79,13 @@ public class RadioFragmentTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
         assertToastAndProgress(main, R.string.TEXT_8);
     }
+
+    @Test
+    public void theRadioListTellsOnlyItsHost() {
+        AppHost.freshProcess();
+        MainActivity main = AppHost.launchMain();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
+        assertEquals(Arrays.asList(main), AppHost.listeners());
+    }
 }

@@ -59,4 +59,13 @@ public class StationListFragmentTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
         assertToastAndProgress(main, R.string.TEXT_8);
     }
+
+    @Test
+    public void theStationListTellsOnlyItsHost() {
+        AppHost.freshProcess();
+        MainActivity main = AppHost.launchMain();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
+        assertEquals(Arrays.asList(main), AppHost.listeners());
+    }
 }

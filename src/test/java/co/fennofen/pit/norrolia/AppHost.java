@@ -14,9 +14,12 @@ import co.fennofen.pit.norrolia.helper.FavoritesStore;
 import co.fennofen.pit.norrolia.helper.NotificationPrefs;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
 
+import java.beans.PropertyChangeSupport;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -83,6 +86,12 @@ public final class AppHost {
     public static MainActivity launchMain() {
         start();
         return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    /** Whom AppState tells of its changes. */
+    public static List<Object> listeners() {
+        PropertyChangeSupport support = ReflectionHelpers.getField(AppState.getInstance(), "propertySupport");
+        return Arrays.asList((Object[]) support.getPropertyChangeListeners());
     }
 
     /** Idles the main looper until the condition holds (network answers arrive there), for at most 15 s. */

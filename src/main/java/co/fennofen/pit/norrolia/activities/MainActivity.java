@@ -208,6 +208,7 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 		// Init App State
 		appState = AppState.getInstance();
 		appState.setActivity(this);
+		appState.addPropertyChangeListener(this);
 		// Widgets
 		sortButton = (ImageButton) findViewById(R.id.btn_sort);
 
@@ -386,6 +387,11 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 		if(AppState.logEnabled)Log.d(TAG, "onResume");
 	}
 	@Override
+	protected void onDestroy(){
+		AppState.getInstance().removePropertyChangeListener(this);
+		super.onDestroy();
+	}
+	@Override
 	public void onStart() {
 		super.onStart();
 		// Must stay paired with the matching call in onStop.
@@ -426,37 +432,37 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 				if(AppState.logEnabled)Log.d(TAG, "---------------------> DayFragment");
 				sortButton.setVisibility(View.GONE);
 				AppState.getInstance().setCurrentFragmentName("DayFragment");
-				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+				AppState.getInstance().addPropertyChangeListener(this);
 			}
 			if(f instanceof ShowListFragment) {
 				if(AppState.logEnabled)Log.d(TAG, "---------------------> ShowFragment");
 				sortButton.setVisibility(View.VISIBLE);
 				AppState.getInstance().setCurrentFragmentName("ShowFragment");
-				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+				AppState.getInstance().addPropertyChangeListener(this);
 			}
 			if(f instanceof PodcastFragment){
 				if(AppState.logEnabled)Log.d(TAG, "---------------------> ItemFragment");
 				sortButton.setVisibility(View.GONE);
 				AppState.getInstance().setCurrentFragmentName("ItemFragment");
-				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+				AppState.getInstance().addPropertyChangeListener(this);
 			}
 			if(f instanceof ItemFragment){
 				if(AppState.logEnabled)Log.d(TAG, "---------------------> FavoritesFragment");
 				sortButton.setVisibility(View.GONE);
 				AppState.getInstance().setCurrentFragmentName("FavoritesFragment");
-				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+				AppState.getInstance().addPropertyChangeListener(this);
 			}
 			if(f instanceof RadioFragment) {
 				if(AppState.logEnabled)Log.d(TAG, "---------------------> RadioFragment");
 				sortButton.setVisibility(View.GONE);
 				AppState.getInstance().setCurrentFragmentName("RadioFragment");
-				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+				AppState.getInstance().addPropertyChangeListener(this);
 			}
 			if(f instanceof StationListFragment) {
 				if(AppState.logEnabled)Log.d(TAG, "---------------------> StationFragment");
 				sortButton.setVisibility(View.GONE);
 				AppState.getInstance().setCurrentFragmentName("StationFragment");
-				AppState.getInstance().addPropertyChangeListener(new MainActivity());
+				AppState.getInstance().addPropertyChangeListener(this);
 			}
 		} else {
 			if(AppState.logEnabled)Log.d(TAG, "Fragment manager was null in replaceWithFragment()");

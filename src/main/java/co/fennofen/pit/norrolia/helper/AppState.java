@@ -60,7 +60,12 @@ public class AppState {
 
 
     public void addPropertyChangeListener(PropertyChangeListener propertyChangeListener) {
+        this.propertySupport.removePropertyChangeListener(propertyChangeListener);
         this.propertySupport.addPropertyChangeListener(propertyChangeListener);
+    }
+
+    public void removePropertyChangeListener(PropertyChangeListener propertyChangeListener) {
+        this.propertySupport.removePropertyChangeListener(propertyChangeListener);
     }
 
     public void setArtists(String artists) {
