@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 			ImageView iv = (ImageView)inflater.inflate(R.layout.refresh_action_view,null);
 
 			Animation rotation = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.shake);
-			// Repeats until the action view is cleared.
-			rotation.setRepeatCount(Animation.INFINITE);
+			// Repeats a few times; its end clears the action view.
+			rotation.setRepeatCount(5);
 			iv.startAnimation(rotation);
 			//requires implements AnimationListener
 			rotation.setAnimationListener((Animation.AnimationListener) activity);

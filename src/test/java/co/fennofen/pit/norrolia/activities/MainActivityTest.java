@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -36,8 +37,11 @@ import app.ui.list.ShowListFragment;
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.helper.AppController;
+import co.fennofen.pit.norrolia.helper.AppState;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,6 +273,26 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(fresh.isFinishing());
+    }
+
+    @Test
+    public void screenSwitchesLeaveTheActivityAsOneListenerItsSpinnerStopsAndDestroyRemovesIt() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity main = controller.get();
+        for (int id : new int[] {R.id.action_favorites, android.R.id.home, R.id.action_favorites, android.R.id.home}) {
+            main.onOptionsItemSelected(new RoboMenuItem(id));
+        }
+        assertEquals(Arrays.asList(main), AppHost.listeners());
+
+        MenuItem refresh = AppState.getInstance().getMenuItem();
+        AppState.getInstance().setFavorites("testing");
+        assertTrue(refresh.getActionView().getAnimation() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(refresh.getActionView());
+        controller.recreate();
+        assertEquals(Arrays.asList(controller.get()), AppHost.listeners());
+        controller.destroy();
+        assertEquals(Arrays.asList(), AppHost.listeners());
     }
 
     @Test
