@@ -207,8 +207,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                                     view.setSelected(true);
                                 }
                                 // notify property change listeners
-                                AppState appState = new AppState();
-                                appState.addPropertyChangeListener((PropertyChangeListener) new MainActivity());
+                                AppState appState = AppState.getInstance();
                                 appState.setFavorites("testing");
                             }
                         });

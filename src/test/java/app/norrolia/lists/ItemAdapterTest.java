@@ -32,6 +32,8 @@ public class ItemAdapterTest {
         FavoritesStore store = FavoritesStore.getInstance(main);
         store.removeFavorite(key);
         assertNull(AppState.getInstance().getMenuItem().getActionView());
+        int[] told = new int[1];
+        AppState.getInstance().addPropertyChangeListener(e -> told[0] += "favorites".equals(e.getPropertyName()) ? 1 : 0);
 
         View star = list.getLayoutManager().findViewByPosition(1).findViewById(R.id.btn_favorites);
         star.performClick();
@@ -42,10 +44,12 @@ public class ItemAdapterTest {
         assertEquals("29", stored.getString("sessions"));
         assertFalse(stored.getBoolean("localsafed"));
         assertTrue(AppState.getInstance().getMenuItem().getActionView().getAnimation() != null);
+        assertEquals(1, told[0]);
 
         star.performClick();
         assertFalse(star.isSelected());
         assertEquals("", store.getString(key));
+        assertEquals(2, told[0]);
         assertEquals(4, list.getAdapter().getItemCount());
     }
 }

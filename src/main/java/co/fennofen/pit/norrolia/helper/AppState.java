@@ -96,7 +96,8 @@ public class AppState {
 
 
     public void setFavorites(String favorites) {
-        propertySupport.firePropertyChange("favorites", this.favorites, favorites);
+        // No old value: each call is a change, also when the same value is set again.
+        propertySupport.firePropertyChange("favorites", null, favorites);
         this.favorites = favorites;
     }
 

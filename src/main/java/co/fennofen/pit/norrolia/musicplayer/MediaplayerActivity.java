@@ -552,8 +552,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
                         v.setSelected(true);
                     }
                     // notify listeners that the favorites changed
-                    AppState appState = new AppState();
-                    appState.addPropertyChangeListener(new MainActivity());
+                    AppState appState = AppState.getInstance();
                     appState.setFavorites("testing");
                 }
 
