@@ -64,10 +64,9 @@ public class GcmActivity extends Activity {
 			emailField.setText("");
 			passwordField.setText("");
 			Toast.makeText(GcmActivity.getAppContext(), " " + s, Toast.LENGTH_LONG).show();
-			// An "insert" response must also carry "select" under "reg::usr::", or this throws
-			// JSONException after the form was already cleared.
+			// An "insert" response may come without "select"; then there is no data either.
 			JSONObject el = jSONObject.getJSONObject("reg::usr::");
-			boolean isInfoPresent = el.getJSONObject("select").isNull("data");
+			boolean isInfoPresent = !el.has("select") || el.getJSONObject("select").isNull("data");
 			Log.d("GCMRelated", "isNull: " + isInfoPresent);
 		}
 		if (o.has("delete")) {

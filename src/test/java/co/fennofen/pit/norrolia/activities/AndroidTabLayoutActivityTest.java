@@ -18,6 +18,7 @@ import android.widget.TextView;
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,4 +149,15 @@ public class AndroidTabLayoutActivityTest {
         clickForToast(gcm, R.id.register, "Please enter the credentials!");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("KEY_REGISTRATION_ID"));
     }
+
+    @Test
+    public void insertAnswerWithoutSelectClearsTheFormAndAFollowingDeleteIsHandled() throws Exception {
+        GcmActivity gcm = tab("Register", GcmActivity.class);
+        type(gcm, "email", email, "password", "pw");
+        GcmActivity.handleResponse(new JSONObject("{\"reg::usr::\":{\"insert\":\"insert succeeded\",\"delete\":\"delete\"}}"));
+        assertEquals("", text(gcm, R.id.email));
+        assertTrue(ShadowToast.showedToast(" insert succeeded"));
+        assertTrue(ShadowToast.showedToast("Userdata was deleted"));
+    }
+
 }
