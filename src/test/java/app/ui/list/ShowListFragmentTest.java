@@ -3,8 +3,13 @@ package app.ui.list;
 import static app.ui.list.DayFragmentTest.rows;
 import static app.ui.list.DayFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import co.fennofen.pit.norrolia.AppHost;
@@ -88,5 +93,23 @@ public class ShowListFragmentTest {
         tap(main, "5 - Friday");
         tap(main, "Fresh Signals|Artists: Lumen|0 recordings");
         DayFragmentTest.assertToastAndProgress(main, R.string.TEXT_8);
+    }
+
+    @Test
+    public void swipingAcrossARecordingOpensNoPlayer() throws Exception {
+        MainActivity main = AppHost.launchMain();
+        tap(main, "1 - Monday");
+        tap(main, "Midnight Rollers");
+        rows(main);
+        RecyclerView list = DayFragmentTest.screen(main).findViewById(R.id.recyclerView);
+        View row = list.getLayoutManager().findViewByPosition(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 150, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 300, y, 0));
+        Thread.sleep(200);
+        AppHost.await(() -> true);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

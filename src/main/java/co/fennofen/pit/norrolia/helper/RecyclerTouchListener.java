@@ -32,7 +32,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                     swipeDirection = 1;
                 }
 
-                return true;
+                return false;
             }
 
             @Override
