@@ -138,6 +138,7 @@ public class DeleteTask extends AsyncTask<Void, Void, Boolean> {
     
     protected void onPostExecute(final Boolean success) {
         super.onPostExecute(success);
+        if (response == null) return;
     	
         ShowAdapter.toggleNotification(this.response, this.showName, this.view);
 

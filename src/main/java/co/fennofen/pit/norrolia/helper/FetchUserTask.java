@@ -114,6 +114,7 @@ public class FetchUserTask extends AsyncTask<Void, Void, Boolean> {
     
     protected void onPostExecute(final Boolean success) {
         super.onPostExecute(success);
+        if (response == null) return;
 
     	try {
             GcmActivity.handleResponse(this.response);

@@ -127,6 +127,7 @@ public class GcmRegisterTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        if (response == null) return;
         try {
             GcmActivity.handleResponse(response);
         } catch (JSONException e) {

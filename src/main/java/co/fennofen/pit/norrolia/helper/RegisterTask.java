@@ -92,6 +92,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        if (response == null) return;
         try {
             CustomerActivity.handleResponse(response, button1, button2);
         } catch (JSONException e) {

@@ -155,6 +155,7 @@ public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
+		if (response == null) return;
 	
 		try {	
 			CustomerActivity.handleResponse(response, firstButton, secondButton);

@@ -114,6 +114,7 @@ public class ShowSubscribeTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        if (response == null) return;
         ShowAdapter.toggleNotification(response, showName, view);
     }
 }

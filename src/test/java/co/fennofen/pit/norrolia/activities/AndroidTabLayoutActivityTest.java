@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -150,6 +152,23 @@ public class AndroidTabLayoutActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("KEY_REGISTRATION_ID"));
     }
 
+    /** Waits until the account tasks started so far have finished, their answers handled. */
+    private static void awaitTasks() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        assertTrue(AppHost.await(() -> done[0]));
+    }
+
     @Test
     public void insertAnswerWithoutSelectClearsTheFormAndAFollowingDeleteIsHandled() throws Exception {
         GcmActivity gcm = tab("Register", GcmActivity.class);
@@ -158,6 +177,22 @@ public class AndroidTabLayoutActivityTest {
         assertEquals("", text(gcm, R.id.email));
         assertTrue(ShadowToast.showedToast(" insert succeeded"));
         assertTrue(ShadowToast.showedToast("Userdata was deleted"));
+    }
+
+    @Test
+    public void offlineEachAccountButtonToastsAndTheFormStays() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GcmActivity gcm = tab("Register", GcmActivity.class);
+        CustomerActivity customer = tab("Customerdata", CustomerActivity.class);
+        type(gcm, "email", email, "password", "pw");
+        type(customer, "email", email, "password", "pw");
+        clickForToast(gcm, R.id.register, "Internet access fail.");
+        clickForToast(gcm, R.id.unregister, "Internet access fail.");
+        clickForToast(customer, R.id.load, "Internet access fail.");
+        clickForToast(customer, R.id.save, "Internet access fail.");
+        awaitTasks();
+        assertEquals(email, text(gcm, R.id.email));
+        assertEquals(View.VISIBLE, customer.findViewById(R.id.load).getVisibility());
     }
 
 }
