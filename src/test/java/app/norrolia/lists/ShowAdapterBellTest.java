@@ -3,10 +3,13 @@ package app.norrolia.lists;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
+import co.fennofen.pit.norrolia.helper.ShowSubscribeTask;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -86,5 +90,28 @@ public class ShowAdapterBellTest {
         assertTrue(AppHost.await(() -> !again.isSelected()));
         assertFalse(bells.contains(show));
         assertEquals("[]", subscriptions(regId));
+    }
+
+    @Test
+    public void subscribingOfflineChangesNothingAndBeforeAnIdIsStoredSendsThisDevicesId() throws Exception {
+        View row = firstShowRow();
+        View bell = row.findViewById(R.id.btn_notification);
+        String show = ((TextView) row.findViewById(R.id.text1)).getText().toString();
+        String regId = c.b.a.a.d.a_2.a(app).a("sender");
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : new NetworkInfo[] {null, network.getActiveNetworkInfo()}) {
+            shadowOf(network).setActiveNetworkInfo(info);
+            boolean[] done = {false};
+            new ShowSubscribeTask(app, show, regId, row) {
+                @Override
+                protected void onPostExecute(Boolean result) {
+                    super.onPostExecute(result);
+                    done[0] = true;
+                }
+            }.execute();
+            assertTrue(AppHost.await(() -> done[0]));
+            assertEquals(info != null, bell.isSelected());
+        }
+        assertEquals("[{\"show_name\":\"" + show + "\"}]", subscriptions(regId));
     }
 }

@@ -57,7 +57,7 @@ public class ShowSubscribeTask extends AsyncTask<Void, Void, Boolean> {
             registrationId = gcm.a(senderId);
             Log.d(TAG, "regid: "+registrationId);
             if (!registrationId.isEmpty()) {
-                registrationId = PreferencesManager.getInstance().getString("KEY_REGISTRATION_ID");
+                PreferencesManager.getInstance().putString("KEY_REGISTRATION_ID", registrationId);
             }
         } catch (IOException e) {
             e.printStackTrace();
