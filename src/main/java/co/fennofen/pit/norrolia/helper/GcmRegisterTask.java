@@ -68,6 +68,7 @@ public class GcmRegisterTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         try {

@@ -76,7 +76,7 @@ public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
 
 				if(response.getJSONObject("reg::usr::").has("update")				
 					&&
-					!registrationId.isEmpty()) {
+					registrationId != null && !registrationId.isEmpty()) {
 
 					PreferencesManager
 						.getInstance()

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 
+import java.io.IOException;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -195,4 +200,28 @@ public class AndroidTabLayoutActivityTest {
         assertEquals(View.VISIBLE, customer.findViewById(R.id.load).getVisibility());
     }
 
+    /** Play services that cannot register this device, as without a connection to them. */
+    @Implements(c.b.a.a.d.a_2.class)
+    public static class UnreachableGcm {
+        @Implementation
+        protected String a(String... senderIds) throws IOException {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreachableGcm.class, instrumentedPackages = "c.b.a.a.d")
+    public void failedPushRegistrationRegistersNoOneAndSaveStillAnswers() {
+        GcmActivity gcm = tab("Register", GcmActivity.class);
+        type(gcm, "email", email, "password", "pw3");
+        gcm.findViewById(R.id.register).performClick();
+        awaitTasks();
+        assertFalse(ShadowToast.showedToast(" insert succeeded"));
+        assertEquals(email, text(gcm, R.id.email));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("KEY_REGISTRATION_ID"));
+
+        CustomerActivity customer = tab("Customerdata", CustomerActivity.class);
+        type(customer, "email", email, "password", "pw3");
+        clickForToast(customer, R.id.save, app.getString(R.string.TEXT_32));
+    }
 }
