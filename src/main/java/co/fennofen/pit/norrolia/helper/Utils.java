@@ -74,7 +74,7 @@ public class Utils {
     /**
      * Read web page
      * @param site URL of the external web page
-     * @return String read as StringBuffer
+     * @return String read as StringBuffer, or null when the read failed
      */
     public static StringBuffer readUrl(URL site) {
 
@@ -96,9 +96,11 @@ public class Utils {
                 sb.append(line);
             }
 
+            in.close();
         } catch (IOException e) {
 
             e.printStackTrace();
+            return null;
         }
 
         return sb;
