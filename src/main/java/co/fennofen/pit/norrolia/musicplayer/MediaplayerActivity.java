@@ -268,7 +268,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
             Toast.makeText(this, getString(R.string.TEXT_33), Toast.LENGTH_LONG).show();
             AppState.getInstance().setLocalSaved(false);
         } else {
-            Toast.makeText(this, getString(R.string.TEXT_33), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.TEXT_34), Toast.LENGTH_LONG).show();
         }
 
         // The trash and download buttons swap back whether or not the delete succeeded.
