@@ -68,6 +68,7 @@ public class GcmRegisterTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         try {
@@ -127,6 +128,7 @@ public class GcmRegisterTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        if (response == null) return;
         try {
             GcmActivity.handleResponse(response);
         } catch (JSONException e) {

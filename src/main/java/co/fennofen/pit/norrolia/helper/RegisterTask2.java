@@ -76,7 +76,7 @@ public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
 
 				if(response.getJSONObject("reg::usr::").has("update")				
 					&&
-					!registrationId.isEmpty()) {
+					registrationId != null && !registrationId.isEmpty()) {
 
 					PreferencesManager
 						.getInstance()
@@ -155,6 +155,7 @@ public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
+		if (response == null) return;
 	
 		try {	
 			CustomerActivity.handleResponse(response, firstButton, secondButton);

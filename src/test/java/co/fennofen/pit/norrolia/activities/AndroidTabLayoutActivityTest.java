@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -18,12 +20,18 @@ import android.widget.TextView;
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 
+import java.io.IOException;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -147,5 +155,73 @@ public class AndroidTabLayoutActivityTest {
         type(gcm, "email", email);
         clickForToast(gcm, R.id.register, "Please enter the credentials!");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("KEY_REGISTRATION_ID"));
+    }
+
+    /** Waits until the account tasks started so far have finished, their answers handled. */
+    private static void awaitTasks() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        assertTrue(AppHost.await(() -> done[0]));
+    }
+
+    @Test
+    public void insertAnswerWithoutSelectClearsTheFormAndAFollowingDeleteIsHandled() throws Exception {
+        GcmActivity gcm = tab("Register", GcmActivity.class);
+        type(gcm, "email", email, "password", "pw");
+        GcmActivity.handleResponse(new JSONObject("{\"reg::usr::\":{\"insert\":\"insert succeeded\",\"delete\":\"delete\"}}"));
+        assertEquals("", text(gcm, R.id.email));
+        assertTrue(ShadowToast.showedToast(" insert succeeded"));
+        assertTrue(ShadowToast.showedToast("Userdata was deleted"));
+    }
+
+    @Test
+    public void offlineEachAccountButtonToastsAndTheFormStays() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GcmActivity gcm = tab("Register", GcmActivity.class);
+        CustomerActivity customer = tab("Customerdata", CustomerActivity.class);
+        type(gcm, "email", email, "password", "pw");
+        type(customer, "email", email, "password", "pw");
+        clickForToast(gcm, R.id.register, "Internet access fail.");
+        clickForToast(gcm, R.id.unregister, "Internet access fail.");
+        clickForToast(customer, R.id.load, "Internet access fail.");
+        clickForToast(customer, R.id.save, "Internet access fail.");
+        awaitTasks();
+        assertEquals(email, text(gcm, R.id.email));
+        assertEquals(View.VISIBLE, customer.findViewById(R.id.load).getVisibility());
+    }
+
+    /** Play services that cannot register this device, as without a connection to them. */
+    @Implements(c.b.a.a.d.a_2.class)
+    public static class UnreachableGcm {
+        @Implementation
+        protected String a(String... senderIds) throws IOException {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreachableGcm.class, instrumentedPackages = "c.b.a.a.d")
+    public void failedPushRegistrationRegistersNoOneAndSaveStillAnswers() {
+        GcmActivity gcm = tab("Register", GcmActivity.class);
+        type(gcm, "email", email, "password", "pw3");
+        gcm.findViewById(R.id.register).performClick();
+        awaitTasks();
+        assertFalse(ShadowToast.showedToast(" insert succeeded"));
+        assertEquals(email, text(gcm, R.id.email));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("KEY_REGISTRATION_ID"));
+
+        CustomerActivity customer = tab("Customerdata", CustomerActivity.class);
+        type(customer, "email", email, "password", "pw3");
+        clickForToast(customer, R.id.save, app.getString(R.string.TEXT_32));
     }
 }
