@@ -19,10 +19,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.DayAdapter;
 import co.fennofen.pit.norrolia.R;
+import co.fennofen.pit.norrolia.helper.AppController;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
 import co.fennofen.pit.norrolia.helper.Utils;
@@ -291,8 +291,8 @@ public class DayFragment extends Fragment {
         if (Utils.isNetworkAvailable()) {
         // Add the request to the RequestQueue.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 0, 1f));
-            // A new request queue is created for every load.
-            Volley.newRequestQueue(getActivity()).add(jsonRequest);
+            // Every load goes to the app's one request queue.
+            ((AppController) getActivity().getApplication()).getRequestQueue().add(jsonRequest);
         } else {
             // When offline, no request is sent and only the toast appears.
             Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();

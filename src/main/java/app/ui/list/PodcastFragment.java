@@ -19,10 +19,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.ItemAdapter;
 import co.fennofen.pit.norrolia.R;
+import co.fennofen.pit.norrolia.helper.AppController;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
 import co.fennofen.pit.norrolia.helper.RecyclerTouchListener;
@@ -146,7 +146,7 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
         // its previous content.
         if (Utils.isNetworkAvailable()) {
             getRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 0, 1.0F));
-            Volley.newRequestQueue(getActivity()).add(getRequest);
+            ((AppController) getActivity().getApplication()).getRequestQueue().add(getRequest);
         } else {
             Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }

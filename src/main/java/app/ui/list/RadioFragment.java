@@ -17,11 +17,11 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.RadioAdapter;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
+import co.fennofen.pit.norrolia.helper.AppController;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.FavoritesStore;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
@@ -101,7 +101,7 @@ public class RadioFragment extends android.support.v4.app.Fragment {
 
         if (Utils.isNetworkAvailable()) {
             getRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 2, 1.0F));
-            Volley.newRequestQueue(getActivity()).add(getRequest);
+            ((AppController) getActivity().getApplication()).getRequestQueue().add(getRequest);
         } else {
            // Without a network nothing is requested, and the progress bar stays visible.
            Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();

@@ -17,10 +17,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.ShowAdapter;
 import co.fennofen.pit.norrolia.R;
+import co.fennofen.pit.norrolia.helper.AppController;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
 import co.fennofen.pit.norrolia.helper.Utils;
@@ -129,7 +129,7 @@ public class ShowListFragment extends android.support.v4.app.Fragment {
              * use custom RetryPolicy for non-default timeout
              */
             jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 0, 1.0f));
-            Volley.newRequestQueue(getActivity()).add(jsObjRequest);
+            ((AppController) getActivity().getApplication()).getRequestQueue().add(jsObjRequest);
         } else {
             Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }

@@ -16,11 +16,11 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.StationAdapter;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
+import co.fennofen.pit.norrolia.helper.AppController;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.FavoritesStore;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
@@ -125,7 +125,7 @@ public class StationListFragment extends android.support.v4.app.Fragment {
 
         if (Utils.isNetworkAvailable()) {
             jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 2, 1.0f));
-            Volley.newRequestQueue(getActivity()).add(jsObjRequest);
+            ((AppController) getActivity().getApplication()).getRequestQueue().add(jsObjRequest);
         } else {
             Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }

@@ -14,11 +14,11 @@ import android.widget.TextView;
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
+import co.fennofen.pit.norrolia.helper.AppController;
 
 import com.android.volley.Cache;
-import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.CacheDispatcher;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
@@ -28,8 +28,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -81,9 +83,9 @@ public class DayFragmentTest {
         throw new AssertionError("no row " + text + " in " + rows);
     }
 
-    /** Keeps a fresh answer for the URL in Volley's own disk cache, as an earlier answer would. */
+    /** Keeps a fresh answer for the URL in the cache of the app's Volley queue, as an earlier answer would. */
     static void cached(String url, String body) throws Exception {
-        DiskBasedCache cache = new DiskBasedCache(new File(RuntimeEnvironment.getApplication().getCacheDir(), "volley"));
+        Cache cache = ((AppController) RuntimeEnvironment.getApplication()).getRequestQueue().getCache();
         cache.initialize();
         Cache.Entry entry = new Cache.Entry();
         entry.data = body.getBytes("UTF-8");
@@ -142,6 +144,17 @@ public class DayFragmentTest {
             cached(url, body);
             assertToastAndProgress(AppHost.launchMain(), R.string.TEXT_8);
         }
+    }
+
+    @Test
+    public void resumingReloadsTheDaysWithoutANewRequestQueue() {
+        AppHost.start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        rows(main.get());
+        long queues = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
+        main.pause().resume().pause().resume();
+        assertEquals(3, rows(main.get()).size());
+        assertEquals(queues, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count());
     }
 
     @Test

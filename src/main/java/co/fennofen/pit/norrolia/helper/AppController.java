@@ -4,6 +4,8 @@ import android.app.Application;
 
 import co.fennofen.pit.norrolia.R;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -14,6 +16,15 @@ public class AppController extends Application {
     public enum TrackerType {APP_TRACKER, GLOBAL_TRACKER, ECOMMERCE_TRACKER}
 
     HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
+
+    private RequestQueue requestQueue;
+
+    public synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
 
     public synchronized Tracker getTracker(TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
