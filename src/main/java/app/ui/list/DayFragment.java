@@ -256,6 +256,9 @@ public class DayFragment extends Fragment {
             new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             // The reply must nest "data" inside "select" inside
                             // "reg::bassdrive::". A missing key throws JSONException, which is
@@ -282,10 +285,13 @@ public class DayFragment extends Fragment {
                 }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    // Network errors are only logged. No toast is shown and the progress bar
-                    // stays.
+                    if (!isAdded()) {
+                        return;
+                    }
+                    // Network errors are logged and shown in a toast. The progress bar stays.
                     VolleyLog.e("Error 1: ", volleyError.toString());
                     VolleyLog.e("Error 2: ", volleyError.getMessage() + volleyError.toString());
+                    Toast.makeText(getActivity(), getString(R.string.TEXT_9) + ": " + volleyError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         if (Utils.isNetworkAvailable()) {

@@ -103,6 +103,9 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
 
                             // The expected response is {"reg::bassdrive::": {"select": {"data":
@@ -136,8 +139,13 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 VolleyLog.e("Error 1: ", error.toString());
                 VolleyLog.e("Error 2: ", error.getMessage() + error.toString());
+                Toast.makeText(getActivity(),
+                        PodcastFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
         );

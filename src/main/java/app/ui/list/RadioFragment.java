@@ -73,6 +73,9 @@ public class RadioFragment extends android.support.v4.app.Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
 
                             if (AppState.logEnabled) {
@@ -92,6 +95,9 @@ public class RadioFragment extends android.support.v4.app.Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Request failures are shown to the user with the error message appended.
                 Toast.makeText(getActivity(),
                         RadioFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();

@@ -92,6 +92,8 @@ public class ShowListFragment extends android.support.v4.app.Fragment {
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(String.valueOf(url), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!isAdded())
+                    return;
                 try {
                     JSONObject successJsonObj = response.getJSONObject("reg::bassdrive::").getJSONObject("select");
 
@@ -116,11 +118,14 @@ public class ShowListFragment extends android.support.v4.app.Fragment {
                 }
             }
         }, new Response.ErrorListener() {
-            // Failures are only logged. No toast is shown and the progress bar is not hidden.
+            // Failures are logged and shown in a toast. The progress bar is not hidden.
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 VolleyLog.e("Error 1: ", error.toString());
                 VolleyLog.e("Error 2: ", error.getMessage() + error.toString());
+                Toast.makeText(ShowListFragment.this.getActivity(), ShowListFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 

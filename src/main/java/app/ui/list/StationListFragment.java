@@ -106,6 +106,8 @@ public class StationListFragment extends android.support.v4.app.Fragment {
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(stationsUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!isAdded())
+                    return;
                 try {
                     // A parse error shows a toast and leaves the list empty, with the progress bar
                     // still visible.
@@ -119,6 +121,8 @@ public class StationListFragment extends android.support.v4.app.Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 Toast.makeText(StationListFragment.this.getActivity(), StationListFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +125,17 @@ public class DayFragmentTest {
         }
     }
 
+    /** The user leaves (or quits) while the test's proxy holds the requests, which then fail. */
+    static void leaveBeforeTheAnswer(Consumer<ActivityController<MainActivity>> leave) throws Exception {
+        withProxy(true, proxy -> {
+            leave.accept(Robolectric.buildActivity(MainActivity.class).setup());
+            shadowOf(Looper.getMainLooper()).idle();
+            proxy.close();
+            long end = System.currentTimeMillis() + 1000;
+            AppHost.await(() -> System.currentTimeMillis() > end);
+        });
+    }
+
     @Test
     public void mainScreenListsTheDaysWithTheirShows() {
         MainActivity main = AppHost.launchMain();
@@ -144,6 +157,12 @@ public class DayFragmentTest {
             cached(url, body);
             assertToastAndProgress(AppHost.launchMain(), R.string.TEXT_8);
         }
+    }
+
+    @Test
+    public void failedDayRequestToastsTheErrorAndAfterQuittingIsDropped() throws Exception {
+        withProxy(false, proxy -> assertToastAndProgress(AppHost.launchMain(), R.string.TEXT_9));
+        leaveBeforeTheAnswer(main -> main.pause().stop().destroy());
     }
 
     @Test

@@ -79,4 +79,12 @@ public class RadioFragmentTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
         assertToastAndProgress(main, R.string.TEXT_8);
     }
+
+    @Test
+    public void anAnswerAfterLeavingTheRadioListIsDropped() throws Exception {
+        DayFragmentTest.leaveBeforeTheAnswer(main -> {
+            main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
+            main.get().onBackPressed();
+        });
+    }
 }

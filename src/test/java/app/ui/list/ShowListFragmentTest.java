@@ -5,6 +5,8 @@ import static app.ui.list.DayFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import co.fennofen.pit.norrolia.AppHost;
@@ -88,5 +90,36 @@ public class ShowListFragmentTest {
         tap(main, "5 - Friday");
         tap(main, "Fresh Signals|Artists: Lumen|0 recordings");
         DayFragmentTest.assertToastAndProgress(main, R.string.TEXT_8);
+    }
+
+    /** Monday's shows, or Midnight Rollers' recordings, as a tap on a day or show row opens them. */
+    private static Fragment[] screens() {
+        Bundle args = new Bundle();
+        args.putString("webservice", "1 - Monday");
+        args.putString("streamname", "Midnight_Rollers");
+        Fragment[] screens = {new ShowListFragment(), new PodcastFragment()};
+        for (Fragment screen : screens) {
+            screen.setArguments(args);
+        }
+        return screens;
+    }
+
+    @Test
+    public void failedShowOrRecordingRequestToastsTheErrorAndAfterLeavingIsDropped() throws Exception {
+        DayFragmentTest.withProxy(false, proxy -> {
+            MainActivity main = AppHost.launchMain();
+            DayFragmentTest.assertToastAndProgress(main, R.string.TEXT_9);
+            for (Fragment screen : screens()) {
+                ShadowToast.reset();
+                main.replaceFragment(screen);
+                DayFragmentTest.assertToastAndProgress(main, R.string.TEXT_9);
+            }
+        });
+        for (Fragment screen : screens()) {
+            DayFragmentTest.leaveBeforeTheAnswer(main -> {
+                main.get().replaceFragment(screen);
+                main.get().onBackPressed();
+            });
+        }
     }
 }

@@ -59,4 +59,12 @@ public class StationListFragmentTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
         assertToastAndProgress(main, R.string.TEXT_8);
     }
+
+    @Test
+    public void anAnswerAfterLeavingTheStationListIsDropped() throws Exception {
+        DayFragmentTest.leaveBeforeTheAnswer(main -> {
+            main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
+            main.get().onBackPressed();
+        });
+    }
 }
