@@ -68,6 +68,8 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
 
     private PreferencesManager prefs = null;
 
+    private RecyclerTouchListener itemClickListener;
+
 
     /**
      * requests the list of streams from the web service
@@ -221,7 +223,9 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
             ProgressBar pbar = rootView.findViewById(R.id.progressbar);
             pbar.setVisibility(View.GONE);
 
-            recyclerView.addOnItemTouchListener(createItemClickListener());
+            recyclerView.removeOnItemTouchListener(itemClickListener);
+            itemClickListener = createItemClickListener();
+            recyclerView.addOnItemTouchListener(itemClickListener);
         }
 
     }

@@ -3,15 +3,19 @@ package app.ui.list;
 import static app.ui.list.DayFragmentTest.rows;
 import static app.ui.list.DayFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
+import co.fennofen.pit.norrolia.musicplayer.MediaplayerActivityTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +24,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,5 +127,22 @@ public class ShowListFragmentTest {
                 main.get().onBackPressed();
             });
         }
+    }
+
+    @Test
+    public void afterResumingTwiceOneTapOnARecordingOpensOnePlayer() throws Exception {
+        AppHost.start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        RecyclerView list = MediaplayerActivityTest.showRecordings(main.get(), "1 - Monday", "Deep_Roots_Session");
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.Adapter<?> shown = list.getAdapter();
+            main.pause().resume();
+            assertTrue(AppHost.await(() -> list.getAdapter() != shown && list.getChildCount() > 1));
+        }
+        AppHost.tap(list, 1);
+        assertTrue(AppHost.await(() -> shadowOf(main.get()).peekNextStartedActivity() != null));
+        Thread.sleep(200);
+        shadowOf(main.get()).getNextStartedActivity();
+        assertNull("one tap, one player", shadowOf(main.get()).getNextStartedActivity());
     }
 }
