@@ -125,6 +125,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
                         if (isLocal) {
                             downloadIcon.setVisibility(View.VISIBLE);
+                        } else {
+                            downloadIcon.setVisibility(View.GONE);
                         }
 
                         // favorites dependency
@@ -178,7 +180,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                                     view.setSelected(false);
 
                                     // remove the row when the favorites list is shown
-                                    if (AppState.getInstance().getCurrentFragmentName() == "FavoritesFragment") {
+                                    if (AppState.getInstance().getCurrentFragmentName().equals("FavoritesFragment")) {
                                         ItemAdapter.this.removeItem(getPosition());
                                     }
 

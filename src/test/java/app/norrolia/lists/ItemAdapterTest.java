@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.FavoritesStore;
+import co.fennofen.pit.norrolia.helper.StorageHelper;
 import co.fennofen.pit.norrolia.helper.Utils;
 import co.fennofen.pit.norrolia.musicplayer.MediaplayerActivityTest;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,5 +51,19 @@ public class ItemAdapterTest {
         assertFalse(star.isSelected());
         assertEquals("", store.getString(key));
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRowReboundFromADownloadedToAnotherRecordingHidesTheDownloadIcon() throws Exception {
+        RecyclerView list = MediaplayerActivityTest.showRecordings(AppHost.launchMain(), "3 - Wednesday", "Liquid_Hours");
+        ItemAdapter adapter = (ItemAdapter) list.getAdapter();
+        ItemAdapter.ItemViewHolder row = (ItemAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(1);
+        String id = ((TextView) row.itemView.findViewById(R.id.id)).getText().toString();
+        assertTrue(new File(StorageHelper.getFilePath(id, "")).createNewFile());
+        adapter.onBindViewHolder(row, 1);
+        View icon = row.itemView.findViewById(R.id.btn_download);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        adapter.onBindViewHolder(row, 3);
+        assertEquals(View.GONE, icon.getVisibility());
     }
 }
