@@ -24,10 +24,9 @@ import java.util.List;
  */
 public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     /**
-     * This is static, so all instances share the context from the most recent constructor call.
-     * The click handler casts it to MainActivity.
+     * The context this adapter was built with. The click handler casts it to MainActivity.
      */
-    private static Context appContext;
+    private Context appContext;
     private List<DayRecord> days = null;
     /**
      * This is a separate list from days, filled once in the constructor. Later adds or removes on
@@ -36,7 +35,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     private ArrayList<DayRecord> allDays;
 
 
-    public static class DayViewHolder extends RecyclerView.ViewHolder {
+    public class DayViewHolder extends RecyclerView.ViewHolder {
         TextView titleView;
         TextView showsView;
         TextView countView;
@@ -86,7 +85,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     }
 
     /**
-     * Each new adapter replaces the shared static context.
+     * Each adapter keeps its own context.
      */
     public DayAdapter(Context context, List<DayRecord> dayRecords) {
         appContext = context;

@@ -121,6 +121,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
             if (record != null) {
                 if(!record.isGroupHeader()) {
                     nameLabel.setText(record.getName().toString() + " Country: " + record.getCountry().toString());
+                    nameLabel.setTag(record.getName().toString());
                     urlLabel.setText(record.getStreamurl().toString());
                     songLabel.setText(record.getCurrentsong().toString());
                 } else {
@@ -141,9 +142,9 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The values come back from the label texts, so they are whatever bind last
-                    // set.
-                    String name = (String) ((TextView) itemView.findViewById(R.id.name)).getText();
+                    // The values come back from the labels, so they are whatever bind last set. The
+                    // name label's tag holds the name without the country.
+                    String name = (String) itemView.findViewById(R.id.name).getTag();
                     String streamurl = (String) ((TextView) itemView.findViewById(R.id.streamurl)).getText();
                     String currentsong = (String) ((TextView) itemView.findViewById(R.id.currentsong)).getText();
 
