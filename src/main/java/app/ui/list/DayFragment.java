@@ -19,10 +19,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.DayAdapter;
 import co.fennofen.pit.norrolia.R;
+import co.fennofen.pit.norrolia.helper.AppController;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
 import co.fennofen.pit.norrolia.helper.Utils;
@@ -256,6 +256,9 @@ public class DayFragment extends Fragment {
             new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             // The reply must nest "data" inside "select" inside
                             // "reg::bassdrive::". A missing key throws JSONException, which is
@@ -282,17 +285,20 @@ public class DayFragment extends Fragment {
                 }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    // Network errors are only logged. No toast is shown and the progress bar
-                    // stays.
+                    if (!isAdded()) {
+                        return;
+                    }
+                    // Network errors are logged and shown in a toast. The progress bar stays.
                     VolleyLog.e("Error 1: ", volleyError.toString());
                     VolleyLog.e("Error 2: ", volleyError.getMessage() + volleyError.toString());
+                    Toast.makeText(getActivity(), getString(R.string.TEXT_9) + ": " + volleyError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         if (Utils.isNetworkAvailable()) {
         // Add the request to the RequestQueue.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 0, 1f));
-            // A new request queue is created for every load.
-            Volley.newRequestQueue(getActivity()).add(jsonRequest);
+            // Every load goes to the app's one request queue.
+            ((AppController) getActivity().getApplication()).getRequestQueue().add(jsonRequest);
         } else {
             // When offline, no request is sent and only the toast appears.
             Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();

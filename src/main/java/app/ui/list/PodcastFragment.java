@@ -19,10 +19,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.ItemAdapter;
 import co.fennofen.pit.norrolia.R;
+import co.fennofen.pit.norrolia.helper.AppController;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
 import co.fennofen.pit.norrolia.helper.RecyclerTouchListener;
@@ -68,6 +68,8 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
 
     private PreferencesManager prefs = null;
 
+    private RecyclerTouchListener itemClickListener;
+
 
     /**
      * requests the list of streams from the web service
@@ -103,6 +105,9 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
 
                             // The expected response is {"reg::bassdrive::": {"select": {"data":
@@ -136,8 +141,13 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 VolleyLog.e("Error 1: ", error.toString());
                 VolleyLog.e("Error 2: ", error.getMessage() + error.toString());
+                Toast.makeText(getActivity(),
+                        PodcastFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
         );
@@ -146,7 +156,7 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
         // its previous content.
         if (Utils.isNetworkAvailable()) {
             getRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 0, 1.0F));
-            Volley.newRequestQueue(getActivity()).add(getRequest);
+            ((AppController) getActivity().getApplication()).getRequestQueue().add(getRequest);
         } else {
             Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }
@@ -213,7 +223,9 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
             ProgressBar pbar = rootView.findViewById(R.id.progressbar);
             pbar.setVisibility(View.GONE);
 
-            recyclerView.addOnItemTouchListener(createItemClickListener());
+            recyclerView.removeOnItemTouchListener(itemClickListener);
+            itemClickListener = createItemClickListener();
+            recyclerView.addOnItemTouchListener(itemClickListener);
         }
 
     }

@@ -17,10 +17,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.ShowAdapter;
 import co.fennofen.pit.norrolia.R;
+import co.fennofen.pit.norrolia.helper.AppController;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
 import co.fennofen.pit.norrolia.helper.Utils;
@@ -92,6 +92,8 @@ public class ShowListFragment extends android.support.v4.app.Fragment {
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(String.valueOf(url), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!isAdded())
+                    return;
                 try {
                     JSONObject successJsonObj = response.getJSONObject("reg::bassdrive::").getJSONObject("select");
 
@@ -116,11 +118,14 @@ public class ShowListFragment extends android.support.v4.app.Fragment {
                 }
             }
         }, new Response.ErrorListener() {
-            // Failures are only logged. No toast is shown and the progress bar is not hidden.
+            // Failures are logged and shown in a toast. The progress bar is not hidden.
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 VolleyLog.e("Error 1: ", error.toString());
                 VolleyLog.e("Error 2: ", error.getMessage() + error.toString());
+                Toast.makeText(ShowListFragment.this.getActivity(), ShowListFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -129,7 +134,7 @@ public class ShowListFragment extends android.support.v4.app.Fragment {
              * use custom RetryPolicy for non-default timeout
              */
             jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 0, 1.0f));
-            Volley.newRequestQueue(getActivity()).add(jsObjRequest);
+            ((AppController) getActivity().getApplication()).getRequestQueue().add(jsObjRequest);
         } else {
             Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }

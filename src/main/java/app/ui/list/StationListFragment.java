@@ -16,11 +16,11 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.norrolia.lists.StationAdapter;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
+import co.fennofen.pit.norrolia.helper.AppController;
 import co.fennofen.pit.norrolia.helper.AppState;
 import co.fennofen.pit.norrolia.helper.FavoritesStore;
 import co.fennofen.pit.norrolia.helper.PreferencesManager;
@@ -106,6 +106,8 @@ public class StationListFragment extends android.support.v4.app.Fragment {
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(stationsUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!isAdded())
+                    return;
                 try {
                     // A parse error shows a toast and leaves the list empty, with the progress bar
                     // still visible.
@@ -119,13 +121,15 @@ public class StationListFragment extends android.support.v4.app.Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 Toast.makeText(StationListFragment.this.getActivity(), StationListFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
         if (Utils.isNetworkAvailable()) {
             jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 2, 1.0f));
-            Volley.newRequestQueue(getActivity()).add(jsObjRequest);
+            ((AppController) getActivity().getApplication()).getRequestQueue().add(jsObjRequest);
         } else {
             Toast.makeText(getActivity(), getString(R.string.TEXT_2), Toast.LENGTH_SHORT).show();
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,22 +15,25 @@ import android.widget.TextView;
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
+import co.fennofen.pit.norrolia.helper.AppController;
 
 import com.android.volley.Cache;
-import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.CacheDispatcher;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -81,9 +85,9 @@ public class DayFragmentTest {
         throw new AssertionError("no row " + text + " in " + rows);
     }
 
-    /** Keeps a fresh answer for the URL in Volley's own disk cache, as an earlier answer would. */
+    /** Keeps a fresh answer for the URL in the cache of the app's Volley queue, as an earlier answer would. */
     static void cached(String url, String body) throws Exception {
-        DiskBasedCache cache = new DiskBasedCache(new File(RuntimeEnvironment.getApplication().getCacheDir(), "volley"));
+        Cache cache = ((AppController) RuntimeEnvironment.getApplication()).getRequestQueue().getCache();
         cache.initialize();
         Cache.Entry entry = new Cache.Entry();
         entry.data = body.getBytes("UTF-8");
@@ -121,6 +125,17 @@ public class DayFragmentTest {
         }
     }
 
+    /** The user leaves (or quits) while the test's proxy holds the requests, which then fail. */
+    static void leaveBeforeTheAnswer(Consumer<ActivityController<MainActivity>> leave) throws Exception {
+        withProxy(true, proxy -> {
+            leave.accept(Robolectric.buildActivity(MainActivity.class).setup());
+            shadowOf(Looper.getMainLooper()).idle();
+            proxy.close();
+            long end = System.currentTimeMillis() + 1000;
+            AppHost.await(() -> System.currentTimeMillis() > end);
+        });
+    }
+
     @Test
     public void mainScreenListsTheDaysWithTheirShows() {
         MainActivity main = AppHost.launchMain();
@@ -142,6 +157,23 @@ public class DayFragmentTest {
             cached(url, body);
             assertToastAndProgress(AppHost.launchMain(), R.string.TEXT_8);
         }
+    }
+
+    @Test
+    public void failedDayRequestToastsTheErrorAndAfterQuittingIsDropped() throws Exception {
+        withProxy(false, proxy -> assertToastAndProgress(AppHost.launchMain(), R.string.TEXT_9));
+        leaveBeforeTheAnswer(main -> main.pause().stop().destroy());
+    }
+
+    @Test
+    public void resumingReloadsTheDaysWithoutANewRequestQueue() {
+        AppHost.start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        rows(main.get());
+        long queues = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
+        main.pause().resume().pause().resume();
+        assertEquals(3, rows(main.get()).size());
+        assertEquals(queues, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count());
     }
 
     @Test

@@ -88,4 +88,12 @@ public class RadioFragmentTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
         assertEquals(Arrays.asList(main), AppHost.listeners());
     }
+
+    @Test
+    public void anAnswerAfterLeavingTheRadioListIsDropped() throws Exception {
+        DayFragmentTest.leaveBeforeTheAnswer(main -> {
+            main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
+            main.get().onBackPressed();
+        });
+    }
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.view.View;
 import co.fennofen.pit.norrolia.AppHost;
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.activities.MainActivity;
+import co.fennofen.pit.norrolia.musicplayer.MediaplayerActivityTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +26,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,5 +116,53 @@ public class ShowListFragmentTest {
         Thread.sleep(200);
         AppHost.await(() -> true);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Monday's shows, or Midnight Rollers' recordings, as a tap on a day or show row opens them. */
+    private static Fragment[] screens() {
+        Bundle args = new Bundle();
+        args.putString("webservice", "1 - Monday");
+        args.putString("streamname", "Midnight_Rollers");
+        Fragment[] screens = {new ShowListFragment(), new PodcastFragment()};
+        for (Fragment screen : screens) {
+            screen.setArguments(args);
+        }
+        return screens;
+    }
+
+    @Test
+    public void failedShowOrRecordingRequestToastsTheErrorAndAfterLeavingIsDropped() throws Exception {
+        DayFragmentTest.withProxy(false, proxy -> {
+            MainActivity main = AppHost.launchMain();
+            DayFragmentTest.assertToastAndProgress(main, R.string.TEXT_9);
+            for (Fragment screen : screens()) {
+                ShadowToast.reset();
+                main.replaceFragment(screen);
+                DayFragmentTest.assertToastAndProgress(main, R.string.TEXT_9);
+            }
+        });
+        for (Fragment screen : screens()) {
+            DayFragmentTest.leaveBeforeTheAnswer(main -> {
+                main.get().replaceFragment(screen);
+                main.get().onBackPressed();
+            });
+        }
+    }
+
+    @Test
+    public void afterResumingTwiceOneTapOnARecordingOpensOnePlayer() throws Exception {
+        AppHost.start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        RecyclerView list = MediaplayerActivityTest.showRecordings(main.get(), "1 - Monday", "Deep_Roots_Session");
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.Adapter<?> shown = list.getAdapter();
+            main.pause().resume();
+            assertTrue(AppHost.await(() -> list.getAdapter() != shown && list.getChildCount() > 1));
+        }
+        AppHost.tap(list, 1);
+        assertTrue(AppHost.await(() -> shadowOf(main.get()).peekNextStartedActivity() != null));
+        Thread.sleep(200);
+        shadowOf(main.get()).getNextStartedActivity();
+        assertNull("one tap, one player", shadowOf(main.get()).getNextStartedActivity());
     }
 }

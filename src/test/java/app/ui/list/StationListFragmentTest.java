@@ -68,4 +68,12 @@ public class StationListFragmentTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
         assertEquals(Arrays.asList(main), AppHost.listeners());
     }
+
+    @Test
+    public void anAnswerAfterLeavingTheStationListIsDropped() throws Exception {
+        DayFragmentTest.leaveBeforeTheAnswer(main -> {
+            main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
+            main.get().onBackPressed();
+        });
+    }
 }
