@@ -288,10 +288,11 @@ public class DayFragment extends Fragment {
                     if (!isAdded()) {
                         return;
                     }
-                    // Network errors are logged and shown in a toast. The progress bar stays.
+                    // Network errors are logged and shown in a toast. The progress bar is hidden.
                     VolleyLog.e("Error 1: ", volleyError.toString());
                     VolleyLog.e("Error 2: ", volleyError.getMessage() + volleyError.toString());
                     Toast.makeText(getActivity(), getString(R.string.TEXT_9) + ": " + volleyError.getMessage(), Toast.LENGTH_SHORT).show();
+                    rootView.findViewById(R.id.progressbar).setVisibility(View.GONE);
                 }
             });
         if (Utils.isNetworkAvailable()) {

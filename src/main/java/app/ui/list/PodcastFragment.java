@@ -148,6 +148,7 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
                 VolleyLog.e("Error 2: ", error.getMessage() + error.toString());
                 Toast.makeText(getActivity(),
                         PodcastFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                rootView.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
         }
         );

@@ -101,6 +101,7 @@ public class RadioFragment extends android.support.v4.app.Fragment {
                 // Request failures are shown to the user with the error message appended.
                 Toast.makeText(getActivity(),
                         RadioFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();
+                rootView.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
         }
         );

@@ -118,7 +118,7 @@ public class ShowListFragment extends android.support.v4.app.Fragment {
                 }
             }
         }, new Response.ErrorListener() {
-            // Failures are logged and shown in a toast. The progress bar is not hidden.
+            // Failures are logged and shown in a toast. The progress bar is hidden.
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!isAdded())
@@ -126,6 +126,7 @@ public class ShowListFragment extends android.support.v4.app.Fragment {
                 VolleyLog.e("Error 1: ", error.toString());
                 VolleyLog.e("Error 2: ", error.getMessage() + error.toString());
                 Toast.makeText(ShowListFragment.this.getActivity(), ShowListFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                rootView.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
         });
 

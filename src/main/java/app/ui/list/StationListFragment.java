@@ -124,6 +124,7 @@ public class StationListFragment extends android.support.v4.app.Fragment {
                 if (!isAdded())
                     return;
                 Toast.makeText(StationListFragment.this.getActivity(), StationListFragment.this.getString(R.string.TEXT_9) + ": " + error.getMessage(), Toast.LENGTH_LONG).show();
+                rootView.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
         });
 

@@ -100,7 +100,9 @@ public class DayFragmentTest {
         assertTrue(AppHost.await(() -> ShadowToast.getLatestToast() != null));
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith(main.getString(text)));
-        assertEquals(View.VISIBLE, screen(main).findViewById(R.id.progressbar).getVisibility());
+        // a failed request hides the progress bar; a bad answer or no network leaves it
+        assertEquals(text == R.string.TEXT_9 ? View.GONE : View.VISIBLE,
+                screen(main).findViewById(R.id.progressbar).getVisibility());
         assertEquals(0, ((RecyclerView) screen(main).findViewById(R.id.recyclerView)).getChildCount());
     }
 

@@ -67,7 +67,7 @@ public class RadioFragmentTest {
     }
 
     @Test
-    public void failedOrMalformedRadioAnswerToastsAndKeepsTheProgressBar() throws Exception {
+    public void failedRadioRequestToastsAndHidesTheProgressBarAMalformedAnswerKeepsIt() throws Exception {
         DayFragmentTest.withProxy(false, proxy -> {
             MainActivity main = AppHost.launchMain();
             main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));

@@ -47,7 +47,7 @@ public class StationListFragmentTest {
     }
 
     @Test
-    public void failedOrMalformedStationAnswerToastsAndKeepsTheProgressBar() throws Exception {
+    public void failedStationRequestToastsAndHidesTheProgressBarAMalformedAnswerKeepsIt() throws Exception {
         DayFragmentTest.withProxy(false, proxy -> {
             MainActivity main = AppHost.launchMain();
             main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
