@@ -68,31 +68,49 @@ public class RadioFragmentTest {
 
     @Test
     public void failedRadioRequestToastsAndHidesTheProgressBarAMalformedAnswerKeepsIt() throws Exception {
+        failedRequestHidesAndMalformedAnswerKeepsTheProgressBar(R.id.action_radio, RadioFragment.RADIO_URL,
+                "{\"data\":[{\"kbps\":\"128\",\"name\":\"Norrolia Main 128\"}]}");
+    }
+
+    /** The list that the menu item opens: a failed request toasts TEXT_9, the malformed answer TEXT_8. */
+    static void failedRequestHidesAndMalformedAnswerKeepsTheProgressBar(int menuItem, String url, String malformed)
+            throws Exception {
         DayFragmentTest.withProxy(false, proxy -> {
             MainActivity main = AppHost.launchMain();
-            main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
+            assertToastAndProgress(main, R.string.TEXT_9); // the day list's own failed request, first
+            ShadowToast.reset();
+            main.onOptionsItemSelected(new RoboMenuItem(menuItem));
             assertToastAndProgress(main, R.string.TEXT_9);
         });
         ShadowToast.reset();
-        DayFragmentTest.cached(RadioFragment.RADIO_URL, "{\"data\":[{\"kbps\":\"128\",\"name\":\"Norrolia Main 128\"}]}");
+        DayFragmentTest.cached(url, malformed);
         MainActivity main = AppHost.launchMain();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
+        main.onOptionsItemSelected(new RoboMenuItem(menuItem));
         assertToastAndProgress(main, R.string.TEXT_8);
     }
 
     @Test
     public void theRadioListTellsOnlyItsHost() {
+        listTellsOnlyItsHost(R.id.action_radio);
+    }
+
+    /** Opening the menu item's list twice leaves the main screen as AppState's one listener. */
+    static void listTellsOnlyItsHost(int menuItem) {
         AppHost.freshProcess();
         MainActivity main = AppHost.launchMain();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
+        main.onOptionsItemSelected(new RoboMenuItem(menuItem));
+        main.onOptionsItemSelected(new RoboMenuItem(menuItem));
         assertEquals(Arrays.asList(main), AppHost.listeners());
     }
 
     @Test
     public void anAnswerAfterLeavingTheRadioListIsDropped() throws Exception {
+        answerAfterLeavingTheListIsDropped(R.id.action_radio);
+    }
+
+    static void answerAfterLeavingTheListIsDropped(int menuItem) throws Exception {
         DayFragmentTest.leaveBeforeTheAnswer(main -> {
-            main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_radio));
+            main.get().onOptionsItemSelected(new RoboMenuItem(menuItem));
             main.get().onBackPressed();
         });
     }

@@ -1,6 +1,5 @@
 package app.ui.list;
 
-import static app.ui.list.DayFragmentTest.assertToastAndProgress;
 import static app.ui.list.DayFragmentTest.rows;
 import static app.ui.list.DayFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -48,32 +46,17 @@ public class StationListFragmentTest {
 
     @Test
     public void failedStationRequestToastsAndHidesTheProgressBarAMalformedAnswerKeepsIt() throws Exception {
-        DayFragmentTest.withProxy(false, proxy -> {
-            MainActivity main = AppHost.launchMain();
-            main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
-            assertToastAndProgress(main, R.string.TEXT_9);
-        });
-        ShadowToast.reset();
-        DayFragmentTest.cached(StationListFragment.stationsUrl, "{\"data\":[{\"file\":\"256k.pls\",\"name\":\"Roller Radio\"}]}");
-        MainActivity main = AppHost.launchMain();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
-        assertToastAndProgress(main, R.string.TEXT_8);
+        RadioFragmentTest.failedRequestHidesAndMalformedAnswerKeepsTheProgressBar(R.id.action_station,
+                StationListFragment.stationsUrl, "{\"data\":[{\"file\":\"256k.pls\",\"name\":\"Roller Radio\"}]}");
     }
 
     @Test
     public void theStationListTellsOnlyItsHost() {
-        AppHost.freshProcess();
-        MainActivity main = AppHost.launchMain();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
-        assertEquals(Arrays.asList(main), AppHost.listeners());
+        RadioFragmentTest.listTellsOnlyItsHost(R.id.action_station);
     }
 
     @Test
     public void anAnswerAfterLeavingTheStationListIsDropped() throws Exception {
-        DayFragmentTest.leaveBeforeTheAnswer(main -> {
-            main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_station));
-            main.get().onBackPressed();
-        });
+        RadioFragmentTest.answerAfterLeavingTheListIsDropped(R.id.action_station);
     }
 }
