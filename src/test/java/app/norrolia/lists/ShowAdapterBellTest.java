@@ -70,7 +70,7 @@ public class ShowAdapterBellTest {
     public void bellShowsWithARegistrationIdSubscribesUnsubscribesAndRemembers() throws Exception {
         assertEquals(View.GONE, firstShowRow().findViewById(R.id.btn_notification).getVisibility());
 
-        String regId = c.b.a.a.d.a_2.a(app).a("sender");
+        String regId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(app).register("sender");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_REGISTRATION_ID", regId).commit();
         SharedPreferences bells = app.getSharedPreferences("co.fennofen.pit.norrolia_notifications", Context.MODE_PRIVATE);
 
@@ -97,7 +97,7 @@ public class ShowAdapterBellTest {
         View row = firstShowRow();
         View bell = row.findViewById(R.id.btn_notification);
         String show = ((TextView) row.findViewById(R.id.text1)).getText().toString();
-        String regId = c.b.a.a.d.a_2.a(app).a("sender");
+        String regId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(app).register("sender");
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo info : new NetworkInfo[] {null, network.getActiveNetworkInfo()}) {
             shadowOf(network).setActiveNetworkInfo(info);

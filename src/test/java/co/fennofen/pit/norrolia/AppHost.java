@@ -77,7 +77,7 @@ public final class AppHost {
     public static void freshProcess() {
         start();
         for (Class<?> c : new Class<?>[] {AppState.class, PreferencesManager.class, NotificationPrefs.class,
-                FavoritesStore.class, c.b.a.a.d.a_2.class}) {
+                FavoritesStore.class, com.google.android.gms.gcm.GoogleCloudMessaging.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
     }

@@ -27,9 +27,9 @@ public class GoogleAnalytics {
         return new Tracker();
     }
 
-    public void a(Activity activity) {
+    public void reportActivityStart(Activity activity) {
     }
 
-    public void b(Activity activity) {
+    public void reportActivityStop(Activity activity) {
     }
 }

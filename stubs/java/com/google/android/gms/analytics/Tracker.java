@@ -14,14 +14,14 @@ public class Tracker {
     public final List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
     private String screenName;
 
-    public void f(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void a(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
     }
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> copy = new HashMap<String, String>(hit);
         copy.put("screen", screenName);
         sent.add(copy);

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.b.a.a.d.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.helper.AppState;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * onCreate runs.
  */
 public class GcmActivity extends Activity {
-	a_2 gcm;
+	GoogleCloudMessaging gcm;
 	private static Context appContext;
 
 	public static Context getAppContext() {
@@ -96,7 +96,7 @@ public class GcmActivity extends Activity {
 		// gcm stays null when this check fails. Both click handlers check again and fetch it
 		// before each use.
 		if (checkPlayServices()) {
-			gcm = a_2.a(getApplicationContext());
+			gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 		} 
 
 		btnRegister.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class GcmActivity extends Activity {
 				if (!email.isEmpty() && !password.isEmpty()) {
 
 					if (checkPlayServices()) {
-						gcm = a_2.a(getApplicationContext());
+						gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 						new GcmRegisterTask(getApplicationContext(), gcm, getAppVersion(GcmActivity.this.getApplicationContext()), email, password, firstname, lastname, birthdate).execute();
 					} else {
 						Log.i("GCMRelated", "No valid Google Play Services APK found.");
@@ -133,7 +133,7 @@ public class GcmActivity extends Activity {
 				// Check if Google Play Services is installed in Device
 				// Play services is needed to handle GCM stuffs
 				if (checkPlayServices()) {
-					gcm = a_2.a(getApplicationContext());
+					gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 					new FetchUserTask(getApplicationContext(), gcm, getAppVersion(GcmActivity.this.getApplicationContext())).execute();
 				} else {
 					Log.i("GCMRelated", "No valid Google Play Services APK found.");
@@ -147,12 +147,13 @@ public class GcmActivity extends Activity {
 	 * Check Google Play Service availability and version
 	 */
 	private boolean checkPlayServices() {
-		// Any nonzero code returns false. If e.a(resultCode) holds, a dialog is shown; otherwise
-		// the activity finishes, which can happen during onCreate or on a button click.
-		int resultCode = com.google.android.gms.common.e.c(this);
+		// Any nonzero code returns false. If isUserRecoverableError(resultCode) holds, a dialog is
+		// shown; otherwise the activity finishes, which can happen during onCreate or on a button
+		// click.
+		int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resultCode != 0) {
-			if (com.google.android.gms.common.e.a(resultCode)) {
-				com.google.android.gms.common.e.a(resultCode, this,
+			if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+				com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this,
 						9000).show();
 			} else {
 				Log.i("GCMRelated", "This device is not supported.");

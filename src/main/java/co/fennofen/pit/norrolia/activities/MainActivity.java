@@ -46,7 +46,7 @@ import co.fennofen.pit.norrolia.helper.PreferencesManager;
 import co.fennofen.pit.norrolia.helper.StorageHelper;
 import co.fennofen.pit.norrolia.helper.Utils;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.beans.PropertyChangeEvent;
@@ -115,9 +115,9 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 		if(shareProvider != null){
 			shareProvider.setShareIntent(intent);
 			Tracker t = ((AppController)getApplication()).getTracker(AppController.TrackerType.APP_TRACKER);
-			t.f(MainActivity.class.getSimpleName());
-			t.a(true);
-			t.a(new d().b("Share Action send").a());
+			t.setScreenName(MainActivity.class.getSimpleName());
+			t.enableAdvertisingIdCollection(true);
+			t.send(new HitBuilders.EventBuilder().setCategory("Share Action send").build());
 
 		}
 	}
@@ -395,12 +395,12 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 	public void onStart() {
 		super.onStart();
 		// Must stay paired with the matching call in onStop.
-		com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).a(this);
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 	@Override
 	public void onStop(){
 		super.onStop();
-		com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).b(this);
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 	/**
 	 * The tag given to the new fragment is the name of the fragment being left, because the

@@ -24,7 +24,7 @@ public class DeleteTask extends AsyncTask<Void, Void, Boolean> {
     
     private final String tag = DeleteTask.class.getSimpleName();
 
-    c.b.a.a.d.a_2 gcmClient;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcmClient;
     String senderId = "YOUR_GCM_SENDER_ID";
 
     JSONObject response;
@@ -103,10 +103,10 @@ public class DeleteTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
     protected Boolean doInBackground(Void... params) {    	        
     	if (gcmClient == null) {
-			gcmClient = c.b.a.a.d.a_2.a(context);
+			gcmClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
 		}
 		try {
-			registrationId = gcmClient.a(senderId);
+			registrationId = gcmClient.register(senderId);
 	    	if(!registrationId.isEmpty()) {
 				
 				PreferencesManager

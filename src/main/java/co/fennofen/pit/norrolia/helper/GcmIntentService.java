@@ -69,8 +69,8 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        c.b.a.a.d.a_2 gcm = c.b.a.a.d.a_2.a(this);
-        String messageType = gcm.a(intent);
+        com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+        String messageType = gcm.getMessageType(intent);
 
         if (!extras.isEmpty()) {
             if ("send_error".equals(messageType)) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class GcmRegisterTask extends AsyncTask<Void, Void, Boolean> {
 
     Context context;
-    c.b.a.a.d.a_2 gcm;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     String senderId = "YOUR_GCM_SENDER_ID";
     String registrationId = null;
     String email;
@@ -35,7 +35,7 @@ public class GcmRegisterTask extends AsyncTask<Void, Void, Boolean> {
     private final String TAG = GcmRegisterTask.class.getSimpleName();
 
 
-    public GcmRegisterTask(Context context, c.b.a.a.d.a_2 gcm, int appVersion, String email, String password, String firstName, String lastName, String birthDate) {
+    public GcmRegisterTask(Context context, com.google.android.gms.gcm.GoogleCloudMessaging gcm, int appVersion, String email, String password, String firstName, String lastName, String birthDate) {
 
         this.context = context;
         this.gcm = gcm;
@@ -58,10 +58,10 @@ public class GcmRegisterTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
 
         if (gcm == null) {
-            gcm = c.b.a.a.d.a_2.a(context);
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
         }
         try {
-            registrationId = gcm.a(senderId);
+            registrationId = gcm.register(senderId);
             if (!registrationId.isEmpty()) {
                 PreferencesManager.getInstance().putString("KEY_REGISTRATION_ID", registrationId);
                 Log.d(TAG, "KEY_REGISTRATION_ID: " + PreferencesManager.getInstance().getString("KEY_REGISTRATION_ID"));

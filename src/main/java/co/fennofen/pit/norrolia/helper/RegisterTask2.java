@@ -24,7 +24,7 @@ public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
 	
 	private final String tag = RegisterTask2.class.getSimpleName();
 	String senderId = "YOUR_GCM_SENDER_ID";
-	c.b.a.a.d.a_2 gcmClient;
+	com.google.android.gms.gcm.GoogleCloudMessaging gcmClient;
 	
 	JSONObject response;
 
@@ -126,10 +126,10 @@ public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		
 		if (gcmClient == null) {
-			gcmClient = c.b.a.a.d.a_2.a(context);
+			gcmClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
 		}
 		try {
-			registrationId = gcmClient.a(senderId);
+			registrationId = gcmClient.register(senderId);
 			
 			if(!registrationId.isEmpty()) {
 				

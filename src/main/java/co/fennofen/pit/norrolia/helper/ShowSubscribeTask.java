@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ShowSubscribeTask extends AsyncTask<Void, Void, Boolean> {
 
     Context context;
-    c.b.a.a.d.a_2 gcm;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     String senderId = "YOUR_GCM_SENDER_ID";
     String registrationId = null;
     String showName = null;
@@ -50,11 +50,11 @@ public class ShowSubscribeTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
 
         if (gcm == null) {
-            gcm = c.b.a.a.d.a_2.a(context);
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
         }
 
         try {
-            registrationId = gcm.a(senderId);
+            registrationId = gcm.register(senderId);
             Log.d(TAG, "regid: "+registrationId);
             if (!registrationId.isEmpty()) {
                 PreferencesManager.getInstance().putString("KEY_REGISTRATION_ID", registrationId);

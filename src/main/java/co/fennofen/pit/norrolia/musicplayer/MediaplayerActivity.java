@@ -37,7 +37,9 @@ import co.fennofen.pit.norrolia.objects.FavoritesObject;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.beans.PropertyChangeEvent;
@@ -384,14 +386,14 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
             startService(i);
 
             Tracker t = ((AppController) getApplication()).getTracker(AppController.TrackerType.APP_TRACKER);
-            t.f(MediaplayerActivity.class.getSimpleName());
-            t.a(true);
+            t.setScreenName(MediaplayerActivity.class.getSimpleName());
+            t.enableAdvertisingIdCollection(true);
             // Build and send an event.
-            d eventBuilder = new d();
-            eventBuilder.b(streamDay + " / " + streamUrl);
-            eventBuilder.a("Play");
-            eventBuilder.c(streamName);
-            t.a(eventBuilder.a());
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+            eventBuilder.setCategory(streamDay + " / " + streamUrl);
+            eventBuilder.setAction("Play");
+            eventBuilder.setLabel(streamName);
+            t.send(eventBuilder.build());
 
         } else if (target == pauseButton) {
             Intent i = new Intent("co.fennofen.pit.norrolia.musicplayer.action.PAUSE");
@@ -422,7 +424,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
         favoritesStore = FavoritesStore.getInstance(this);
 
 
-        apiClient = new GoogleApiClient.Builder(this).a(c.b.a.a.b.b_2.a).a();
+        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
         Intent intent = getIntent();
         String action = intent.getAction();
         Uri data = intent.getData();
@@ -625,9 +627,9 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
         super.onStart();
 
         // Analytics and the indexing client are started here; onStop undoes both.
-        GoogleAnalytics.getInstance(this).a(this);
-        apiClient.a();
-        c.b.a.a.b.a_2 viewAction = c.b.a.a.b.a_2.a(
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
+        apiClient.connect();
+        Action viewAction = Action.newAction(
                 "http://schema.org/ViewAction",
                 // Define a title for the content shown.
                 "App Indexing API Title",
@@ -635,12 +637,12 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
                 remoteStreamUri,
                 localStreamUri
         );
-        c.b.a.a.b.b_2.b.b(apiClient, viewAction);
+        AppIndex.AppIndexApi.start(apiClient, viewAction);
     }
 
     @Override
     public void onStop() {
-        c.b.a.a.b.a_2 viewAction = c.b.a.a.b.a_2.a(
+        Action viewAction = Action.newAction(
                 "http://schema.org/ViewAction",
                 // Define a title for the content shown.
                 "App Indexing API Title",
@@ -649,12 +651,12 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
                 localStreamUri
         );
 
-        // The view action uses apiClient, so it is sent before apiClient.b() and mirrors the calls
+        // The view action uses apiClient, so it is sent before apiClient.disconnect() and mirrors the calls
         // in onStart.
-        c.b.a.a.b.b_2.b.a(apiClient, viewAction);
-        apiClient.b();
+        AppIndex.AppIndexApi.end(apiClient, viewAction);
+        apiClient.disconnect();
         super.onStop();
-        GoogleAnalytics.getInstance(this).b(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class AndroidTabLayoutActivityTest {
         for (String field : new String[] {"email", "password", "firstname", "lastname", "birthdate"}) {
             assertEquals(field, "", text(gcm, gcm.getResources().getIdentifier(field, "id", gcm.getPackageName())));
         }
-        String regId = c.b.a.a.d.a_2.a(app).a("sender");
+        String regId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(app).register("sender");
         assertEquals(regId, PreferenceManager.getDefaultSharedPreferences(app).getString("KEY_REGISTRATION_ID", ""));
 
         CustomerActivity customer = tab("Customerdata", CustomerActivity.class);
@@ -201,16 +201,16 @@ public class AndroidTabLayoutActivityTest {
     }
 
     /** Play services that cannot register this device, as without a connection to them. */
-    @Implements(c.b.a.a.d.a_2.class)
+    @Implements(com.google.android.gms.gcm.GoogleCloudMessaging.class)
     public static class UnreachableGcm {
         @Implementation
-        protected String a(String... senderIds) throws IOException {
+        protected String register(String... senderIds) throws IOException {
             throw new IOException("SERVICE_NOT_AVAILABLE");
         }
     }
 
     @Test
-    @Config(shadows = UnreachableGcm.class, instrumentedPackages = "c.b.a.a.d")
+    @Config(shadows = UnreachableGcm.class, instrumentedPackages = "com.google.android.gms.gcm")
     public void failedPushRegistrationRegistersNoOneAndSaveStillAnswers() {
         GcmActivity gcm = tab("Register", GcmActivity.class);
         type(gcm, "email", email, "password", "pw3");

@@ -8,10 +8,10 @@ import android.content.Context;
  */
 public class GoogleApiClient {
 
-    public void a() {
+    public void connect() {
     }
 
-    public void b() {
+    public void disconnect() {
     }
 
     public static class Builder {
@@ -19,11 +19,11 @@ public class GoogleApiClient {
         public Builder(Context context) {
         }
 
-        public Builder a(Object api) {
+        public Builder addApi(Object api) {
             return this;
         }
 
-        public GoogleApiClient a() {
+        public GoogleApiClient build() {
             return new GoogleApiClient();
         }
     }

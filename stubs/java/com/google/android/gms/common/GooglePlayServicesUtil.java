@@ -9,17 +9,17 @@ import android.content.Context;
  * Stand-in for Google Play services (the device's Play services are a host that isn't here):
  * the availability check, which always answers available (0).
  */
-public class e {
+public class GooglePlayServicesUtil {
 
-    public static int c(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
-    public static boolean a(int errorCode) {
+    public static boolean isUserRecoverableError(int errorCode) {
         return errorCode != 0;
     }
 
-    public static Dialog a(int errorCode, Activity activity, int requestCode) {
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services unavailable (" + errorCode + ")")
                 .create();

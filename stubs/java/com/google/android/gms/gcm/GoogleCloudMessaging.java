@@ -1,4 +1,4 @@
-package c.b.a.a.d;
+package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,23 +12,23 @@ import java.util.UUID;
  * host that isn't here): registering gives this install's id, made once and kept in the
  * preferences file "gcm_stub"; the message type is read from the received intent.
  */
-public class a_2 {
+public class GoogleCloudMessaging {
 
-    private static a_2 instance;
+    private static GoogleCloudMessaging instance;
     private final SharedPreferences prefs;
 
-    private a_2(Context context) {
+    private GoogleCloudMessaging(Context context) {
         prefs = context.getSharedPreferences("gcm_stub", Context.MODE_PRIVATE);
     }
 
-    public static synchronized a_2 a(Context context) {
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
         if (instance == null) {
-            instance = new a_2(context.getApplicationContext());
+            instance = new GoogleCloudMessaging(context.getApplicationContext());
         }
         return instance;
     }
 
-    public synchronized String a(String... senderIds) throws IOException {
+    public synchronized String register(String... senderIds) throws IOException {
         String registrationId = prefs.getString("registration_id", null);
         if (registrationId == null) {
             registrationId = "stub-" + UUID.randomUUID();
@@ -37,7 +37,7 @@ public class a_2 {
         return registrationId;
     }
 
-    public String a(Intent intent) {
+    public String getMessageType(Intent intent) {
         String messageType = intent.getStringExtra("message_type");
         return messageType == null ? "gcm" : messageType;
     }
