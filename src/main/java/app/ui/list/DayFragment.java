@@ -180,24 +180,24 @@ public class DayFragment extends Fragment {
         LayoutType layoutType;
         // 65535 matches no case below, so an unrecognised name returns without changing the
         // layout.
-        char c = 65535;
+        char match = 65535;
         switch (name.hashCode()) {
             case 755277201:
                 // Each hash case is confirmed with equals, so a different name with the same hash
                 // falls through to the default.
                 if (name.equals("GRID_LAYOUT_MANAGER")) {
-                    c = 1;
+                    match = 1;
                     break;
                 }
                 break;
             case 1820263378:
                 if (name.equals("LINEAR_LAYOUT_MANAGER")) {
-                    c = 0;
+                    match = 0;
                     break;
                 }
                 break;
         }
-        switch (c) {
+        switch (match) {
             case 0:
                 layoutType = LayoutType.LINEAR_LAYOUT_MANAGER;
                 break;

@@ -152,22 +152,22 @@ public class ItemFragment extends Fragment {
 
     public void setLayoutTypeByName(String name) {
         ItemLayoutType type;
-        char c = 65535;
+        char match = 65535;
         switch (name.hashCode()) {
             case 755277201:
                 if (name.equals("GRID_LAYOUT_MANAGER")) {
-                    c = 1;
+                    match = 1;
                     break;
                 }
                 break;
             case 1820263378:
                 if (name.equals("LINEAR_LAYOUT_MANAGER")) {
-                    c = 0;
+                    match = 0;
                     break;
                 }
                 break;
         }
-        switch (c) {
+        switch (match) {
             case 0:
                 type = ItemLayoutType.LINEAR_LAYOUT_MANAGER;
                 break;
