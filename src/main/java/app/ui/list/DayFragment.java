@@ -314,11 +314,11 @@ public class DayFragment extends Fragment {
      */
     private List<DayRecord> parseDays(JSONObject response) throws JSONException {
         List<DayRecord> days = new ArrayList<>();
-        JSONArray items_a = response.getJSONArray("data");
+        JSONArray items = response.getJSONArray("data");
         // Every item needs the string fields title, artists and shows. One missing key aborts the
         // whole list.
-        for (int i = 0; i < items_a.length(); i++) {
-            JSONObject jsonDay = items_a.getJSONObject(i);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject jsonDay = items.getJSONObject(i);
 
             String title = jsonDay.getString("title");
             String artists = jsonDay.getString("artists");
