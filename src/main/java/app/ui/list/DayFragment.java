@@ -216,9 +216,8 @@ public class DayFragment extends Fragment {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        LayoutType layoutType = this.layoutType;
         // The enum is Serializable, so it can go straight into the bundle under "layoutManager".
-        outState.putSerializable(KEY_LAYOUT_MANAGER, layoutType);
+        outState.putSerializable(KEY_LAYOUT_MANAGER, this.layoutType);
         super.onSaveInstanceState(outState);
     }
 

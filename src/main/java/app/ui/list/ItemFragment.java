@@ -186,8 +186,7 @@ public class ItemFragment extends Fragment {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        ItemLayoutType layoutType = this.layoutType;
-        outState.putSerializable(KEY_LAYOUT_MANAGER, layoutType);
+        outState.putSerializable(KEY_LAYOUT_MANAGER, this.layoutType);
         super.onSaveInstanceState(outState);
     }
 
@@ -236,7 +235,7 @@ public class ItemFragment extends Fragment {
     }
 
     private RecyclerTouchListener createItemClickListener() {
-        RecyclerTouchListener itemClickListener = new RecyclerTouchListener(getActivity(), recyclerView
+        return new RecyclerTouchListener(getActivity(), recyclerView
             , new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
@@ -282,6 +281,5 @@ public class ItemFragment extends Fragment {
             public void onItemLongClick(View v, int position) {
             }
         });
-        return itemClickListener;
     }
 }

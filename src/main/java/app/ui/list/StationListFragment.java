@@ -301,8 +301,7 @@ public class StationListFragment extends android.support.v4.app.Fragment {
         // when items are clicked.
         FavoritesStore.getInstance(context);
         AppState.getInstance().setCurrentFragmentName(logTag);
-        AppState state = AppState.getInstance();
-        state.addPropertyChangeListener((PropertyChangeListener) getActivity());
+        AppState.getInstance().addPropertyChangeListener((PropertyChangeListener) getActivity());
 
         Utils.readPreferences(context);
     }
