@@ -124,7 +124,7 @@ public class DayFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView.setTag(logTag);
         // RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setHapticFeedbackEnabled(true);
         recyclerView.setLongClickable(true);
@@ -334,7 +334,7 @@ public class DayFragment extends Fragment {
         if (adapter != null) {
             recyclerView.setAdapter(adapter);
             // The progress bar is hidden only once the list is attached.
-            ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.progressbar);
+            ProgressBar progress = rootView.findViewById(R.id.progressbar);
             progress.setVisibility(View.GONE);
         }
     }

@@ -92,7 +92,7 @@ public class ItemFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView.setTag(tag);
         // RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setHapticFeedbackEnabled(true);
         recyclerView.setLongClickable(true);
@@ -228,7 +228,7 @@ public class ItemFragment extends Fragment {
         adapter = new ItemAdapter(getActivity(), items);
         if (adapter != null) {
             recyclerView.setAdapter(adapter);
-            ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.progressbar);
+            ProgressBar progress = rootView.findViewById(R.id.progressbar);
             progress.setVisibility(View.GONE);
             recyclerView.addOnItemTouchListener(createItemClickListener()); // create ItemClickListener
         }

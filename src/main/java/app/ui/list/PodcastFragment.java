@@ -345,7 +345,7 @@ public class PodcastFragment extends android.support.v4.app.Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView.setTag(TAG);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setHapticFeedbackEnabled(true);

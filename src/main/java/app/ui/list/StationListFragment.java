@@ -71,13 +71,13 @@ public class StationListFragment extends android.support.v4.app.Fragment {
 
                 AppState.getInstance().setSource("livestream");
 
-                TextView item_name = (TextView) view.findViewById(R.id.name);
+                TextView item_name = view.findViewById(R.id.name);
                 // The values are read back from the item's TextViews rather than from the station
                 // list. The casts require that text to be a String.
                 String name = (String) item_name.getText();
-                TextView item_currentsong = (TextView) view.findViewById(R.id.currentsong);
+                TextView item_currentsong = view.findViewById(R.id.currentsong);
                 String currentsong = (String) item_currentsong.getText();
-                TextView item_streamurl = (TextView) view.findViewById(R.id.streamurl);
+                TextView item_streamurl = view.findViewById(R.id.streamurl);
                 String streamurl = (String) item_streamurl.getText();
 
                 Calendar date = Calendar.getInstance();
