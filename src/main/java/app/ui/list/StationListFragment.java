@@ -102,7 +102,7 @@ public class StationListFragment extends android.support.v4.app.Fragment {
      * get stations data
      */
     private void loadStations() {
-        // Unlike the show list, failures here are reported to the user with a toast.
+        // Failures here are reported to the user with a toast.
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(stationsUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
