@@ -124,7 +124,7 @@ public class DayFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView.setTag(logTag);
         // RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setHapticFeedbackEnabled(true);
         recyclerView.setLongClickable(true);
@@ -180,24 +180,24 @@ public class DayFragment extends Fragment {
         LayoutType layoutType;
         // 65535 matches no case below, so an unrecognised name returns without changing the
         // layout.
-        char c = 65535;
+        char match = 65535;
         switch (name.hashCode()) {
             case 755277201:
                 // Each hash case is confirmed with equals, so a different name with the same hash
                 // falls through to the default.
                 if (name.equals("GRID_LAYOUT_MANAGER")) {
-                    c = 1;
+                    match = 1;
                     break;
                 }
                 break;
             case 1820263378:
                 if (name.equals("LINEAR_LAYOUT_MANAGER")) {
-                    c = 0;
+                    match = 0;
                     break;
                 }
                 break;
         }
-        switch (c) {
+        switch (match) {
             case 0:
                 layoutType = LayoutType.LINEAR_LAYOUT_MANAGER;
                 break;
@@ -216,9 +216,8 @@ public class DayFragment extends Fragment {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        LayoutType layoutType = this.layoutType;
         // The enum is Serializable, so it can go straight into the bundle under "layoutManager".
-        outState.putSerializable(KEY_LAYOUT_MANAGER, layoutType);
+        outState.putSerializable(KEY_LAYOUT_MANAGER, this.layoutType);
         super.onSaveInstanceState(outState);
     }
 
@@ -314,11 +313,11 @@ public class DayFragment extends Fragment {
      */
     private List<DayRecord> parseDays(JSONObject response) throws JSONException {
         List<DayRecord> days = new ArrayList<>();
-        JSONArray items_a = response.getJSONArray("data");
+        JSONArray items = response.getJSONArray("data");
         // Every item needs the string fields title, artists and shows. One missing key aborts the
         // whole list.
-        for (int i = 0; i < items_a.length(); i++) {
-            JSONObject jsonDay = items_a.getJSONObject(i);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject jsonDay = items.getJSONObject(i);
 
             String title = jsonDay.getString("title");
             String artists = jsonDay.getString("artists");
@@ -335,7 +334,7 @@ public class DayFragment extends Fragment {
         if (adapter != null) {
             recyclerView.setAdapter(adapter);
             // The progress bar is hidden only once the list is attached.
-            ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.progressbar);
+            ProgressBar progress = rootView.findViewById(R.id.progressbar);
             progress.setVisibility(View.GONE);
         }
     }

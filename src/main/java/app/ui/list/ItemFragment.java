@@ -92,7 +92,7 @@ public class ItemFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView.setTag(tag);
         // RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setHapticFeedbackEnabled(true);
         recyclerView.setLongClickable(true);
@@ -152,22 +152,22 @@ public class ItemFragment extends Fragment {
 
     public void setLayoutTypeByName(String name) {
         ItemLayoutType type;
-        char c = 65535;
+        char match = 65535;
         switch (name.hashCode()) {
             case 755277201:
                 if (name.equals("GRID_LAYOUT_MANAGER")) {
-                    c = 1;
+                    match = 1;
                     break;
                 }
                 break;
             case 1820263378:
                 if (name.equals("LINEAR_LAYOUT_MANAGER")) {
-                    c = 0;
+                    match = 0;
                     break;
                 }
                 break;
         }
-        switch (c) {
+        switch (match) {
             case 0:
                 type = ItemLayoutType.LINEAR_LAYOUT_MANAGER;
                 break;
@@ -186,8 +186,7 @@ public class ItemFragment extends Fragment {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        ItemLayoutType layoutType = this.layoutType;
-        outState.putSerializable(KEY_LAYOUT_MANAGER, layoutType);
+        outState.putSerializable(KEY_LAYOUT_MANAGER, this.layoutType);
         super.onSaveInstanceState(outState);
     }
 
@@ -229,14 +228,14 @@ public class ItemFragment extends Fragment {
         adapter = new ItemAdapter(getActivity(), items);
         if (adapter != null) {
             recyclerView.setAdapter(adapter);
-            ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.progressbar);
+            ProgressBar progress = rootView.findViewById(R.id.progressbar);
             progress.setVisibility(View.GONE);
             recyclerView.addOnItemTouchListener(createItemClickListener()); // create ItemClickListener
         }
     }
 
     private RecyclerTouchListener createItemClickListener() {
-        RecyclerTouchListener itemClickListener = new RecyclerTouchListener(getActivity(), recyclerView
+        return new RecyclerTouchListener(getActivity(), recyclerView
             , new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
@@ -282,6 +281,5 @@ public class ItemFragment extends Fragment {
             public void onItemLongClick(View v, int position) {
             }
         });
-        return itemClickListener;
     }
 }
