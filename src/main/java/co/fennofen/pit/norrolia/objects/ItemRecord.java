@@ -130,7 +130,7 @@ public class ItemRecord extends GridLayoutManager.SpanSizeLookup implements Seri
     }
 
     @Override
-    public int getSpanSize(int i) {
+    public int getSpanSize(int position) {
         return 0;
     }
 }

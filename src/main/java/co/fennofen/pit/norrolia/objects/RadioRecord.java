@@ -67,7 +67,7 @@ public class RadioRecord extends GridLayoutManager.SpanSizeLookup implements Ser
         this.isGroupHeader = isGroupHeader;
     }
     @Override
-    public int getSpanSize(int i) {
+    public int getSpanSize(int position) {
         return 0;
     }
 }

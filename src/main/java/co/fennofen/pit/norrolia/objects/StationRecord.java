@@ -67,7 +67,7 @@ public class StationRecord extends GridLayoutManager.SpanSizeLookup implements S
         this.isGroupHeader = isGroupHeader;
     }
     @Override
-    public int getSpanSize(int i) {
+    public int getSpanSize(int position) {
         return 0;
     }
 }
