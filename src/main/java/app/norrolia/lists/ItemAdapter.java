@@ -235,16 +235,16 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         itemsWithHeaders = new ArrayList<ItemRecord>();
 
         // Starting at 0 gives the first item a header unless its year is 0.
-        int _year = 0;
+        int lastYear = 0;
 
         if (AppState.logEnabled) Log.d(tag, "arraylist: " + itemsWithHeaders.size());
 
         for (ItemRecord item : itemRecords) {
             // create entry in ArrayList for each year
-            int c = item.getYear(item.getCrdate());
-            if (_year != c) {
-                itemsWithHeaders.add(new ItemRecord("" + c));
-                _year = c;
+            int year = item.getYear(item.getCrdate());
+            if (lastYear != year) {
+                itemsWithHeaders.add(new ItemRecord("" + year));
+                lastYear = year;
             }
             // create entry in ArrayList with detail view entries
             itemsWithHeaders.add(item);
