@@ -95,9 +95,9 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.RadioViewHol
                 currentSongView.setText(item.getCurrentsong().toString());
             } else {
                 //set bitrate for the group header
-                String year = "" + item.getKbps();
+                String headerText = "" + item.getKbps();
                 // Header rows set only the bitrate view. The detail views are untouched.
-                headerView.setText(year);
+                headerView.setText(headerText);
             }
         }
 
@@ -113,14 +113,14 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.RadioViewHol
         appContext = context;
         groupedRadios = new ArrayList<RadioRecord>();
 
-        String _year = "";
+        String lastKbps = "";
 
         for (RadioRecord item : radioRecords) {
             // create entry in ArrayList for each header group
-            String c = item.getKbps();
-            if (!_year.equals(c)) {
-                groupedRadios.add(new RadioRecord("" + c));
-                _year = c;
+            String kbps = item.getKbps();
+            if (!lastKbps.equals(kbps)) {
+                groupedRadios.add(new RadioRecord("" + kbps));
+                lastKbps = kbps;
             }
             // create entry in ArrayList with detail view entries
             groupedRadios.add(item);
