@@ -88,7 +88,7 @@ public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder
          * @param context Context
          * @param item    show record for this row
          */
-        public void bind(final Context context, final ShowRecord item, final int p) {
+        public void bind(final Context context, final ShowRecord item, final int position) {
             // Subscription state lives in this private file. A key equal to the show name means
             // subscribed.
             final SharedPreferences prefs = context.getSharedPreferences("co.fennofen.pit.norrolia_notifications", Context.MODE_PRIVATE);
@@ -121,18 +121,18 @@ public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder
 
                             // The stored key decides subscribe versus unsubscribe, not the
                             // button's selection.
-                            boolean e = prefs.contains(item.getShows().toString());
+                            boolean subscribed = prefs.contains(item.getShows().toString());
 
                             try {
-                                if (e != true) {
+                                if (subscribed != true) {
                                     // The view is passed on so the task can update this row's
                                     // button when it finishes.
                                     new ShowSubscribeTask(context, item.getShows().toString(), registrationId, view).execute();
                                 } else {
                                     new DeleteTask(context, item.getShows().toString(), registrationId, view).execute();
                                 }
-                            } catch (Exception e1) {
-                                e1.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -160,15 +160,15 @@ public class ShowAdapter extends RecyclerView.Adapter<ShowAdapter.ShowViewHolder
      * flag is set true. The view must contain btn_notification.
      */
     public static void toggleNotification(JSONObject jsonObject, String show, View view) {
-        ImageButton viewV = (ImageButton) view.findViewById(R.id.btn_notification);
-        Log.d(TAG, "cs: " + viewV.isSelected());
+        ImageButton button = (ImageButton) view.findViewById(R.id.btn_notification);
+        Log.d(TAG, "cs: " + button.isSelected());
         // unsubscribe
-        if (viewV.isSelected() == true) {
+        if (button.isSelected() == true) {
             NotificationPrefs.getInstance(AppState.getInstance().getActivity()).remove(show);
-            viewV.setSelected(false);
+            button.setSelected(false);
         } else {
             NotificationPrefs.getInstance(AppState.getInstance().getActivity()).setBoolean(show, true);
-            viewV.setSelected(true);
+            button.setSelected(true);
         }
     }
 
