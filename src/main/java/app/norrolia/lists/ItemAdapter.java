@@ -309,7 +309,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
      */
     @Override
     public int getItemViewType(int position) {
-        return Boolean.valueOf(items.get(position).isGroupHeader()) ? 1 : 0;
+        return items.get(position).isGroupHeader() ? 1 : 0;
     }
 
 

@@ -169,7 +169,7 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.RadioViewHol
     public int getItemViewType(int position) {
         // This must agree with the layouts chosen in onCreateViewHolder: 1 is a header and 0 is a
         // detail row.
-        return Boolean.valueOf(radios.get(position).isGroupHeader()) ? 1 : 0;
+        return radios.get(position).isGroupHeader() ? 1 : 0;
     }
 
 

@@ -71,7 +71,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
     @Override
     public int getItemViewType(int position) {
         // The values 1 and 0 must match the cases in onCreateViewHolder.
-        return Boolean.valueOf(this.records.get(position).isGroupHeader()) ?
+        return this.records.get(position).isGroupHeader() ?
                 1 : 0;
     }
 
