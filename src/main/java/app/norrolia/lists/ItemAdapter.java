@@ -172,7 +172,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                         // replaces the listener left by the holder's previous item.
                         favoriteButton.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            @TargetApi(19)
+                            @TargetApi(Build.VERSION_CODES.KITKAT)
                             public void onClick(View view) {
                                 // remove favorite
                                 if (favorites.getString("Favorites_" + item.getId()).isEmpty() != true) {
