@@ -209,8 +209,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                                     view.setSelected(true);
                                 }
                                 // notify property change listeners
-                                AppState appState = AppState.getInstance();
-                                appState.setFavorites("testing");
+                                AppState.getInstance().setFavorites("testing");
                             }
                         });
                 }

@@ -157,13 +157,12 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
                     Intent intent = new Intent(appContext, MediaplayerActivity.class);
 
                     // start async mediaplayer
-                    Thread myThread = new Thread(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             appContext.startActivity(intent);
                         }
-                    });
-                    myThread.start();
+                    }).start();
                 }
             });
         }
