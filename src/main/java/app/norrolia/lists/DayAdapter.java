@@ -57,7 +57,6 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                     args.putString("webservice", webserviceOrder);
                     fragment.setArguments(args);
                     PreferencesManager.getInstance().putString("KEY_SORT_WEBSERVICE", webserviceOrder);
-                    PreferencesManager.getInstance().putString("KEY_SORT_WEBSERVICE", webserviceOrder);
                     ((MainActivity) appContext).replaceFragment(fragment);
                 }
             });
