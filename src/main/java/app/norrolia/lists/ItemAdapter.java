@@ -172,7 +172,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                         // replaces the listener left by the holder's previous item.
                         favoriteButton.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            @TargetApi(19)
+                            @TargetApi(Build.VERSION_CODES.KITKAT)
                             public void onClick(View view) {
                                 // remove favorite
                                 if (favorites.getString("Favorites_" + item.getId()).isEmpty() != true) {
@@ -209,8 +209,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                                     view.setSelected(true);
                                 }
                                 // notify property change listeners
-                                AppState appState = AppState.getInstance();
-                                appState.setFavorites("testing");
+                                AppState.getInstance().setFavorites("testing");
                             }
                         });
                 }
@@ -235,16 +234,16 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         itemsWithHeaders = new ArrayList<ItemRecord>();
 
         // Starting at 0 gives the first item a header unless its year is 0.
-        int _year = 0;
+        int lastYear = 0;
 
         if (AppState.logEnabled) Log.d(tag, "arraylist: " + itemsWithHeaders.size());
 
         for (ItemRecord item : itemRecords) {
             // create entry in ArrayList for each year
-            int c = item.getYear(item.getCrdate());
-            if (_year != c) {
-                itemsWithHeaders.add(new ItemRecord("" + c));
-                _year = c;
+            int year = item.getYear(item.getCrdate());
+            if (lastYear != year) {
+                itemsWithHeaders.add(new ItemRecord("" + year));
+                lastYear = year;
             }
             // create entry in ArrayList with detail view entries
             itemsWithHeaders.add(item);
@@ -309,7 +308,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
      */
     @Override
     public int getItemViewType(int position) {
-        return Boolean.valueOf(items.get(position).isGroupHeader()) ? 1 : 0;
+        return items.get(position).isGroupHeader() ? 1 : 0;
     }
 
 

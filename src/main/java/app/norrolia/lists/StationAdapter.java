@@ -71,7 +71,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
     @Override
     public int getItemViewType(int position) {
         // The values 1 and 0 must match the cases in onCreateViewHolder.
-        return Boolean.valueOf(this.records.get(position).isGroupHeader()) ?
+        return this.records.get(position).isGroupHeader() ?
                 1 : 0;
     }
 
@@ -157,13 +157,12 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
                     Intent intent = new Intent(appContext, MediaplayerActivity.class);
 
                     // start async mediaplayer
-                    Thread myThread = new Thread(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             appContext.startActivity(intent);
                         }
-                    });
-                    myThread.start();
+                    }).start();
                 }
             });
         }
