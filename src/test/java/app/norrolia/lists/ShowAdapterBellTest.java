@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the bell on a show row subscribes and unsubscribes the show on bor.php. */
+/** The bell on a show row subscribes and unsubscribes the show on bor.php. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowAdapterBellTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: the account tabs behind menu GCM (Customerdata and Register) on reg.php. */
+/** The account tabs behind menu GCM (Customerdata and Register) on reg.php. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidTabLayoutActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

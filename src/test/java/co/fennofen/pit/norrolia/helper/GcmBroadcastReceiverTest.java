@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 19: a cloud message reaches the app, a notification is posted, tapping it opens the player. */
+/** A cloud message reaches the app, a notification is posted, tapping it opens the player. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmBroadcastReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
