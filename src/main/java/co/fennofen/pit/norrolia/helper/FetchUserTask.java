@@ -27,7 +27,7 @@ public class FetchUserTask extends AsyncTask<Void, Void, Boolean> {
     
     Context context = null;
 
-    public FetchUserTask(Context mContext, com.google.android.gms.gcm.GoogleCloudMessaging gcmClient2, int position) {
+    public FetchUserTask(Context mContext, com.google.android.gms.gcm.GoogleCloudMessaging gcm, int appVersion) {
         context = mContext;
         
         registrationId = registrationId;
