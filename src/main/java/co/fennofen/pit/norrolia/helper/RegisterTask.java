@@ -23,14 +23,14 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
     String email;
     String password;
     JSONObject response;
-    Button button1, button2;
+    Button saveButton, loadButton;
 
-    public RegisterTask(Context context, String email, String password, Button button1, Button button2) {
+    public RegisterTask(Context context, String email, String password, Button saveButton, Button loadButton) {
         this.context = context;
         this.email = email;
         this.password = password;
-        this.button1 = button1;
-        this.button2 = button2;
+        this.saveButton = saveButton;
+        this.loadButton = loadButton;
 
     }
 
@@ -94,7 +94,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (response == null) return;
         try {
-            CustomerActivity.handleResponse(response, button1, button2);
+            CustomerActivity.handleResponse(response, saveButton, loadButton);
         } catch (JSONException e) {
             e.printStackTrace();
         }
