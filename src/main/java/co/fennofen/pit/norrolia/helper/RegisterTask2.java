@@ -31,18 +31,18 @@ public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
 	String registrationId = null;
 	
 	Context context = null;	
-	Button firstButton, secondButton;
+	Button saveButton, loadButton;
 	String firstName, lastName, birthDate, email, password;
 		
-    public RegisterTask2(Context mContext, String firstName, String lastName, String birthDate, String email, String password, String password_, Button firstButton, Button secondButton) {
+    public RegisterTask2(Context mContext, String firstName, String lastName, String birthDate, String email, String password, String timezone, Button saveButton, Button loadButton) {
 		context = mContext;
 		this.firstName = firstName;
 		this.lastName = lastName;
 		this.birthDate = birthDate;
 		this.email = email;
 		this.password = password;		
-		this.firstButton = firstButton;
-		this.secondButton = secondButton;
+		this.saveButton = saveButton;
+		this.loadButton = loadButton;
 	}
 	
 
@@ -158,7 +158,7 @@ public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
 		if (response == null) return;
 	
 		try {	
-			CustomerActivity.handleResponse(response, firstButton, secondButton);
+			CustomerActivity.handleResponse(response, saveButton, loadButton);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
