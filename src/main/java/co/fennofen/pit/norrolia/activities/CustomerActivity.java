@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import co.fennofen.pit.norrolia.R;
 import co.fennofen.pit.norrolia.helper.RegisterTask;
-import co.fennofen.pit.norrolia.helper.RegisterTask2;
+import co.fennofen.pit.norrolia.helper.SaveRegistrationTask;
 
 import java.util.TimeZone;
 
@@ -167,7 +167,7 @@ public class CustomerActivity extends Activity {
 				// Check for empty data in the form
 				if (!email.isEmpty() && !password.isEmpty()) {
 
-					new RegisterTask2(getAppContext(), firstname, lastname, birthdate, email, password, timezone, saveButton, loadButton).execute();
+					new SaveRegistrationTask(getAppContext(), firstname, lastname, birthdate, email, password, timezone, saveButton, loadButton).execute();
 					
 				} else {
 					// Prompt user to enter credentials

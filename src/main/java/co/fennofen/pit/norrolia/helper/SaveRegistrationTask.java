@@ -20,9 +20,9 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
+public class SaveRegistrationTask extends AsyncTask<Void, Void, Boolean> {
 	
-	private final String tag = RegisterTask2.class.getSimpleName();
+	private final String tag = SaveRegistrationTask.class.getSimpleName();
 	String senderId = "YOUR_GCM_SENDER_ID";
 	com.google.android.gms.gcm.GoogleCloudMessaging gcmClient;
 	
@@ -34,7 +34,7 @@ public class RegisterTask2 extends AsyncTask<Void, Void, Boolean> {
 	Button saveButton, loadButton;
 	String firstName, lastName, birthDate, email, password;
 		
-    public RegisterTask2(Context mContext, String firstName, String lastName, String birthDate, String email, String password, String timezone, Button saveButton, Button loadButton) {
+    public SaveRegistrationTask(Context mContext, String firstName, String lastName, String birthDate, String email, String password, String timezone, Button saveButton, Button loadButton) {
 		context = mContext;
 		this.firstName = firstName;
 		this.lastName = lastName;
