@@ -136,7 +136,7 @@ public class Utils {
     }
 	
 	public static void animateProgress(ProgressBar progressBar, Integer progress) {
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ObjectAnimator animation = ObjectAnimator.ofInt(
 					progressBar,
 					"progress",
