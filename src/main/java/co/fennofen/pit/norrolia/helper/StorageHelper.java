@@ -19,7 +19,7 @@ public class StorageHelper {
 
     public static boolean hasSdCard() {
         File external = Environment.getExternalStorageDirectory();
-        File external2 = new File(external.getParent());
+        File externalParent = new File(external.getParent());
         File sdCard1 = new File("/storage/", "/sdcard1/");
         if (sdCard1.exists()) return true;
         else return false;
@@ -56,8 +56,7 @@ public class StorageHelper {
         if (!myBassFolder.exists()) {
             myBassFolder.mkdirs();
         }
-        String x = myBassFolder + "/" + title + "." + myext;
-        return x;
+        return myBassFolder + "/" + title + "." + myext;
     }
 
 
