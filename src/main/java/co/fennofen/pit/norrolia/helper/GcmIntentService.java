@@ -58,9 +58,9 @@ public class GcmIntentService extends IntentService {
         mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContentTitle(getString(R.string.app_title));
         mBuilder.setSmallIcon(R.drawable.ic_launcher);
-        NotificationCompat.BigTextStyle bb = new NotificationCompat.BigTextStyle();
-        bb.bigText(shows);
-        mBuilder.setStyle(bb);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(shows);
+        mBuilder.setStyle(bigTextStyle);
         mBuilder.setContentText(crdate+ " " + artists);
         mBuilder.setContentIntent(intent);
         notificationManager.notify(1, mBuilder.build());
