@@ -91,12 +91,7 @@ public class DeleteTask extends AsyncTask<Void, Void, Boolean> {
 	    	});
 	    }
 
-		try {
-			boolean result = false;
-			return result;
-	    }
-	    finally {
-	    }
+		return false;
     }
     
 

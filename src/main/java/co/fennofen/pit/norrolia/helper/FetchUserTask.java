@@ -86,12 +86,7 @@ public class FetchUserTask extends AsyncTask<Void, Void, Boolean> {
 	    	});
 	    }
 	
-		try {
-			boolean result = false;
-			return result;
-		}
-		finally {
-		}
+		return false;
     }
 
 	@Override

@@ -108,13 +108,7 @@ public class SaveRegistrationTask extends AsyncTask<Void, Void, Boolean> {
 	    	});
 	    }
 
-    	try {
-    		boolean result = false;
-    		return result;
-
-        }
-        finally {
-        }
+    	return false;
     }
 
 	@Override
