@@ -111,19 +111,19 @@ public class CustomerActivity extends Activity {
 		setContentView(R.layout.activity_customerdata);
 		// The application context is kept so the static handleResponse can show toasts.
 		appContext = getApplicationContext();
-		emailField = (EditText) findViewById(R.id.email);
-		passwordField = (EditText) findViewById(R.id.password);
-		firstNameField = (EditText) findViewById(R.id.firstname);
-		lastNameField = (EditText) findViewById(R.id.lastname);
-		birthDateField = (EditText) findViewById(R.id.birthdate);
+		emailField = findViewById(R.id.email);
+		passwordField = findViewById(R.id.password);
+		firstNameField = findViewById(R.id.firstname);
+		lastNameField = findViewById(R.id.lastname);
+		birthDateField = findViewById(R.id.birthdate);
 		// Set reference for TimeZone output
-		timeZoneField = (TextView) findViewById(R.id.timezone);
+		timeZoneField = findViewById(R.id.timezone);
 		// Display the current time zone
 		TimeZone timeZone = TimeZone.getDefault();
 		timeZoneField.setText(timeZone.getID());
 		
-		loadButton = (Button) findViewById(R.id.load);
-		saveButton = (Button) findViewById(R.id.save);
+		loadButton = findViewById(R.id.load);
+		saveButton = findViewById(R.id.save);
 
 		loadButton.setOnClickListener(new View.OnClickListener() {
 

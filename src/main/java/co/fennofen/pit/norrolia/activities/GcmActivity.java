@@ -85,13 +85,13 @@ public class GcmActivity extends Activity {
 		setContentView(R.layout.activity_gcm);
 		appContext = getApplicationContext();
 
-		emailField = (EditText) findViewById(R.id.email);
-		passwordField = (EditText) findViewById(R.id.password);
-		firstNameField = (EditText) findViewById(R.id.firstname);
-		lastNameField = (EditText) findViewById(R.id.lastname);
-		birthDateField = (EditText) findViewById(R.id.birthdate);
-		Button btnRegister = (Button) findViewById(R.id.register);
-		Button btnUnregister = (Button) findViewById(R.id.unregister);
+		emailField = findViewById(R.id.email);
+		passwordField = findViewById(R.id.password);
+		firstNameField = findViewById(R.id.firstname);
+		lastNameField = findViewById(R.id.lastname);
+		birthDateField = findViewById(R.id.birthdate);
+		Button btnRegister = findViewById(R.id.register);
+		Button btnUnregister = findViewById(R.id.unregister);
 
 		// gcm stays null when this check fails. Both click handlers check again and fetch it
 		// before each use.

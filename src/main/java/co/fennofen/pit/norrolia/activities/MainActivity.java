@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 
 		ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(this);
 		shareIntent.setType("text/plain");
-		shareIntent.setText((CharSequence) ("" + shareBody));
+		shareIntent.setText(shareBody);
 		shareIntent.setSubject("Drum & Bass feat. Bassdrive.com App");
 		Intent intent = shareIntent.getIntent();
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 
 		if(AppState.logEnabled)Log.d(TAG, "setContentView: activity_main");
 
-		toolbar = (Toolbar)findViewById(R.id.app_bar);
+		toolbar = findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 		appState.setActivity(this);
 		appState.addPropertyChangeListener(this);
 		// Widgets
-		sortButton = (ImageButton) findViewById(R.id.btn_sort);
+		sortButton = findViewById(R.id.btn_sort);
 
 		//set Versionname
 		try {
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 		}
 		// For versionName "1.2" and versionCode 12 this shows "1.2 rc12 open alphatest".
 		String version = packageInfo.versionName + " rc"+packageInfo.versionCode+" open alphatest";
-		TextView tAppversion = (TextView) findViewById(R.id.appversion);
+		TextView tAppversion = findViewById(R.id.appversion);
 		tAppversion.setText(version);
 
 		Boolean mSDcheck = StorageHelper.hasSdCard();
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_main, menu);
-		ImageButton favorites = (ImageButton)findViewById(R.id.btn_favorites);
+		ImageButton favorites = findViewById(R.id.btn_favorites);
 		// The third item of menu_main becomes the refresh item for showRefreshAnimation and
 		// onAnimationEnd, so reordering the menu changes which item spins.
 		appState.setMenuItem(menu.getItem(2));
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 			tx.replace(R.id.container,fragment,fragmentName);
 			// open transition
 			tx.setTransition(4097);
-			tx.addToBackStack((String) null);
+			tx.addToBackStack(null);
 			tx.commit();
 			fragmentManager.executePendingTransactions();
 			if(AppState.logEnabled)Log.d(TAG, "---------------------> REPLACE FRAGMENT");

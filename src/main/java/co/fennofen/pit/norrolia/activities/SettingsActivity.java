@@ -18,7 +18,7 @@ public class SettingsActivity extends PreferenceActivity {
 		setContentView(R.layout.activity_settings);
 
 		// R.xml.preferences must define KEY_CLOSE, or button is null here.
-		Preference button = (Preference)findPreference("KEY_CLOSE");
+		Preference button = findPreference("KEY_CLOSE");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override

@@ -45,9 +45,9 @@ public class SplashActivity extends Activity{
 		
 		int color = Color.parseColor("#f6c845");
 
-		progressBar = (ProgressBar)findViewById(R.id.pb_splash_progress);
+		progressBar = findViewById(R.id.pb_splash_progress);
 		progressBar.getProgressDrawable().setColorFilter(color,PorterDuff.Mode.SRC_IN);
-		statusText = (TextView)findViewById(R.id.tv_splash_status);
+		statusText = findViewById(R.id.tv_splash_status);
 
 		// Runs before animateStatus, so on first start the seeded preferences are already
 		// committed when they are read.
