@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 		if(fragmentTag == "home"){
 			if(AppState.logEnabled)Log.d(TAG, "fragmentTag: " + fragmentTag);
 			// pop the whole back stack
-			getSupportFragmentManager().popBackStack(null, 1);
+			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			showExitDialog();
 		}else{
 			// Exactly one entry asks to quit; a larger count falls through to getSupportFragmentManager().popBackStack(); zero or
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements DayFragment.Layou
 
 			tx.replace(R.id.container,fragment,fragmentName);
 			// open transition
-			tx.setTransition(4097);
+			tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			tx.addToBackStack(null);
 			tx.commit();
 			fragmentManager.executePendingTransactions();
