@@ -166,8 +166,8 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
         ProgressHandler.handler = new Handler() {
 
             // Looked up when the handler is built, so setContentView must already have run.
-            TextView endTimeView = (TextView) findViewById(R.id.endtime);
-            TextView startTimeView = (TextView) findViewById(R.id.starttime);
+            TextView endTimeView = findViewById(R.id.endtime);
+            TextView startTimeView = findViewById(R.id.starttime);
 
             @Override
             public void handleMessage(Message msg) {
@@ -285,7 +285,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
      * @param view
      */
     public void download(View view) {
-        downloadButton = (ImageButton) this.findViewById(R.id.btn_download);
+        downloadButton = this.findViewById(R.id.btn_download);
         Log.d(logTag, "download");
         StorageHelper fileHandler = new StorageHelper(appContext);
         if (AppState.logEnabled) Log.d(logTag, "fileExists: id:" + this.streamId + " - " + StorageHelper.fileExists(this.streamId, ""));
@@ -459,26 +459,26 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
             if (AppState.logEnabled) Log.d(logTag, "EXIT: " + extras.getString("EXIT"));
         }
 
-        dayView = (TextView) findViewById(R.id.streamday);
-        nameView = (TextView) findViewById(R.id.streamname);
-        dateView = (TextView) findViewById(R.id.crdate);
+        dayView = findViewById(R.id.streamday);
+        nameView = findViewById(R.id.streamname);
+        dateView = findViewById(R.id.crdate);
 
         setContentView(R.layout.activity_player);
 
-        playButton = (ImageButton) findViewById(R.id.playbutton);
-        pauseButton = (ImageButton) findViewById(R.id.pausebutton);
-        favoritesButton = (ImageButton) findViewById(R.id.btn_favorites);
-        downloadButton = (ImageButton) findViewById(R.id.btn_download);
-        infoButton = (ImageButton) findViewById(R.id.btn_info);
-        trashButton = (ImageButton) findViewById(R.id.btn_trash);
+        playButton = findViewById(R.id.playbutton);
+        pauseButton = findViewById(R.id.pausebutton);
+        favoritesButton = findViewById(R.id.btn_favorites);
+        downloadButton = findViewById(R.id.btn_download);
+        infoButton = findViewById(R.id.btn_info);
+        trashButton = findViewById(R.id.btn_trash);
 
-        stopButton = (ImageButton) findViewById(R.id.stopbutton);
-        skipButton = (Button) findViewById(R.id.skipbutton);
-        rewindButton = (Button) findViewById(R.id.rewindbutton);
-        manualInputButton = (Button) findViewById(R.id.manualinputbutton);
-        progressBar = (ProgressBar) findViewById(R.id.mProgressbar);
+        stopButton = findViewById(R.id.stopbutton);
+        skipButton = findViewById(R.id.skipbutton);
+        rewindButton = findViewById(R.id.rewindbutton);
+        manualInputButton = findViewById(R.id.manualinputbutton);
+        progressBar = findViewById(R.id.mProgressbar);
         progressBar.setEnabled(false);
-        seekBar = (SeekBar) findViewById(R.id.mSeekbar);
+        seekBar = findViewById(R.id.mSeekbar);
 
         seekBar.setProgress(0);
 
@@ -497,9 +497,9 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
 
         // Looked up again after setContentView, because the views exist only in the inflated
         // layout.
-        dayView = (TextView) findViewById(R.id.streamday);
-        nameView = (TextView) findViewById(R.id.streamname);
-        dateView = (TextView) findViewById(R.id.crdate);
+        dayView = findViewById(R.id.streamday);
+        nameView = findViewById(R.id.streamname);
+        dateView = findViewById(R.id.crdate);
 
         // Favorites, download state and date apply only to stored streams. The livestream branch
         // hides those controls instead.
