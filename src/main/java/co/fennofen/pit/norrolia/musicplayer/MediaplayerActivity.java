@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -523,7 +524,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
             }
 
             favoritesButton.setOnClickListener(new View.OnClickListener() {
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onClick(View v) {
 
