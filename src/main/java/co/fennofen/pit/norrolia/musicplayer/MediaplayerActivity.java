@@ -111,13 +111,13 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
      * Takes a percentage of the duration. The bar is moved at once so it shows the request before
      * the service sends its next progress message.
      */
-    private void seekTo(int msec) {
+    private void seekTo(int progress) {
         Intent i = new Intent("co.fennofen.pit.norrolia.musicplayer.action.SEEK");
         i.setClass(this, MusicService.class);
-        i.putExtra("progress", msec);
+        i.putExtra("progress", progress);
         startService(i);
 
-        seekBar.setProgress(msec);
+        seekBar.setProgress(progress);
     }
 
     /**
