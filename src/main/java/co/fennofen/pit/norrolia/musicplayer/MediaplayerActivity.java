@@ -266,8 +266,8 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
     public void removeDownload(String streamId) {
 
         // Deletes the file for the field this.streamId.
-        StorageHelper StorageHelper = new StorageHelper(appContext);
-        if (StorageHelper.deleteFile(this.streamId, "")) {
+        StorageHelper fileHandler = new StorageHelper(appContext);
+        if (fileHandler.deleteFile(this.streamId, "")) {
             Toast.makeText(this, getString(R.string.TEXT_33), Toast.LENGTH_LONG).show();
             AppState.getInstance().setLocalSaved(false);
         } else {
