@@ -43,11 +43,11 @@ public class CustomerActivity extends Activity {
 	 * Needs a "reg::usr::" object or throws JSONException. The "update" and "select" branches are
 	 * independent, and both run if both keys are present.
 	 */
-	public static void handleResponse(JSONObject jSONObject, Button saveButton, Button loadButton) throws JSONException {
-		JSONObject o = jSONObject.getJSONObject("reg::usr::");
-		Log.d("CustomerActivity", "WAS:update "+o.has("update"));
-		if (o.has("update")) {
-			JSONObject op = o.getJSONObject("update");
+	public static void handleResponse(JSONObject response, Button saveButton, Button loadButton) throws JSONException {
+		JSONObject result = response.getJSONObject("reg::usr::");
+		Log.d("CustomerActivity", "WAS:update "+result.has("update"));
+		if (result.has("update")) {
+			JSONObject op = result.getJSONObject("update");
 			String opResult = op.getString("data");
 			Log.d("CustomerActivity", "DATA: "+ opResult);
 				// Only the exact text "updated succeeded" counts as success. Any other text shows
@@ -60,9 +60,9 @@ public class CustomerActivity extends Activity {
 							R.string.TEXT_32, Toast.LENGTH_LONG).show();
 				}
 			}
-		if (o.has("select")) {
+		if (result.has("select")) {
 			
-			JSONObject select = o.getJSONObject("select");
+			JSONObject select = result.getJSONObject("select");
 			JSONObject data = null;
 			// A null "data" means no matching user, so the form is cleared.
 			if (select.isNull("data")) {

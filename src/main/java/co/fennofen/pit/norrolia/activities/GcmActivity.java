@@ -49,14 +49,14 @@ public class GcmActivity extends Activity {
 	 * The "select", "insert" and "delete" sections are handled independently, and any combination
 	 * may run.
 	 */
-	public static void handleResponse(JSONObject jSONObject) throws JSONException {
-		JSONObject o = jSONObject.getJSONObject("reg::usr::");
-		if (o.has("select")) {
-			JSONObject op = o.getJSONObject("select");
+	public static void handleResponse(JSONObject response) throws JSONException {
+		JSONObject result = response.getJSONObject("reg::usr::");
+		if (result.has("select")) {
+			JSONObject op = result.getJSONObject("select");
 			Log.d("GCMRelated", "select: " + op);
 		}
-		if (o.has("insert")) {
-			String s = o.getString("insert");
+		if (result.has("insert")) {
+			String s = result.getString("insert");
 			Log.d("GCMRelated", "insert: " + s);
 			firstNameField.setText("");
 			lastNameField.setText("");
@@ -65,12 +65,12 @@ public class GcmActivity extends Activity {
 			passwordField.setText("");
 			Toast.makeText(GcmActivity.getAppContext(), " " + s, Toast.LENGTH_LONG).show();
 			// An "insert" response may come without "select"; then there is no data either.
-			JSONObject el = jSONObject.getJSONObject("reg::usr::");
+			JSONObject el = response.getJSONObject("reg::usr::");
 			boolean isInfoPresent = !el.has("select") || el.getJSONObject("select").isNull("data");
 			Log.d("GCMRelated", "isNull: " + isInfoPresent);
 		}
-		if (o.has("delete")) {
-			String s = o.getString("delete");
+		if (result.has("delete")) {
+			String s = result.getString("delete");
 			Log.d("GCMRelated", "delete: " + s);
 			NotificationPrefs.getInstance(AppState.getInstance().getActivity()).clearAll();
 			// With a "delete" value of "delete" this shows "Userdata was deleted".
