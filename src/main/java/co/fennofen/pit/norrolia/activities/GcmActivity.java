@@ -66,8 +66,8 @@ public class GcmActivity extends Activity {
 			Toast.makeText(GcmActivity.getAppContext(), " " + s, Toast.LENGTH_LONG).show();
 			// An "insert" response may come without "select"; then there is no data either.
 			JSONObject el = response.getJSONObject("reg::usr::");
-			boolean isInfoPresent = !el.has("select") || el.getJSONObject("select").isNull("data");
-			Log.d("GCMRelated", "isNull: " + isInfoPresent);
+			boolean isInfoMissing = !el.has("select") || el.getJSONObject("select").isNull("data");
+			Log.d("GCMRelated", "isNull: " + isInfoMissing);
 		}
 		if (result.has("delete")) {
 			String s = result.getString("delete");
