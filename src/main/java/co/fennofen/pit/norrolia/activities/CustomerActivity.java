@@ -43,11 +43,11 @@ public class CustomerActivity extends Activity {
 	 * Needs a "reg::usr::" object or throws JSONException. The "update" and "select" branches are
 	 * independent, and both run if both keys are present.
 	 */
-	public static void handleResponse(JSONObject jSONObject, Button saveButton, Button loadButton) throws JSONException {
-		JSONObject o = jSONObject.getJSONObject("reg::usr::");
-		Log.d("CustomerActivity", "WAS:update "+o.has("update"));
-		if (o.has("update")) {
-			JSONObject op = o.getJSONObject("update");
+	public static void handleResponse(JSONObject response, Button saveButton, Button loadButton) throws JSONException {
+		JSONObject result = response.getJSONObject("reg::usr::");
+		Log.d("CustomerActivity", "WAS:update "+result.has("update"));
+		if (result.has("update")) {
+			JSONObject op = result.getJSONObject("update");
 			String opResult = op.getString("data");
 			Log.d("CustomerActivity", "DATA: "+ opResult);
 				// Only the exact text "updated succeeded" counts as success. Any other text shows
@@ -60,9 +60,9 @@ public class CustomerActivity extends Activity {
 							R.string.TEXT_32, Toast.LENGTH_LONG).show();
 				}
 			}
-		if (o.has("select")) {
+		if (result.has("select")) {
 			
-			JSONObject select = o.getJSONObject("select");
+			JSONObject select = result.getJSONObject("select");
 			JSONObject data = null;
 			// A null "data" means no matching user, so the form is cleared.
 			if (select.isNull("data")) {
@@ -111,19 +111,19 @@ public class CustomerActivity extends Activity {
 		setContentView(R.layout.activity_customerdata);
 		// The application context is kept so the static handleResponse can show toasts.
 		appContext = getApplicationContext();
-		emailField = (EditText) findViewById(R.id.email);
-		passwordField = (EditText) findViewById(R.id.password);
-		firstNameField = (EditText) findViewById(R.id.firstname);
-		lastNameField = (EditText) findViewById(R.id.lastname);
-		birthDateField = (EditText) findViewById(R.id.birthdate);
+		emailField = findViewById(R.id.email);
+		passwordField = findViewById(R.id.password);
+		firstNameField = findViewById(R.id.firstname);
+		lastNameField = findViewById(R.id.lastname);
+		birthDateField = findViewById(R.id.birthdate);
 		// Set reference for TimeZone output
-		timeZoneField = (TextView) findViewById(R.id.timezone);
+		timeZoneField = findViewById(R.id.timezone);
 		// Display the current time zone
 		TimeZone timeZone = TimeZone.getDefault();
 		timeZoneField.setText(timeZone.getID());
 		
-		loadButton = (Button) findViewById(R.id.load);
-		saveButton = (Button) findViewById(R.id.save);
+		loadButton = findViewById(R.id.load);
+		saveButton = findViewById(R.id.save);
 
 		loadButton.setOnClickListener(new View.OnClickListener() {
 

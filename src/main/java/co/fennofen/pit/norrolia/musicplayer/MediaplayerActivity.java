@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -110,13 +111,13 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
      * Takes a percentage of the duration. The bar is moved at once so it shows the request before
      * the service sends its next progress message.
      */
-    private void seekTo(int msec) {
+    private void seekTo(int progress) {
         Intent i = new Intent("co.fennofen.pit.norrolia.musicplayer.action.SEEK");
         i.setClass(this, MusicService.class);
-        i.putExtra("progress", msec);
+        i.putExtra("progress", progress);
         startService(i);
 
-        seekBar.setProgress(msec);
+        seekBar.setProgress(progress);
     }
 
     /**
@@ -166,8 +167,8 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
         ProgressHandler.handler = new Handler() {
 
             // Looked up when the handler is built, so setContentView must already have run.
-            TextView endTimeView = (TextView) findViewById(R.id.endtime);
-            TextView startTimeView = (TextView) findViewById(R.id.starttime);
+            TextView endTimeView = findViewById(R.id.endtime);
+            TextView startTimeView = findViewById(R.id.starttime);
 
             @Override
             public void handleMessage(Message msg) {
@@ -265,8 +266,8 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
     public void removeDownload(String streamId) {
 
         // Deletes the file for the field this.streamId.
-        StorageHelper StorageHelper = new StorageHelper(appContext);
-        if (StorageHelper.deleteFile(this.streamId, "")) {
+        StorageHelper fileHandler = new StorageHelper(appContext);
+        if (fileHandler.deleteFile(this.streamId, "")) {
             Toast.makeText(this, getString(R.string.TEXT_33), Toast.LENGTH_LONG).show();
             AppState.getInstance().setLocalSaved(false);
         } else {
@@ -285,7 +286,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
      * @param view
      */
     public void download(View view) {
-        downloadButton = (ImageButton) this.findViewById(R.id.btn_download);
+        downloadButton = this.findViewById(R.id.btn_download);
         Log.d(logTag, "download");
         StorageHelper fileHandler = new StorageHelper(appContext);
         if (AppState.logEnabled) Log.d(logTag, "fileExists: id:" + this.streamId + " - " + StorageHelper.fileExists(this.streamId, ""));
@@ -459,26 +460,26 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
             if (AppState.logEnabled) Log.d(logTag, "EXIT: " + extras.getString("EXIT"));
         }
 
-        dayView = (TextView) findViewById(R.id.streamday);
-        nameView = (TextView) findViewById(R.id.streamname);
-        dateView = (TextView) findViewById(R.id.crdate);
+        dayView = findViewById(R.id.streamday);
+        nameView = findViewById(R.id.streamname);
+        dateView = findViewById(R.id.crdate);
 
         setContentView(R.layout.activity_player);
 
-        playButton = (ImageButton) findViewById(R.id.playbutton);
-        pauseButton = (ImageButton) findViewById(R.id.pausebutton);
-        favoritesButton = (ImageButton) findViewById(R.id.btn_favorites);
-        downloadButton = (ImageButton) findViewById(R.id.btn_download);
-        infoButton = (ImageButton) findViewById(R.id.btn_info);
-        trashButton = (ImageButton) findViewById(R.id.btn_trash);
+        playButton = findViewById(R.id.playbutton);
+        pauseButton = findViewById(R.id.pausebutton);
+        favoritesButton = findViewById(R.id.btn_favorites);
+        downloadButton = findViewById(R.id.btn_download);
+        infoButton = findViewById(R.id.btn_info);
+        trashButton = findViewById(R.id.btn_trash);
 
-        stopButton = (ImageButton) findViewById(R.id.stopbutton);
-        skipButton = (Button) findViewById(R.id.skipbutton);
-        rewindButton = (Button) findViewById(R.id.rewindbutton);
-        manualInputButton = (Button) findViewById(R.id.manualinputbutton);
-        progressBar = (ProgressBar) findViewById(R.id.mProgressbar);
+        stopButton = findViewById(R.id.stopbutton);
+        skipButton = findViewById(R.id.skipbutton);
+        rewindButton = findViewById(R.id.rewindbutton);
+        manualInputButton = findViewById(R.id.manualinputbutton);
+        progressBar = findViewById(R.id.mProgressbar);
         progressBar.setEnabled(false);
-        seekBar = (SeekBar) findViewById(R.id.mSeekbar);
+        seekBar = findViewById(R.id.mSeekbar);
 
         seekBar.setProgress(0);
 
@@ -497,9 +498,9 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
 
         // Looked up again after setContentView, because the views exist only in the inflated
         // layout.
-        dayView = (TextView) findViewById(R.id.streamday);
-        nameView = (TextView) findViewById(R.id.streamname);
-        dateView = (TextView) findViewById(R.id.crdate);
+        dayView = findViewById(R.id.streamday);
+        nameView = findViewById(R.id.streamname);
+        dateView = findViewById(R.id.crdate);
 
         // Favorites, download state and date apply only to stored streams. The livestream branch
         // hides those controls instead.
@@ -523,7 +524,7 @@ public class MediaplayerActivity extends Activity implements View.OnClickListene
             }
 
             favoritesButton.setOnClickListener(new View.OnClickListener() {
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onClick(View v) {
 
